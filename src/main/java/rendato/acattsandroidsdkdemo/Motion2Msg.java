@@ -1,5 +1,6 @@
 package rendato.acattsandroidsdkdemo;
 
+import comm.rendato.app_bluetooth.comm.CommSerializable;
 import com.rendato.arya.comm.utils.ByteUtils;
 import com.rendato.arya.comm.utils.Log;
 

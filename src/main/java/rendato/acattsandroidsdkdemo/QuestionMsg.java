@@ -1,5 +1,7 @@
 package rendato.acattsandroidsdkdemo;
 
+import comm.rendato.app_bluetooth.comm.CommSerializable;
+
 public class QuestionMsg implements CommSerializable {
 
     private static String TAG = "QUESMsg";

@@ -1,5 +1,6 @@
 package rendato.acattsandroidsdkdemo;
 
+import comm.rendato.app_bluetooth.comm.CommSerializable;
 import java.util.ArrayList;
 
 /**

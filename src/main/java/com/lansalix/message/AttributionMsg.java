@@ -1,5 +1,6 @@
 package com.lansalix.message;
 
+import comm.rendato.app_bluetooth.comm.CommSerializable;
 import android.support.annotation.Keep;
 
 import com.rendato.arya.comm.utils.ByteUtils;

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.media.AudioManager;
+import android.media.AudioSystem;
 import android.support.annotation.Keep;
 
 import com.rendato.arya.comm.utils.Log;

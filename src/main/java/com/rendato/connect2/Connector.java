@@ -294,7 +294,7 @@ public class Connector extends Service {
                     Method bluetoothA2DPAsInterface = bluetoothA2DPStubDeclaredClass.getDeclaredMethod("asInterface", IBinder.class);
                     bluetoothA2DPAsInterface.setAccessible(true);
                     IBluetoothA2dp iBluetoothA2dp = (IBluetoothA2dp)bluetoothA2DPAsInterface.invoke(null, bluetoothBinder);
-                    iBluetoothA2dp.connect(deviceToConnect);
+                    iBluetoothA2dp.connect(deviceToConnect, context.getAttributionSource());
                     done();
                 }
             }

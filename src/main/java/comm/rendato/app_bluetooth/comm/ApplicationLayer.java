@@ -87,9 +87,9 @@ public class ApplicationLayer implements CommHandler.Callback{
                     if (count == 10) {
                         repeat++;
                         Log.e(TAG, "Re-attempting to connect...");
-                        instance.comm.device.toggleOffAdaptor();
+                        instance.getDevice().toggleOffAdaptor();
                         Thread.sleep(3000);
-                        instance.comm.device.enable();
+                        instance.getDevice().enable();
                         count = 0;
                         if (repeat == 3) {
                             // -1 marks failure; count otherwise only counts up from 0 and is never

@@ -1,12 +1,12 @@
-package comm.emotix.app_bluetooth.comm;
+package comm.rendato.app_bluetooth.comm;
 
 import com.rendato.app_bluetooth.device.bluetoothDevice;
 import com.rendato.arya.comm.statemachine.CommObjectStateMachine;
 import com.rendato.arya.comm.utils.Log;
 
-import comm.emotix.app_bluetooth.comm.handler.Message;
-import comm.emotix.app_bluetooth.comm.message.AryaMessage;
-import comm.emotix.app_bluetooth.comm.message.commandInterface;
+import comm.rendato.app_bluetooth.comm.handler.Message;
+import comm.rendato.app_bluetooth.comm.message.AryaMessage;
+import comm.rendato.app_bluetooth.comm.message.commandInterface;
 
 import java.io.InputStream;
 import java.io.OutputStream;

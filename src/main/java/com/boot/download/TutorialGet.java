@@ -1,0 +1,14 @@
+package com.boot.download;
+
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+
+/**
+ * The user's tutorial flag: "1" (or none) means the tutorial is still to be shown.
+ */
+public interface TutorialGet {
+
+    @GET("api/tutorial")
+    Call<TutorialResponse> get(@Query("email") String email);
+}

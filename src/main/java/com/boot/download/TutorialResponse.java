@@ -1,0 +1,24 @@
+package com.boot.download;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Gson model of the tutorial reply: status, and the user's flag ("1" while the tutorial is still
+ * to be shown; may be absent).
+ */
+public class TutorialResponse {
+
+    @SerializedName("status")
+    String status;
+
+    @SerializedName("flag")
+    String flag;
+
+    public String getStatus() {
+        return status;
+    }
+
+    public String getFlag() {
+        return flag;
+    }
+}

@@ -1,0 +1,5 @@
+package com.lansalix.audio;
+
+public interface AudioCallback {
+    void audioEnd();
+}

@@ -1,0 +1,7 @@
+package comm.rendato.app_bluetooth.comm.handler;
+
+/**
+ * The receiver a Message is addressed to.
+ */
+public interface Handler {
+}

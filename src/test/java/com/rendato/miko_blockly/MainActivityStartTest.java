@@ -1,0 +1,32 @@
+package com.rendato.miko_blockly;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import host.PhoneHost;
+import rendato.acattsandroidsdkdemo.AndroidUnityInterface;
+
+/** J1: the launched activity wires the Unity bridge and asks for the Blockly compiler page. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityStartTest {
+
+    @Test
+    public void launchWiresTheUnityBridgeAndLoadsTheCompilerPage() {
+        MainActivity_SpeechSythesis act = PhoneHost.launch();
+
+        AndroidUnityInterface ui = AndroidUnityInterface.getInstance();
+        assertSame(act, ui.act);
+        assertSame(act, ui.act_callback);
+        assertNotNull(AndroidUnityInterface.p);
+        assertNotNull(ui.socialInteraction);
+        assertNotNull(ui.downloader);
+        assertSame(ui, act.jsInterface.unityInterface);
+        assertEquals("file:///android_asset/background_compiler.html", shadowOf(act.mWebview).getLastLoadedUrl());
+    }
+}
