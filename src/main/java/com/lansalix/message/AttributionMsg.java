@@ -233,9 +233,11 @@ public class AttributionMsg implements CommSerializable {
             partlen = partlen + clr.length;
 
 
-            // The frame that crosses the limit ends the loop and is left out of packedFrames.
+            // The frame that crosses the limit ends the loop and is left out of packedFrames and
+            // of the bytes.
             if (seqCount1 > 2000) {
                 seqCount1 = seqCount1 - partlen;
+                barray.subList(barray.size() - 3, barray.size()).clear();
                 break;
             }
             packedFrames++;

@@ -161,9 +161,11 @@ public class AudioMsg implements CommSerializable {
             barray.add(clr);
             seqCount1 = seqCount1 + clr.length;
             partlen = partlen + clr.length;
-            // The frame that crosses the limit ends the loop and is left out of packedFrames.
+            // The frame that crosses the limit ends the loop and is left out of packedFrames and
+            // of the bytes.
             if (seqCount1 > 100) {
                 seqCount1 = seqCount1 - partlen;
+                barray.subList(barray.size() - 3, barray.size()).clear();
                 break;
             }
             packedFrames++;
