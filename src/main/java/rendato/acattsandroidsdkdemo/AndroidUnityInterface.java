@@ -288,10 +288,16 @@ public class AndroidUnityInterface implements BootCallback {
     /**
      * The same content-provider update as the activity's showNotification.
      */
-    public void updateNotification(String text) {
-        String label = act.getApplicationInfo().loadLabel(act.getPackageManager()).toString();
-        new CursorLoader(act, NOTIFICATION_URI, new String[]{act.getPackageName(), label, text}, null, null, null)
-                .loadInBackground();
+    public void updateNotification(final String text) {
+        final String label = act.getApplicationInfo().loadLabel(act.getPackageManager()).toString();
+        // A loader needs a Looper: it is made on the UI thread, as the activity makes its own.
+        act.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new CursorLoader(act, NOTIFICATION_URI, new String[]{act.getPackageName(), label, text}, null, null, null)
+                        .loadInBackground();
+            }
+        });
     }
 
     /**

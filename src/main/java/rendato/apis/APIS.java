@@ -25,9 +25,9 @@ public class APIS {
      * Locks on this instance rather than on the class, so it does not wait for the static calls
      * below.
      */
-    public synchronized void getAppConfiguration(String email, String key){
+    public synchronized void getAppConfiguration(String email, String key) throws Exception{
         mikoAPIInterface mService= ApiClient.createService(mikoAPIInterface.class);
-        mService.appConfiguration(email, key);
+        mService.appConfiguration(email, key).execute();
     }
 
     /**
