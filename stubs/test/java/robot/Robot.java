@@ -4,6 +4,9 @@
  * charger, motor runtimes, temperature) across reconnects and recording what it received.
  * Read mode (the phone's transport mode 0): each 100-byte packet gets one X-padded 103-byte reply
  * ending in "\r\n", which also frees the phone's ack wait; the loopback test gets its 22-byte echo.
+ * Bootloader (PRGFL / IMGFL restart the robot into it, the phone then connects again; the phone's
+ * transport is in mode 1): each command gets a "\r\n"-ended line, each chunk is checked against its
+ * hash, and what it flashed is kept (firmware, sectors) so a run can compare it with the file.
  * Tests that use it install its shadow: @Config(shadows = Robot.Radio.class).
  */
 package robot;
@@ -59,8 +62,24 @@ public class Robot {
     public volatile boolean inBootloader = false;
     /** Switched off: the phone's writes fail and nothing answers. */
     public volatile boolean on = true;
+    /** The next this many chunks arrive with a bit flipped, as radio noise would leave them. */
+    public volatile int noisyChunks = 0;
+    /** The program its bootloader flashed last: the file's bytes, FILE_SIZE of them. */
+    public volatile byte[] firmware;
+    /** The image chunks its bootloader flashed, by sector. */
+    public final Map<Integer, byte[]> sectors = new ConcurrentHashMap<>();
 
-    /** Every 100-byte packet received, in order. */
+    // The bootloader's session: the announced file and chunk sizes, the program flashed so far, the
+    // chunk waiting for its hash, the images still to come and the next one's sector, and how many
+    // wrong chunks in a row it has had (TRIES of them fail the update).
+    private static final int TRIES = 3;
+    private static final int HASH_FIELD = 15;
+    private int size, chunk = 4096, images, sector, wrong;
+    private boolean bulk;
+    private byte[] pending;
+    private final ByteArrayOutputStream flash = new ByteArrayOutputStream();
+
+    /** Every packet received, in order: 100-byte ones, and the bootloader's chunks. */
     public final List<byte[]> received = new CopyOnWriteArrayList<>();
 
     private final ExecutorService radio = Executors.newSingleThreadExecutor(r -> {
@@ -114,17 +133,135 @@ public class Robot {
     }
 
     private byte[] answer(String packet) {
+        if (packet.length() > 100) {
+            return chunk(packet.getBytes(ISO_8859_1));
+        }
         if (packet.startsWith("<LOOPBACK_TEST_BYTE>")) {
             return "<LOOPBACK_TEST_BYTE>\r\n".getBytes(ISO_8859_1);
         }
         if (packet.startsWith("<MODR>")) {
             return padded(inBootloader ? "<BOOT>" : "<TRGF>");
         }
+        if (inBootloader) {
+            return line(command(packet));
+        }
+        if (packet.startsWith("PRGFL") || packet.startsWith("IMGFL")) {
+            // it restarts into its bootloader: no answer, the phone connects again
+            inBootloader = true;
+            return null;
+        }
         if (packet.startsWith("GETST")) {
             return padded(stat(battery, charging, batteryLow, motorRuntime, unintendedRuntime, temperature));
         }
         // ACK=1..4 for the commands it knows, ACK=0 for any other packet
         return padded("ACK=" + (ACKED.indexOf(packet.substring(0, 5)) + 1));
+    }
+
+    /** The bootloader's answer to a command ("<NAME>" or "<NAME=value>", X-padded), null to one it does not know. */
+    private String command(String packet) {
+        String cmd = packet.substring(0, packet.indexOf('>') + 1);
+        int eq = cmd.indexOf('=');
+        String value = eq < 0 ? "" : cmd.substring(eq + 1, cmd.length() - 1);
+        switch (eq < 0 ? cmd : cmd.substring(0, eq + 1)) {
+            case "<PRG_TFM>":
+            case "<FILE_ADDRESS=":
+            case "<FIRMWARE_VER=":
+                return "<ACK>";
+            case "<FILE_SIZE=":
+                size = Integer.parseInt(value);
+                return "<ACK>";
+            case "<CHUNK_SIZE=":
+                chunk = Integer.parseInt(value);
+                return "<ACK>";
+            case "<ERASE_FLASH>":
+                flash.reset();
+                return "<ACK>";
+            case "<RECEIVE_BULK_DATA>":
+                bulk = true;
+                return "<ACKD>";
+            case "<HASH=":
+                // the program chunk is flashed when the phone's hash is the one computed here; the answer's
+                // first line tells that hash (the phone skips the line after its hash)
+                long got = hash(pending);
+                boolean ok = got == Long.parseLong(value);
+                if (ok) {
+                    flash.write(pending, 0, pending.length);
+                }
+                pending = null;
+                return "<HASH=" + got + ">\r\n" + verdict(ok, "<ACK><FLASH_PROGRAMMED>");
+            case "<END_OF_BULK_DATA>":
+                // it runs the new program
+                bulk = false;
+                firmware = flash.toByteArray();
+                inBootloader = false;
+                return "<ACK>";
+            case "<PRG_EXF=":
+                // <PRG_EXF=NNNN_SSSS>: NNNN image chunks, the first into sector SSSS
+                images = Integer.parseInt(value.substring(0, 4));
+                sector = Integer.parseInt(value.substring(5));
+                return "<ACK>";
+            default:
+                return null;
+        }
+    }
+
+    /** A chunk: of the program, kept until its hash comes; or an image, its hash after it as zero-ended decimal. */
+    private byte[] chunk(byte[] got) {
+        if (noisyChunks > 0) {
+            noisyChunks--;
+            got[0] ^= 1;
+        }
+        if (images == 0) {
+            pending = Arrays.copyOf(got, Math.min(chunk, size - flash.size()));
+            return line("<ACKD>");
+        }
+        byte[] image = Arrays.copyOf(got, chunk);
+        String sent = new String(got, chunk, HASH_FIELD, ISO_8859_1);
+        boolean ok = hash(image) == Long.parseLong(sent.substring(0, sent.indexOf(0)));
+        if (ok) {
+            sectors.put(sector++, image);
+            images--;
+            inBootloader = images > 0;
+        }
+        return line(verdict(ok, images == 0 ? "<IMG_UPDATE_SUCCESS>" : "<ACKD>"));
+    }
+
+    /** The answer to a checked chunk; after TRIES wrong ones in a row the update has failed. */
+    private String verdict(boolean ok, String done) {
+        wrong = ok ? 0 : wrong + 1;
+        if (wrong < TRIES) {
+            return ok ? done : "<INCORRECT_DATA>";
+        }
+        wrong = 0;
+        bulk = false;
+        images = 0;
+        return "<FIRMWARE_UPDATE_FAILURE>";
+    }
+
+    /** The bootloader's check of a chunk: a one-at-a-time hash in signed 32-bit arithmetic. */
+    private static long hash(byte[] data) {
+        int h = 0;
+        for (byte b : data) {
+            h += b & 0xFF;
+            h += h << 10;
+            h ^= h >> 6;
+        }
+        h += h << 3;
+        h ^= h >> 11;
+        h += h << 15;
+        return h;
+    }
+
+    /** Bytes in the next packet: a chunk while the bootloader waits for one, else a 100-byte command. */
+    private int expected() {
+        if (images > 0) {
+            return chunk + HASH_FIELD;
+        }
+        return bulk && pending == null && flash.size() < size ? chunk : 100;
+    }
+
+    private static byte[] line(String text) {
+        return text == null ? null : (text + "\r\n").getBytes(ISO_8859_1);
     }
 
     /** 101 bytes of X-padded text and "\r\n": the phone's reader takes up to 103 bytes as one reply. */
@@ -170,15 +307,18 @@ public class Robot {
                 throw new IOException("Broken pipe");
             }
             part.write(b, off, len);
-            while (part.size() >= 100) {
+            for (int n = expected(); part.size() >= n; n = expected()) {
                 byte[] all = part.toByteArray();
-                byte[] packet = Arrays.copyOf(all, 100);
+                byte[] packet = Arrays.copyOf(all, n);
                 part.reset();
-                part.write(all, 100, all.length - 100);
+                part.write(all, n, all.length - n);
                 received.add(packet);
                 byte[] reply = answer(new String(packet, ISO_8859_1));
-                System.out.println("[Robot] " + new String(packet, 0, 5, ISO_8859_1) + " -> " + new String(reply, ISO_8859_1).replaceAll("X*\r\n$", ""));
-                send(this, reply);
+                System.out.println("[Robot] " + (n > 100 ? n + " bytes" : new String(packet, 0, 5, ISO_8859_1)) + " -> "
+                        + (reply == null ? "(no answer)" : new String(reply, ISO_8859_1).replaceAll("X*\r\n$", "").replace("\r\n", " ")));
+                if (reply != null) {
+                    send(this, reply);
+                }
             }
         }
     }

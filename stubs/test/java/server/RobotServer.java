@@ -6,12 +6,30 @@
  * publishing the MD5 of its file; it inserts and updates the robots' game records, sets tutorial
  * flags, and keeps the fields of every api request (analytics, stats, ...) in `received`.
  * Point the app at it with System.setProperty("app.key4", server.url()).
+ * Its chat web socket (a second free loopback port, System.setProperty("app.key3", server.wsUrl()))
+ * speaks the app's chat protocol: a LD_DETAILS / LD_DETAILS_NEW login checked against the users
+ * is answered {"message":"id>>>base64 AES key>>>mode"} with a fresh key per login, or refused;
+ * after it each frame is read (AES/ECB/PKCS5 in mode 1) and answered {"message":"id>>>answer"}
+ * (encrypted in mode 1), id being the frame's number in the session (the login is 1). There is
+ * no chat brain: a phrase is answered from its own words, a question ("what/who/where/when/why/
+ * how ...") in plain text, anything else as an XML block of expressions (its TTS, a delay); the
+ * graph commands start and end a graph (its "start_graph:" / "end_graph:" expressions; a phrase
+ * said in a graph completes it), a popup graph is answered "Graph_Popup~node", Start_Convo with a
+ * greeting, End_Convo with "end_conversation", get_recommendation from the last phrase, and a
+ * location is only kept. An answer that takes longer than DEADLINE_MS
+ * (thinkMs) is preceded by the notice "chat:timeout::id"; a silent chat answers nothing. Frames,
+ * the text read from them and the replies (before encryption) are kept in `frames`, `messages`
+ * and `answers`.
  */
 package server;
 
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -21,9 +39,13 @@ import java.io.Reader;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URLDecoder;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,12 +54,16 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 
 public class RobotServer {
     public static final String DATA = "stubs/test/resources/server.json";
@@ -65,6 +91,8 @@ public class RobotServer {
     public static class Game {
         public String id, name, type, GameVersion, iVersion, description, file, text, md5;
         public int GameRangeMin, No_Images;
+        /** A "text" file holds the text this many times (once when absent). */
+        public int repeat;
         public Map<String, String> entries;
     }
 
@@ -74,16 +102,40 @@ public class RobotServer {
     /** The fields of each api request, by path ("/api/stats", ...), in order of arrival. */
     public final Map<String, List<Map<String, String>>> received = new ConcurrentHashMap<>();
 
+    /** The chat's frames as they came, the text read from each, and each reply before encryption. */
+    public final List<String> frames = new CopyOnWriteArrayList<>();
+    public final List<String> messages = new CopyOnWriteArrayList<>();
+    public final List<String> answers = new CopyOnWriteArrayList<>();
+    /** The encryption mode given at each login: 1 AES/ECB/PKCS5, 0 none. */
+    public volatile int mode = 1;
+    /** How long the chat takes to answer; past DEADLINE_MS it first tells the app "chat:timeout::id". */
+    public volatile long thinkMs = 0;
+    /** The chat is down: frames are read and kept, nothing is answered. */
+    public volatile boolean silent = false;
+    public static final long DEADLINE_MS = 1000;
+    public final WebSocketServer chat;
+
     private static byte[] image;
     private final Gson gson = new Gson();
     private final ExecutorService pool = Executors.newCachedThreadPool();
+    private final ScheduledExecutorService replies = Executors.newSingleThreadScheduledExecutor();
     private final HttpServer http;
+    private final int chatPort;
+    private final Map<WebSocket, Session> sessions = new ConcurrentHashMap<>();
+
+    /** One chat connection: who logged in, its key and mode, the frame count, the graph it is in. */
+    private static class Session {
+        User user;
+        SecretKeySpec key;
+        int mode, count;
+        String graph, last;
+    }
 
     private RobotServer(Data data) throws IOException {
         this.data = data;
         for (Game g : data.games) {
             if (g.file != null) {
-                files.put(g.file, g.entries != null ? zip(g.entries) : g.text.getBytes(UTF_8));
+                files.put(g.file, g.entries != null ? zip(g.entries) : g.text.repeat(Math.max(1, g.repeat)).getBytes(UTF_8));
                 g.md5 = md5(files.get(g.file));
             }
         }
@@ -95,6 +147,36 @@ public class RobotServer {
         http.createContext("/", this::handle);
         http.setExecutor(pool);
         http.start();
+        // Java-WebSocket 1.3.0 does not report the port it bound for 0: pick a free one first.
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            chatPort = free.getLocalPort();
+        }
+        chat = new WebSocketServer(new InetSocketAddress("127.0.0.1", chatPort)) {
+            @Override
+            public void onOpen(WebSocket conn, ClientHandshake handshake) {
+                sessions.put(conn, new Session());
+            }
+
+            @Override
+            public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+                sessions.remove(conn);
+            }
+
+            @Override
+            public void onMessage(WebSocket conn, String frame) {
+                try {
+                    chat(conn, sessions.get(conn), frame);
+                } catch (GeneralSecurityException e) {
+                    System.out.println("[Server] unreadable chat frame: " + e);
+                }
+            }
+
+            @Override
+            public void onError(WebSocket conn, Exception e) {
+                System.out.println("[Server] chat: " + e);
+            }
+        };
+        chat.start();
     }
 
     /** Loads the data file and starts serving. */
@@ -107,10 +189,20 @@ public class RobotServer {
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
+        replies.shutdownNow();
+        try {
+            chat.stop();
+        } catch (IOException | InterruptedException e) {
+            System.out.println("[Server] chat stop: " + e);
+        }
     }
 
     public String url() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    public String wsUrl() {
+        return "ws://127.0.0.1:" + chatPort;
     }
 
     public User user(String email) {
@@ -188,7 +280,7 @@ public class RobotServer {
                 return reply(r != null, r != null ? "stats kept" : "no such robot");
             case "/api/tutorial":
                 if (u != null && method.equals("POST")) {
-                    u.tutorial = "0";
+                    u.tutorial = "1";
                 }
                 out = reply(u != null, u != null ? "tutorial" : "no such user");
                 out.put("flag", u == null ? null : u.tutorial);
@@ -258,6 +350,115 @@ public class RobotServer {
             default:
                 return null;
         }
+    }
+
+    private void chat(WebSocket conn, Session s, String frame) throws GeneralSecurityException {
+        frames.add(frame);
+        int id = ++s.count;
+        String text = s.mode == 1 ? aes(Cipher.DECRYPT_MODE, s.key, frame) : frame;
+        messages.add(text);
+        System.out.println("[Server] chat <- " + text);
+        if (silent) {
+            return;
+        }
+        if (text.startsWith("LD_DETAILS")) {
+            // LD_DETAILS:email,password or LD_DETAILS_NEW:email,password[,robot,app version]
+            String[] login = text.substring(text.indexOf(':') + 1).split(",");
+            User u = user(login[0]);
+            if (u == null || login.length < 2 || !u.password.equals(login[1])) {
+                send(conn, s, "wrong email or password");
+                return;
+            }
+            byte[] key = new byte[16];
+            new SecureRandom().nextBytes(key);
+            s.user = u;
+            s.key = new SecretKeySpec(key, "AES");
+            send(conn, s, id + ">>>" + Base64.getEncoder().encodeToString(key) + ">>>" + mode);
+            s.mode = mode;
+            return;
+        }
+        if (s.user == null) {
+            send(conn, s, "not logged in");
+            return;
+        }
+        List<String> out = answer(s, text);
+        long think = thinkMs;
+        if (think > DEADLINE_MS) {
+            replies.schedule(() -> conn.send("chat:timeout::" + id), DEADLINE_MS, MILLISECONDS);
+        }
+        replies.schedule(() -> {
+            for (String a : out) {
+                send(conn, s, id + ">>>" + a);
+            }
+            return null;
+        }, think, MILLISECONDS);
+    }
+
+    /** The replies to one message of a logged-in session (none for a location). */
+    private List<String> answer(Session s, String text) {
+        if (text.startsWith("V2_PROCESS:")) {
+            text = text.substring("V2_PROCESS:".length(), text.lastIndexOf("^^"));
+        }
+        String[] command = text.split(":", 2);
+        switch (command[0]) {
+            case "Start_Graph":
+                s.graph = command[1];
+                return List.of(say("start_graph:" + command[1]));
+            case "Start_Graph1":
+                return List.of("Graph_Popup~" + command[1]);
+            case "END_EVENT":
+            case "COMPLETE_EVENT":
+                s.graph = null;
+                return List.of(say("end_graph:" + graph(command[1]) + (command[0].equals("END_EVENT") ? "_end" : "_complete_end")));
+            case "Start_Convo":
+                return List.of(say("Hello, what shall we talk about?"));
+            case "End_Convo":
+                return List.of(say("end_conversation"));
+            case "get_recommendation":
+                return List.of("GET_RECOMMENDATION~" + (s.last == null ? "null" : "Ask me about " + s.last));
+            default:
+                if (text.startsWith("update_location~")) {
+                    return List.of();
+                }
+        }
+        s.last = text;
+        List<String> out = new ArrayList<>();
+        out.add(text.matches("(?i)(what|who|where|when|why|how)\\b.*") ? "I wonder " + text + " too."
+                : "<block><expression>" + tts("You said " + text + ".") + "</expression><expression>delay=500</expression></block>");
+        if (s.graph != null) {
+            out.add(say("end_graph:" + graph(s.graph) + "_complete_end"));
+            s.graph = null;
+        }
+        return out;
+    }
+
+    /** A graph's name without the "_start" of its first node. */
+    private static String graph(String node) {
+        return node.endsWith("_start") ? node.substring(0, node.length() - "_start".length()) : node;
+    }
+
+    private String say(String text) {
+        return "<block><expression>" + tts(text) + "</expression></block>";
+    }
+
+    /** One TTS expression in the JSON form of the app's ExpressionMsg (spoken and shown text). */
+    private String tts(String text) {
+        Map<String, Object> frame = Map.of("id", 0, "length", text.getBytes(UTF_8).length, "time", 0, "data", text, "data_dsp", text);
+        return gson.toJson(Map.of("tx", Map.of("seqCount", 1, "loop", 0, "seq", List.of(frame))));
+    }
+
+    private void send(WebSocket conn, Session s, String text) throws GeneralSecurityException {
+        answers.add(text);
+        System.out.println("[Server] chat -> " + text);
+        conn.send(gson.toJson(Map.of("message", s.mode == 1 ? aes(Cipher.ENCRYPT_MODE, s.key, text) : text)));
+    }
+
+    /** AES/ECB/PKCS5 as the app does it, the cipher text in Base64. */
+    private static String aes(int op, SecretKeySpec key, String text) throws GeneralSecurityException {
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(op, key);
+        return op == Cipher.ENCRYPT_MODE ? Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(UTF_8)))
+                : new String(cipher.doFinal(Base64.getDecoder().decode(text)), UTF_8);
     }
 
     private static Map<String, Object> reply(boolean success, String message) {

@@ -213,33 +213,35 @@ public class AndroidUnityInterface implements BootCallback {
     }
 
     /**
-     * Plays each expression's packets in order; after a delay packet it waits for the delay to
-     * complete. expression_exit stops it. True when every packet was played.
+     * Plays each expression's packets in order; an expression with a delay packet holds the next
+     * one until the delay completes, while its motion plays. expression_exit stops it. True when
+     * every packet was played.
      */
     @Keep
     public static boolean playExpression(ArrayList<ExpressionMsg> list) {
         AndroidUnityInterface ui = getInstance();
         expression_exit = false;
         for (ExpressionMsg m : list) {
+            boolean delay = false;
             for (byte[] packet : m.packData()) {
                 if (expression_exit) {
                     Log.e(TAG, "expression stopped");
                     return false;
                 }
-                boolean delay = new String(packet, 0, 4).equals("DEL=");
-                if (delay) {
+                if (new String(packet, 0, 4).equals("DEL=")) {
+                    delay = true;
                     ui.delay_complete = false;
                 }
                 AndroidUnityData data = new AndroidUnityData();
                 data.setCode(PLAY_EXPRESSION);
                 data.setBdata(packet);
                 ui.getEvent(data);
-                while (delay && !ui.delay_complete && !expression_exit) {
-                    try {
-                        Thread.sleep(50);
-                    } catch (InterruptedException e) {
-                        return false;
-                    }
+            }
+            while (delay && !ui.delay_complete && !expression_exit) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return false;
                 }
             }
         }

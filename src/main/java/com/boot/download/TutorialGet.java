@@ -5,7 +5,7 @@ import retrofit2.http.GET;
 import retrofit2.http.Query;
 
 /**
- * The user's tutorial flag: "1" (or none) means the tutorial is still to be shown.
+ * The user's tutorial flag: "0" means the tutorial is still to be shown; "1" (or none) that it is done.
  */
 public interface TutorialGet {
 

@@ -6,7 +6,7 @@ import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
 
 /**
- * Marks the user's tutorial as seen.
+ * Marks the user's tutorial as done.
  */
 public interface TutorialUpdate {
 

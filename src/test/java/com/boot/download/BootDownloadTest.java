@@ -115,10 +115,11 @@ public class BootDownloadTest {
 
     @Test
     public void tutorialFlagAndStoreVersionComeFromTheServer() {
-        assertTrue(downloader.getTutorial("ann@example.com"));
-        assertTrue(downloader.updateTutorial("ann@example.com"));
-        assertEquals("0", server.user("ann@example.com").tutorial);
+        server.user("ann@example.com").tutorial = "0";
         assertFalse(downloader.getTutorial("ann@example.com"));
+        assertTrue(downloader.updateTutorial("ann@example.com"));
+        assertEquals("1", server.user("ann@example.com").tutorial);
+        assertTrue(downloader.getTutorial("ann@example.com"));
 
         install("1.0");
         assertEquals(0, downloader.getVersion("org.example.robot.games"));
