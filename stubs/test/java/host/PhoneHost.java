@@ -1,6 +1,6 @@
 /*
  * STAND-IN for the phone: what Android itself would give the app, set up on Robolectric's
- * host (its networks named as Android names them), then the app launched as Android launches it.
+ * host (its networks named as Android names them, the notification provider), then the app launched as Android launches it.
  */
 package host;
 
@@ -31,6 +31,8 @@ public class PhoneHost {
         for (NetworkInfo info : cm.getAllNetworkInfo()) {
             ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
         }
+
+        Notifications.install();
 
         // The bridge is one per process: a new launch gets a new interaction, as a new process would.
         AndroidUnityInterface ui = AndroidUnityInterface.getInstance();

@@ -232,7 +232,7 @@ public class Connector extends Service {
                 IBinder bluetoothBinder = (IBinder) getService.invoke(null, "bluetooth");
                 Class stub = Class.forName("android.bluetooth.IBluetooth");
                 Class[] classes = stub.getDeclaredClasses();
-                Class bluetoothStub = classes[0];
+                Class bluetoothStub = IBluetooth.Stub.class;
                 Method bluetoothAsInterface = bluetoothStub.getDeclaredMethod("asInterface", IBinder.class);
                 bluetoothAsInterface.setAccessible(true);
                 IBluetooth iBluetooth = (IBluetooth)bluetoothAsInterface.invoke(null, bluetoothBinder);

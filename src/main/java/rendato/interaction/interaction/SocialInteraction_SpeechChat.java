@@ -1602,6 +1602,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
                 if (count >= 50) {
                     Log.e(TAG, "did not get a loopback test reply,hence calling robot disconnect");
                     RobotConnectCallback(2);
+                    break;
                 }
             }
         }
