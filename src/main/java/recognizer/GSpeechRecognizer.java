@@ -25,8 +25,8 @@ public class GSpeechRecognizer extends SpeechRecognizer implements RecognitionLi
     android.speech.SpeechRecognizer recognizer = null;
     boolean init_flag = false;
     /**
-     * In keyword mode a recognised phrase calls onKeyWordStart instead of process, and silence
-     * restarts the listening.
+     * In keyword mode a recognised phrase calls onKeyWordStart1 (its stats) and onKeyWordStart
+     * instead of process, and silence restarts the listening.
      */
     boolean keyword = false;
     boolean listening = false;
@@ -241,6 +241,7 @@ public class GSpeechRecognizer extends SpeechRecognizer implements RecognitionLi
                 startListening();
             } else {
                 keyword = false;
+                callback.onKeyWordStart1();
                 callback.onKeyWordStart();
             }
         } else if (text == null) {

@@ -140,6 +140,7 @@ public class GSpeechRecognizerTest {
 
         reco.triggerOnResults(heard("hey robot"));
         assertTrue(events(AndroidUnityInterface.PLAY_EXPRESSION).contains("{\"code\":9,\"status\":false,\"data\":\"\"}"));
+        assertEquals(1, events(AndroidUnityInterface.SEND_KEYWORD_STATS).size());
         assertTrue(ui.busy);
 
         // The question that follows hears nothing: the turn ends.
