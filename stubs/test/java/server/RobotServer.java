@@ -191,6 +191,19 @@ public class RobotServer {
         pool.shutdownNow();
         replies.shutdownNow();
         try {
+            // Java-WebSocket 1.3.0's stop() closes the connections while it holds their set, and a
+            // connection closing by itself takes the two locks the other way round: close them, and let
+            // them go, first.
+            List<WebSocket> open;
+            synchronized (chat.connections()) {
+                open = new ArrayList<>(chat.connections());
+            }
+            for (WebSocket c : open) {
+                c.close();
+            }
+            for (int i = 0; i < 100 && !chat.connections().isEmpty(); i++) {
+                Thread.sleep(20);
+            }
             chat.stop();
         } catch (IOException | InterruptedException e) {
             System.out.println("[Server] chat stop: " + e);
