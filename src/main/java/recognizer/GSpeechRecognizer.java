@@ -219,13 +219,18 @@ public class GSpeechRecognizer extends SpeechRecognizer implements RecognitionLi
     public void onError(int error) {
         Log.e(TAG, "recognition error " + error + ", keyword mode " + keyword);
         listening = false;
+        boolean heardNothing = error == android.speech.SpeechRecognizer.ERROR_NO_MATCH
+                || error == android.speech.SpeechRecognizer.ERROR_SPEECH_TIMEOUT;
         // In keyword mode hearing nothing only means listening again; other errors end it.
-        if (keyword && (error == android.speech.SpeechRecognizer.ERROR_NO_MATCH
-                || error == android.speech.SpeechRecognizer.ERROR_SPEECH_TIMEOUT)) {
+        if (keyword && heardNothing) {
             startListening();
             return;
         }
         keyword = false;
+        // Any other error is a failure of the recognizer itself.
+        if (!heardNothing) {
+            callback.OnSpeechError();
+        }
         callback.onError();
     }
 

@@ -9,6 +9,8 @@ public interface SpeechRecognizerCallback {
 
     void onError();
 
+    void OnSpeechError();
+
     void onKeyWordStart();
 
     void onKeyWordStart1();

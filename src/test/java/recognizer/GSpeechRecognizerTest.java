@@ -149,4 +149,18 @@ public class GSpeechRecognizerTest {
         assertFalse(((GSpeechRecognizer) chat.speechreco).listening);
         assertFalse(ui.busy);
     }
+
+    @Test
+    public void aFailingRecognizerReachesUnityButHearingNothingDoesNot() throws Exception {
+        installRecognitionService();
+        chat.initSpeechReco();
+        chat.runSpeechReco();
+        recognizer().triggerOnError(android.speech.SpeechRecognizer.ERROR_NO_MATCH);
+        assertEquals(0, events(AndroidUnityInterface.SPEECH_RECO_ERROR).size());
+
+        chat.runSpeechReco();
+        recognizer().triggerOnError(android.speech.SpeechRecognizer.ERROR_NETWORK);
+        assertEquals(List.of("{\"code\":16,\"status\":true,\"data\":\"\"}"), events(AndroidUnityInterface.SPEECH_RECO_ERROR));
+        assertEquals(2, events(AndroidUnityInterface.PLAY_EXPRESSION).size());
+    }
 }
