@@ -16,7 +16,9 @@ import android.os.Looper;
 import android.speech.RecognitionService;
 
 import com.boot.download.UserDetails;
+import com.google.gson.Gson;
 import com.lansalix.synthesis.AcapelaSpeechSynthesis;
+import com.rendato.arya.comm.utils.mikoProperties;
 import com.rendato.connect2.switches.A2dpManager1;
 import com.rendato.connect2.switches.BluetoothSwitcherService;
 import com.rendato.miko_blockly.MainActivity_SpeechSythesis;
@@ -26,8 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,8 +131,14 @@ public class AppStart {
             ui.socialInteraction.speak("Hello, I am your robot~Hello!");
             System.out.println("[App] speech refused by the TTS licence, engine code "
                     + ((AcapelaSpeechSynthesis) ui.socialInteraction.synthesis).ERROR_CODE);
+            // A sound in the audio folder, played to its end through an expression's AUD= packet.
             ui.socialInteraction.initAudio();
-            ui.socialInteraction.audio.stop();
+            File sound = new File(mikoProperties.getInstance(act).getAudioDIR(), "Step_Sound.mp3");
+            Files.copy(act.getAssets().open("Step_Sound.mp3"), sound.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+            AndroidUnityInterface.playExpression(AndroidUnityInterface.loadExpressionString(
+                    "{\"ax\":{\"seqCount\":1,\"loop\":0,\"seq\":[{\"id\":0,\"length\":14,\"time\":255,\"data\":\"Step_Sound.mp3\"}]}}"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         }
         if (part("chat")) {
             // Ann logs in and says a few phrases; then, started anew, a wrong password is refused.
@@ -162,6 +174,10 @@ public class AppStart {
             Stats stats = new Stats();
             stats.setActivity(act);
             stats.setBotName("R-100");
+            // Unity hands the robot's last STAT reply, its ROBOT_STATS event, to the stats.
+            UnityPlayer.received.stream().map(e -> new Gson().fromJson(e, AndroidUnityData.class))
+                    .filter(e -> e.getCode() == AndroidUnityInterface.ROBOT_STATS).reduce((a, b) -> b)
+                    .ifPresent(e -> stats.updateParams(e.getData()));
             stats.updateStats();
             server.await("/api/analytics", analytics + 3);
             server.await("/api/stats", 1);

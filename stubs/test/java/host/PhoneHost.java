@@ -19,8 +19,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-import rendato.acattsandroidsdkdemo.AndroidUnityInterface;
-
 public class PhoneHost {
 
     /** Launches the app's activity and runs its start-up until the Unity bridge is wired. */
@@ -33,11 +31,6 @@ public class PhoneHost {
         }
 
         Notifications.install();
-
-        // The bridge is one per process: a new launch gets a new interaction, as a new process would.
-        AndroidUnityInterface ui = AndroidUnityInterface.getInstance();
-        ui.socialInteraction = null;
-        ui.downloader = null;
 
         MainActivity_SpeechSythesis act = Robolectric.buildActivity(MainActivity_SpeechSythesis.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

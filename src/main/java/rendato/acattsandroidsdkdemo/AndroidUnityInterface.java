@@ -27,7 +27,7 @@ import rendato.interaction.interaction.SocialInteraction_SpeechChat;
 
 /**
  * The bridge between the app and Unity. Unity calls the @Keep members; the Java side answers
- * through sendEvent. Once act is set it holds the app's one interaction and the downloader.
+ * through sendEvent. Once act is set it holds the session's interaction and the downloader.
  */
 public class AndroidUnityInterface implements BootCallback {
     private static final String TAG = "AndroidUnityInterface";
@@ -82,8 +82,10 @@ public class AndroidUnityInterface implements BootCallback {
 
     public Activity act;
     public MainActivityCallback act_callback;
-    /** The app's one interaction; Unity reaches it here. */
+    /** The current session's interaction; Unity reads it here afresh for each session. */
     public SocialInteraction_SpeechChat socialInteraction;
+    /** The activity the interaction was made for. */
+    private Activity interactionAct;
     public BootDownload downloader;
 
     private UserDetails userData = new UserDetails();
@@ -123,12 +125,21 @@ public class AndroidUnityInterface implements BootCallback {
     }
 
     /**
-     * The interaction and the downloader, made on first use once act is set.
+     * The interaction and the downloader, made on first use once act is set and again for a new
+     * activity. An interaction whose session ended (its doEnd ran) serves no other: a fresh one
+     * takes its place, with the hub's flags and user.
      */
     private synchronized SocialInteraction_SpeechChat interaction() {
-        if (socialInteraction == null && act != null) {
+        if (act != null && (act != interactionAct || socialInteraction.doEndPressed)) {
+            if (act != interactionAct) {
+                downloader = new BootDownload(act, this);
+            }
+            interactionAct = act;
             socialInteraction = new SocialInteraction_SpeechChat();
-            downloader = new BootDownload(act, this);
+            socialInteraction.setBluetooth(bluetooth_flag);
+            socialInteraction.setInteractionMode(interaction_mode);
+            socialInteraction.setOfflineMode(offline_mode);
+            socialInteraction.setUserData(userData);
         }
         return socialInteraction;
     }

@@ -3,8 +3,8 @@ package com.boot.download;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Gson model of the tutorial reply: status, and the user's flag ("1" while the tutorial is still
- * to be shown; may be absent).
+ * Gson model of the tutorial reply: status, and the user's flag ("1" once the tutorial is done;
+ * may be absent).
  */
 public class TutorialResponse {
 

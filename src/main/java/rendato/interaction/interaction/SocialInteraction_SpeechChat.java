@@ -98,7 +98,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
     private int encryption_mode = 0;
     private int timeout_count = 0;
     boolean mictesting = false;
-    boolean doEndPressed = false;
+    public boolean doEndPressed = false;
     boolean speedTestThreadStart = false;
     boolean speedThreadBreak = false;
     AudioManager amanager;

@@ -114,6 +114,22 @@ public class SocialInteractionA2dpTest {
         assertTrue(phone.run(() -> state(speaker) == STATE_DISCONNECTED && analytics("A2DP_CONNECT_SUCCESSFUL") == 2, 5000));
     }
 
+    /** Unity ends its session and starts another in the same run: the hub hands it a fresh interaction. */
+    @Test
+    public void aSecondSessionInOneRunGetsTheRobotAndItsSpeakerAgain() throws Exception {
+        for (int session = 1; session <= 2; session++) {
+            int robots = count(ROBOT_CONNECT, true), speakers = count(A2DP_CONNECT, true);
+            ui.setBluetooth(true);
+            chat = ui.socialInteraction;
+            chat.setParams(ui.act, "Miko_4455");
+            chat.initSocialInteraction();
+            assertTrue(Robot.until(() -> count(ROBOT_CONNECT, true) > robots, 15000));
+            chat.initA2DP("Miko_4455");
+            assertTrue(phone.run(() -> count(A2DP_CONNECT, true) > speakers, 10000));
+            chat.doEnd();
+        }
+    }
+
     @Test
     public void initA2dpNewConnectsTheRobotsSpeakerBesideAnotherOne() throws Exception {
         BluetoothDevice other = Robot.pair("Speaker", "00:11:22:33:66:77");
