@@ -15,7 +15,8 @@ import java.io.FileInputStream;
 
 /**
  * Plays one audio file at a time through the single player held in mp. Each play call discards the
- * previous player before creating a new one, and reports the end of playback through act.
+ * previous player before creating a new one, and reports the end of playback through act. A file
+ * that fails to open or prepare releases its player and reports the end at once.
  */
 public class AudioPlayer {
 
@@ -52,7 +53,7 @@ public class AudioPlayer {
 
     /**
      * Returns true only when a player exists but is idle. A player that is still playing is
-     * stopped and cleared here, and false is returned. With no player, it returns false.
+     * stopped, released and cleared here, and false is returned. With no player, it returns false.
      */
     public boolean checkAudio() {
         if (mp != null) {
@@ -60,6 +61,7 @@ public class AudioPlayer {
                 return true;
             } else {
                 mp.stop();
+                mp.release();
                 mp = null;
             }
 
@@ -107,6 +109,7 @@ public class AudioPlayer {
             if (fis.getFD() != null) {
                 if (checkAudio()) {
                     mp.stop();
+                    mp.release();
                     mp = null;
                 }
 
@@ -124,9 +127,15 @@ public class AudioPlayer {
             }
         } catch (Exception e1) {
             e1.printStackTrace();
+            if (mp != null) {
+                mp.release();
+                mp = null;
+            }
+            act.audioEnd();
+            return;
         }
 
-        // Set even when setup threw and the exception was swallowed above.
+        // Set only when setup did not throw; a failed setup releases its player and reports the end.
         music_init = true;
     }
 
@@ -143,12 +152,12 @@ public class AudioPlayer {
         Log.e(TAG, "file name after change:" + filename);
         filename = properties.getAudioDIR().getAbsolutePath() + "/" + filename;
 
-        try {
-            FileInputStream fis = new FileInputStream(filename);
+        try (FileInputStream fis = new FileInputStream(filename)) {
             fd = fis.getFD();
             if (fd != null) {
                 if (checkAudio()) {
                     mp.stop();
+                    mp.release();
                     mp = null;
                 }
 
@@ -162,6 +171,12 @@ public class AudioPlayer {
             }
         } catch (Exception e1) {
             e1.printStackTrace();
+            if (mp != null) {
+                mp.release();
+                mp = null;
+            }
+            act.audioEnd();
+            return;
         }
 
         music_init = true;
@@ -182,6 +197,7 @@ public class AudioPlayer {
             if (fis.getFD() != null) {
                 if (checkAudio()) {
                     mp.stop();
+                    mp.release();
                     mp = null;
                 }
 
@@ -203,6 +219,12 @@ public class AudioPlayer {
             }
         } catch (Exception e1) {
             e1.printStackTrace();
+            if (mp != null) {
+                mp.release();
+                mp = null;
+            }
+            act.audioEnd();
+            return;
         }
 
         music_init = true;
@@ -220,12 +242,12 @@ public class AudioPlayer {
         Log.e(TAG, "file name after change:" + filename);
         filename = properties.getAudioDIR().getAbsolutePath() + "/" + filename;
 
-        try {
-            FileInputStream fis = new FileInputStream(filename);
+        try (FileInputStream fis = new FileInputStream(filename)) {
             fd = fis.getFD();
             if (fd != null) {
                 if (checkAudio()) {
                     mp.stop();
+                    mp.release();
                     mp = null;
                 }
                 mp = new MediaPlayer();
@@ -243,6 +265,12 @@ public class AudioPlayer {
             }
         } catch (Exception e1) {
             e1.printStackTrace();
+            if (mp != null) {
+                mp.release();
+                mp = null;
+            }
+            act.audioEnd();
+            return;
         }
 
         music_init = true;

@@ -11,6 +11,7 @@ import com.rendato.arya.comm.utils.mikoProperties;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Wraps acattsandroid. Lifecycle calls arrive through speechSynthesis, engine events through
@@ -86,8 +87,7 @@ public class AcapelaSpeechSynthesis extends speechSynthesis implements
             exit_flag = false;
             // complete_flag is shared with event 7 and doStop, so only the first of them reports
             // completion for one utterance.
-            if (!complete_flag) {
-                complete_flag = true;
+            if (complete_flag.compareAndSet(false, true)) {
                 stateChange("complete");
                 Log.d(TAG, "Event end speech 1111");
             }
@@ -109,7 +109,7 @@ public class AcapelaSpeechSynthesis extends speechSynthesis implements
     int volumeRatioValue;
 
     mikoProperties properties = null;
-    boolean complete_flag = false;
+    final AtomicBoolean complete_flag = new AtomicBoolean(false);
 
     public AcapelaSpeechSynthesis() {
         super();
@@ -244,7 +244,7 @@ public class AcapelaSpeechSynthesis extends speechSynthesis implements
         int code = speechStop();
         // Marking completion here keeps a later event 7 or watcher from reporting completion for
         // the stopped utterance.
-        complete_flag = true;
+        complete_flag.set(true);
         if (code != NO_ERROR) {
             ERROR_CODE = code;
             stateChange("doError");
@@ -345,10 +345,11 @@ public class AcapelaSpeechSynthesis extends speechSynthesis implements
 
                 int code;
                 // Only the first voice found in the voice directory is loaded. When none is found,
-                // init reports failure.
+                // or loading it fails, init reports failure.
                 if (voicesList != null && voicesList.length > 0) {
                     code = TTS.load(voicesList[0], "");
                     Log.e(TAG, "loading voices:" + voicesList[0] + ":" + code);
+                    status = code == NO_ERROR;
                 } else {
                     status = false;
                 }
@@ -380,12 +381,10 @@ public class AcapelaSpeechSynthesis extends speechSynthesis implements
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "Error in speech init " + e.getMessage());
+            status = false;
             callback.initComplete(false);
         }
 
-        if (!status) {
-            callback.initComplete(status);
-        }
         return status;
     }
 
@@ -557,15 +556,14 @@ public class AcapelaSpeechSynthesis extends speechSynthesis implements
             // 6: speech started, 7: speech finished, 2: partial result (word offset and length)
             if (TTS_event == 6L) {
                 Log.d(TAG, "Event is " + TTS_event + ":" + arg1 + ":" + arg2);
-                complete_flag = false;
+                complete_flag.set(false);
                 callback.speechStarted();
                 Log.e(TAG, "started speech");
             } else if (TTS_event == 7L) {
                 Log.d(TAG, "Event is " + TTS_event + ":" + complete_flag);
-                if (!complete_flag) {
+                if (complete_flag.compareAndSet(false, true)) {
 
                     Log.d(TAG, "Event is " + TTS_event + ":" + arg1 + ":" + arg2);
-                    complete_flag = true;
                     stateChange("complete");
 
                     Log.d(TAG, "end speech");

@@ -42,7 +42,7 @@ class speechSynthesis {
     }
 
     public void waiting() {
-        if (enable) doStart();
+        if (enable) doWait();
     }
 
     public void process() {
@@ -68,7 +68,7 @@ class speechSynthesis {
     }
 
     public void pause() {
-        if (enable) doStop();
+        if (enable) doPause();
     }
 
     public void shutdown() {

@@ -1,8 +1,11 @@
 package com.lansalix.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import com.rendato.arya.comm.utils.mikoProperties;
@@ -103,13 +106,35 @@ public class AudioPlayerTest {
     public void hiddenNamesAreLookedUpUnderTheirShortExtension() throws Exception {
         file("hi.m");
         file("hey.w");
+        // Not found under its own name: nothing plays and the end comes at once.
         chat.audio.play("hi.mp3", 1);
-        assertEquals(0, ends());
+        assertNull(chat.audio.mp);
+        assertEquals(1, ends());
         System.setProperty("app.audio_hide_mode", "true");
         chat.audio.play("hi.mp3", 1);
-        assertEquals(1, ends());
+        assertTrue(chat.audio.mp.isPlaying());
+        assertEquals(2, ends());
         chat.audio.play("hey.wav");
+        assertEquals(2, ends());
+        play(400);
+        assertEquals(3, ends());
+    }
+
+    @Test
+    public void eachDroppedPlayerIsReleasedAndAMissingFileEndsAtOnce() throws Exception {
+        file("hi.mp3");
+        chat.audio.play("hi.mp3");
+        MediaPlayer ended = chat.audio.mp;
+        play(400);
+        chat.audio.play("hi.mp3");
+        MediaPlayer playing = chat.audio.mp;
+        chat.audio.play("hi.mp3");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ended).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
         play(400);
         assertEquals(2, ends());
+        chat.audio.play("gone.mp3");
+        assertEquals(3, ends());
+        assertNull(chat.audio.mp);
     }
 }

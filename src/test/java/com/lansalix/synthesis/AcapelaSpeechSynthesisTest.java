@@ -65,13 +65,14 @@ public class AcapelaSpeechSynthesisTest {
         AndroidUnityInterface.getInstance().setBluetooth(false);
 
         chat.initSynthesis();
-        // The licence refusal only shows when speaking: init found a voice and reports success.
-        await("{\"code\":13,\"status\":true");
+        // The voice found does not load under the refused licence: init reports failure, once.
+        await("{\"code\":13,\"status\":false");
         AcapelaSpeechSynthesis tts = (AcapelaSpeechSynthesis) chat.synthesis;
         chat.speak("Hello there~Hello!");
         assertEquals(AcapelaSpeechSynthesis.ERROR_NO_VOICE_LOADED, tts.ERROR_CODE);
 
-        // Behind the licence: the engine's events for the text it was given.
+        // Behind the licence: the engine as if its voice had loaded, and its events for the text.
+        tts.init_flag = true;
         tts.ttsevents(6, 0, 0, 0, 0);
         tts.ttsevents(2, 0, 5, 0, 0);
         tts.ttsevents(2, 6, 5, 0, 0);
@@ -93,6 +94,8 @@ public class AcapelaSpeechSynthesisTest {
         tts.setParams(act, "json");
         tts.enable = true;
         tts.initSpeechSynthesis();
+        // Behind the licence: the engine as if its voice had loaded.
+        tts.init_flag = true;
         return tts;
     }
 
@@ -153,5 +156,20 @@ public class AcapelaSpeechSynthesisTest {
         tts.ttsevents(7, 0, 0, 0, 0);
         Thread.sleep(5500);
         assertEquals(1, heard.stream().filter("end"::equals).count());
+    }
+
+    @Test
+    public void waitingSpeaksNothingAndAPausedUtteranceStillEnds() throws Exception {
+        List<String> heard = new CopyOnWriteArrayList<>();
+        AcapelaSpeechSynthesis tts = synthesis(heard);
+        tts.setText("Hello there");
+        tts.waiting();
+        assertEquals("", tts.texttospeak);
+        tts.speak("Hello there");
+        tts.ttsevents(6, 0, 0, 0, 0);
+        tts.pause();
+        tts.resume();
+        tts.ttsevents(7, 0, 0, 0, 0);
+        awaitOneEnd(heard, 2000);
     }
 }
