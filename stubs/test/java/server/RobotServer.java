@@ -112,6 +112,8 @@ public class RobotServer {
     public volatile long thinkMs = 0;
     /** The chat is down: frames are read and kept, nothing is answered. */
     public volatile boolean silent = false;
+    /** A slow line: each speed-test file's body comes this long after its headers. */
+    public volatile long lineMs = 0;
     public static final long DEADLINE_MS = 1000;
     public final WebSocketServer chat;
 
@@ -265,6 +267,13 @@ public class RobotServer {
         } else {
             ex.getResponseHeaders().set("Content-Type", out instanceof byte[] ? "application/octet-stream" : "application/json");
             ex.sendResponseHeaders(200, reply.length);
+            if (path.startsWith("/speed_test/download/")) {
+                try {
+                    Thread.sleep(lineMs);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             ex.getResponseBody().write(reply);
         }
         ex.close();

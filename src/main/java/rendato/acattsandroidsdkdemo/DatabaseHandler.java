@@ -96,6 +96,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         Cursor mcursor = db.rawQuery(count, null);
         mcursor.moveToFirst();
         int countNo = mcursor.getInt(0);
+        mcursor.close();
         Log.e(TAG, "count of words:" + countNo);
         // True only when the table holds no rows.
         return countNo <= 0;

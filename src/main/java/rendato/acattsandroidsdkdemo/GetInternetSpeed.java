@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -142,6 +143,11 @@ public class GetInternetSpeed {
                     // opens input stream from the HTTP connection
                     InputStream inputStream = httpConn.getInputStream();
 
+                    // the whole body is read, so the timing covers its transfer
+                    byte[] buffer = new byte[8192];
+                    while (inputStream.read(buffer) != -1) {
+                    }
+
                     // close input stream
                     inputStream.close();
 
@@ -269,16 +275,20 @@ public class GetInternetSpeed {
                 httpConn.setRequestProperty( "Content-Length", Integer.toString( postDataLength));
                 httpConn.setUseCaches( false );
 
-                httpConn.getOutputStream().write(postData);
+                try {
+                    try (OutputStream out = httpConn.getOutputStream()) {
+                        out.write(postData);
+                    }
 
 
-                int status = httpConn.getResponseCode();
+                    int status = httpConn.getResponseCode();
 
-                double end_time = System.currentTimeMillis();
-                double time_diff = end_time - start_time;
-                total_time += time_diff;
-
-                httpConn.disconnect();
+                    double end_time = System.currentTimeMillis();
+                    double time_diff = end_time - start_time;
+                    total_time += time_diff;
+                } finally {
+                    httpConn.disconnect();
+                }
 
 
             }

@@ -160,7 +160,8 @@ public class Stats
          * Stats query successfully executed
          */
 
-        s = dataString.substring(dataString.indexOf("STAT"),dataString.length());
+        // a reply without STAT is taken as a short one
+        s = dataString.indexOf("STAT") < 0 ? "" : dataString.substring(dataString.indexOf("STAT"),dataString.length());
 
         if(s.length() < STATS_QUERY_LENGTH) {
             Log.e(TAG, "Error in data! Ceasing stats enquiry...");
@@ -256,17 +257,23 @@ public class Stats
     }
     
     /**
-     * Duration is in seconds. A new Timer is made on each call, but doAsynchronousTask is a single
-     * TimerTask, and Java allows a TimerTask to be scheduled only once; a second call throws
-     * IllegalStateException.
+     * Duration is in seconds. A new Timer is made on each call, after the previous one is
+     * cancelled; a TimerTask can be scheduled only once, so each Timer runs doAsynchronousTask
+     * through a fresh TimerTask.
      */
     public void reScheduleTimer(int duration)
     {
         Log.e("zz", "reschedule Timer");
+        stopEnquiry();
         timer = new Timer();
         if(timer != null) {
             Log.e(TAG, "Timer event created!");
-            timer.schedule(doAsynchronousTask, 0, duration*1000);
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    doAsynchronousTask.run();
+                }
+            }, 0, duration*1000);
         }
     }
 
@@ -300,6 +307,7 @@ public class Stats
                             updateStats();
                         }
                     } catch (Exception e) {
+                        Log.e(TAG, "Error in stats tick: " + e);
                     }
                 }
             });
@@ -372,9 +380,9 @@ public class Stats
 
     /**
      * Retrofit's enqueue returns before the request completes, so the callbacks set success_flag
-     * only after this method has returned. The loop repeats only when an exception is thrown, and
-     * after three of those it returns true; otherwise it returns the flag as it stands on the
-     * first pass.
+     * (true for a "success" reply) only after this method has returned. The loop repeats only when
+     * an exception is thrown, and after three of those it returns false; otherwise it returns the
+     * flag as it stands on the first pass.
      */
     public boolean updateStats()
     {
@@ -390,8 +398,9 @@ public class Stats
                     call1.enqueue(new Callback<StatsUpdateResponse>() {
                         @Override
                         public void onResponse(Call<StatsUpdateResponse> call, Response<StatsUpdateResponse> response) {
-                            Log.e("zz", "Update Stats Status :" + response.body().getStatus());
-                            setSuccessFlag(true);
+                            StatsUpdateResponse body = response.body();
+                            Log.e("zz", "Update Stats Status :" + (body == null ? response.code() : body.getStatus()));
+                            setSuccessFlag(body != null && UPDATE_SUCCESS_STATUS.equals(body.getStatus()));
                         }
 
                         @Override
@@ -415,7 +424,7 @@ public class Stats
 
         return success_flag;
         }
-        success_flag=true;
+        success_flag=false;
         return success_flag;
     }
 

@@ -37,6 +37,8 @@ public class GetInternetSpeedTest {
 
     @Test
     public void threeFiguresReachAnalytics() throws Exception {
+        // a slow line: each of the four downloads takes at least 400 ms
+        server.lineMs = 400;
         GetInternetSpeed.getInstance();
         GetInternetSpeed.get_speed("ann@example.com");
 
@@ -46,7 +48,9 @@ public class GetInternetSpeedTest {
             figures.put(a.get("event"), a.get("value"));
         }
         assertEquals(3, figures.size());
-        assertTrue(Double.parseDouble(figures.get("Download_Internet_Speed")) > 0);
+        double download = Double.parseDouble(figures.get("Download_Internet_Speed"));
+        assertTrue(download > 0);
+        assertTrue(download <= 4.0 * server.files.get("random750x750.jpg").length / 1600 / 1024);
         assertTrue(Double.parseDouble(figures.get("Upload_Internet_Speed")) > 0);
         // a figure too, -1 when no ping answers (the host named still carries the port)
         Double.parseDouble(figures.get("Ping_Speed"));

@@ -52,11 +52,18 @@ public class StatsTest {
             return !events(AndroidUnityInterface.ROBOT_STATS).isEmpty();
         }, 5000));
         stats.stopEnquiry();
+        // polling starts again after a stop
+        stats.startEnquiry();
+        assertTrue(Robot.until(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return events(AndroidUnityInterface.ROBOT_STATS).size() == 2;
+        }, 5000));
+        stats.stopEnquiry();
         ui.socialInteraction.doEnd();
         AndroidUnityInterface.expression_exit = false;
 
-        assertEquals(1, robot.received.size());
-        assertTrue(new String(robot.received.get(0)).startsWith("GETSTXXX"));
+        assertEquals(2, robot.received.size());
+        assertTrue(new String(robot.received.get(1)).startsWith("GETSTXXX"));
         stats.updateParams(events(AndroidUnityInterface.ROBOT_STATS).get(0).getData());
         assertEquals("50", stats.generateBattString());
         assertFalse(stats.getChargerStatus());
@@ -87,6 +94,9 @@ public class StatsTest {
         assertEquals(2, events(AndroidUnityInterface.MOTION_PLAY).size()); // low battery, then the charger
 
         stats.updateParams("STAT=380,0");
+        assertEquals("-1", stats.generateBattString());
+        stats.updateParams(Robot.stat(380, false, false, 0, 0, 30));
+        stats.updateParams("ACK=1");
         assertEquals("-1", stats.generateBattString());
     }
 }

@@ -1,6 +1,8 @@
 package rendato.acattsandroidsdkdemo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,6 +14,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 import host.PhoneHost;
+import robot.Robot;
 import server.RobotServer;
 
 /** J16's upload: the figures parsed from the robot's STAT reply reach the server's stats path. */
@@ -49,5 +52,12 @@ public class StatsUploadTest {
 
         assertEquals(Map.of("robot_id", "R-100", "iMotorRunTime", "42", "battery", "380", "temperature", "31", "status", "1",
                 "extra1", "0", "extra2", "0", "extra3", "0", "extra4", "0"), server.await("/api/stats", 1).get(0));
+        assertTrue(Robot.until(() -> stats.success_flag, 5000));
+
+        // the server refuses a robot it does not know: no success
+        stats.setBotName("R-999");
+        stats.updateStats();
+        server.await("/api/stats", 2);
+        assertFalse(Robot.until(() -> stats.success_flag, 2000));
     }
 }

@@ -218,6 +218,11 @@ public class BootDownload implements BootloaderCallback{
                         Log.e(TAG, "robot status is null,not present in parent game table,inserting record and processing "+game.getGameName());
                         boolean status = insertGameRecord(mDownloadResponse.getBotname(),game.getId(),game.getGameVersion(),"1","1",0,0,"Initialization",0);
                         Log.e(TAG, "insertGame Record "+status);
+                        if(status){
+                            // the mandatory update fetches the game's file like any other update
+                            d = GameUpdateDetails(game.getId(), robot_id);
+                            status = !ERROR_STATUS.equals(d.getStatus());
+                        }
                         d.download_flag = true;
                         if(status){
                             Log.e(TAG, "Mandatory update enabled");
@@ -233,7 +238,7 @@ public class BootDownload implements BootloaderCallback{
 
                         if ("0".equals(game.getFlag())) {
                             Log.e(TAG, "update required ");
-                            if (d.getiGameId().equals(ERROR_STATUS)) {
+                            if (ERROR_STATUS.equals(d.getStatus())) {
                                 Log.e(TAG, "Error in getting the file ");
                                 d.download_flag = false;
                                 d.setStatus("error");
@@ -754,6 +759,7 @@ public class BootDownload implements BootloaderCallback{
         int fileCount = 0;
         int prev = 0;
         int BUFFER = 1024000;
+        ZipInputStream zis = null;
 
         try{
 
@@ -769,8 +775,9 @@ public class BootDownload implements BootloaderCallback{
             dataBytes = new byte[BUFFER];
 
             total = zipArchive.size();
+            zipArchive.close();
 
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(
+            zis = new ZipInputStream(new BufferedInputStream(
                     new FileInputStream(zipFile)));
 
             ZipEntry ze;
@@ -815,6 +822,12 @@ public class BootDownload implements BootloaderCallback{
             e.printStackTrace();
             deleteRecursive(zipFile);
             return false;
+        }finally{
+            try {
+                if (zis != null) zis.close();
+            } catch (IOException e) {
+                Log.e(TAG, "Exception on closing zip input stream" + e.getMessage());
+            }
         }
 
         return true;
@@ -825,10 +838,10 @@ public class BootDownload implements BootloaderCallback{
         boolean success_flag = true;
         String hash_code;
         boolean hash_check = false;
+        InputStream input = null;
+        OutputStream output = null;
         try{
             File f = Environment.getExternalStorageDirectory();
-            InputStream input;
-            OutputStream output;
             Log.e(TAG,"path to external storage directory is "+f.getAbsolutePath());
             File dir = properties.getBaseDIR();
             Log.e(TAG,"checking if the directory exists "+dir.getAbsolutePath());
@@ -945,6 +958,13 @@ public class BootDownload implements BootloaderCallback{
             callback.bootCallback(false);
             Log.e(TAG,"Error: "+e.getMessage());
             success_flag = false;
+        }finally{
+            try {
+                if (output != null) output.close();
+                if (input != null) input.close();
+            } catch (IOException e) {
+                Log.e(TAG, "Exception on closing download streams" + e.getMessage());
+            }
         }
         return success_flag;
     }

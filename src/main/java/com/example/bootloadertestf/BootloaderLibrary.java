@@ -168,6 +168,7 @@ public class BootloaderLibrary {
 										// the line following a sent hash is skipped
 										if(data_hash_sent) {
 											data_hash_sent = false;
+											readBufferPosition = 0;
 											continue;
 										}
 										byte[] encodedBytes = new byte[readBufferPosition];
@@ -289,7 +290,8 @@ public class BootloaderLibrary {
 			String message = new String(x);
 			Log.e(TAG, "callback message is "+message);
 			if(message.contains("STAT=")) {
-				String voltage = message.substring("STAT=".length(),("STAT=".length()+4));
+				int at = message.indexOf("STAT=") + "STAT=".length();
+				String voltage = message.substring(at, Math.min(at + 4, message.length()));
 				Log.e(TAG, "battery voltage is "+voltage);
 			}
 		}

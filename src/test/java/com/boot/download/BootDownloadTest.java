@@ -151,6 +151,18 @@ public class BootDownloadTest {
         assertEquals("1.1", server.robot("R-200").records.get("2").get("iVersion"));
     }
 
+    /** A game whose record is gone by the update run is recorded again and fetched in that run. */
+    @Test
+    public void updateRunFetchesAGameWithoutARecord() throws Exception {
+        assertTrue(downloader.checkForUpdate(ann));
+        server.robot("R-100").records.clear();
+        downloader.startUpdateProcess("ROBOT_ANN", "R-100");
+
+        assertTrue(new File(base, "stories/hello.txt").exists());
+        assertEquals("2", server.robot("R-100").records.get("1").get("iVersion"));
+        assertEquals(event(AndroidUnityInterface.BOOT_STATUS, true, ""), UnityPlayer.received.get(UnityPlayer.received.size() - 1));
+    }
+
     @Test
     public void versionRules() {
         assertEquals(1, BootDownload.versionCompare("1.2", "1.10"));
