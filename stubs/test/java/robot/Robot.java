@@ -43,10 +43,7 @@ import java.util.function.BooleanSupplier;
 public class Robot {
 
     private static final Map<String, Robot> ROBOTS = new ConcurrentHashMap<>();
-    /**
-     * Time the robot takes to answer a packet. The phone starts its ack wait just after its write,
-     * so an answer that came at once could free nothing and leave the phone waiting 10 s.
-     */
+    /** Time the robot takes to answer a packet. */
     private static final int LATENCY_MS = 50;
     private static final List<String> ACKED = Arrays.asList("VEL1=", "VEL2=", "IMG1=", "RGB1=");
 
@@ -62,6 +59,8 @@ public class Robot {
     public volatile boolean inBootloader = false;
     /** Switched off: the phone's writes fail and nothing answers. */
     public volatile boolean on = true;
+    /** Over a slow radio: it answers at once, while the phone's write is still going out. */
+    public volatile boolean quick = false;
     /** The next this many chunks arrive with a bit flipped, as radio noise would leave them. */
     public volatile int noisyChunks = 0;
     /** The program its bootloader flashed last: the file's bytes, FILE_SIZE of them. */
@@ -277,7 +276,7 @@ public class Robot {
     private void send(Link to, byte[] reply) {
         radio.execute(() -> {
             try {
-                Thread.sleep(LATENCY_MS);
+                Thread.sleep(quick ? 0 : LATENCY_MS);
                 to.toPhone.write(reply);
                 to.toPhone.flush();
             } catch (IOException | InterruptedException e) {
@@ -318,6 +317,13 @@ public class Robot {
                         + (reply == null ? "(no answer)" : new String(reply, ISO_8859_1).replaceAll("X*\r\n$", "").replace("\r\n", " ")));
                 if (reply != null) {
                     send(this, reply);
+                }
+            }
+            if (quick) {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
                 }
             }
         }

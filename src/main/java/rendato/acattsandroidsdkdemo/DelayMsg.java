@@ -148,7 +148,7 @@ public class DelayMsg implements CommSerializable {
         for (i = 0; i < getSeqCount(); ++i) {
             g = 0;
             f = seq.get(i);
-            x = f.getLength();
+            x = f.getData().getBytes().length;
             Log.e(TAG, "getPattern IS is " + x);
             tmp = ByteUtils.convertToBytes(x);
             barray.add(tmp);
@@ -244,10 +244,8 @@ public class DelayMsg implements CommSerializable {
 
     @Override
     public Integer getSize() {
-        // Recomputes size as five fields of getByteSize(type) bytes, overwriting any value set
-        // through setDatasize.
-        size = ByteUtils.getByteSize(type) * 5;
-        return size;
+        // Five fields of getByteSize(type) bytes; any value set through setDatasize stays.
+        return ByteUtils.getByteSize(type) * 5;
     }
 
     @Override

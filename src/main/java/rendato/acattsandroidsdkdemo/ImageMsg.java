@@ -183,9 +183,7 @@ public class ImageMsg implements CommSerializable {
     @Override
     public Integer getSize() {
 
-        size = ByteUtils.getByteSize(type);
-        size *= 5;
-        return size;
+        return ByteUtils.getByteSize(type) * 5;
     }
 
     @Override

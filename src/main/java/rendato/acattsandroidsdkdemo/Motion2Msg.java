@@ -290,9 +290,7 @@ public class Motion2Msg implements CommSerializable {
     @Override
     public Integer getSize() {
 
-        size = ByteUtils.getByteSize(type);
-        size *= 5;
-        return size;
+        return ByteUtils.getByteSize(type) * 5;
     }
 
     @Override

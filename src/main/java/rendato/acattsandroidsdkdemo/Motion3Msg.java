@@ -175,9 +175,7 @@ public class Motion3Msg implements CommSerializable {
     @Override
     public Integer getSize() {
 
-        size = ByteUtils.getByteSize(type);
-        size *= 5;
-        return size;
+        return ByteUtils.getByteSize(type) * 5;
     }
 
     @Override

@@ -178,10 +178,8 @@ public class MotionMsg implements CommSerializable {
     @Override
     public Integer getSize() {
 
-        // Reuses the datasize field, so calling this after packbytes replaces the packed size.
-        size = ByteUtils.getByteSize(type);
-        size *= 5;
-        return size;
+        // Leaves the datasize field, and so the packed size, as it is.
+        return ByteUtils.getByteSize(type) * 5;
     }
 
     @Override

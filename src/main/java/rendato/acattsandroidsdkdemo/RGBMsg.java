@@ -187,9 +187,7 @@ public class RGBMsg implements CommSerializable {
 
     @Override
     public Integer getSize() {
-        // This also overwrites size, the same field getDatasize returns.
-        this.size = com.rendato.arya.comm.utils.ByteUtils.getByteSize(this.type) * 5;
-        return size;
+        return com.rendato.arya.comm.utils.ByteUtils.getByteSize(this.type) * 5;
     }
 
     @Override

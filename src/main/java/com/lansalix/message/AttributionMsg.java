@@ -171,17 +171,17 @@ public class AttributionMsg implements CommSerializable {
             int baseSize = 1; //for ~
             if (f.getData_dsp() != null) {
                 if ((f.getData_dsp()).length() > 0) {
-                    baseSize = baseSize + (f.getData_dsp()).length();
+                    baseSize = baseSize + (f.getData_dsp()).getBytes().length;
                 }
             }
             if (f.getAttribution() != null) {
                 if (f.getAttribution().length() > 0) {
-                    baseSize = baseSize + (f.getAttribution()).length();
+                    baseSize = baseSize + (f.getAttribution()).getBytes().length;
                 }
             }
-            // Adds up to the length of the text built below. For data "ab", dsp "x" and
+            // Adds up to the encoded length of the text built below. For data "ab", dsp "x" and
             // attribution "yz", this gives 1+1+2+2+1 = 7, which is the length of "ab~x~yz".
-            l1 = baseSize + f.getLength() + 1;
+            l1 = baseSize + f.getData().getBytes().length + 1;
 
 
 
@@ -298,9 +298,8 @@ public class AttributionMsg implements CommSerializable {
     @Override
     @Keep
     public Integer getSize() {
-        // Overwrites size with five field widths, replacing any size stored by packbytes.
-        size = ByteUtils.getByteSize(type) * 5;
-        return size;
+        // Five field widths; the size stored by packbytes stays.
+        return ByteUtils.getByteSize(type) * 5;
     }
 
     @Override

@@ -140,8 +140,8 @@ public class AudioMsg implements CommSerializable {
         for (int i = 0; i < getSeqCount(); i++) {
             int partlen = 0;
             AudioFrame f = seq.get(i);
-            // The length field is the frame's character count, as set by setData.
-            l1 = f.getLength();
+            // The length field is the byte count of the frame's encoded text, as written below.
+            l1 = f.getData().getBytes().length;
             Log.e(TAG, "getLength IS is " + l1);
             clr = ByteUtils.convertToBytes(l1);
             barray.add(clr);
@@ -219,9 +219,8 @@ public class AudioMsg implements CommSerializable {
 
     @Override
     public Integer getSize() {
-        // Overwrites size with five field widths, replacing any size stored by packbytes.
-        size = ByteUtils.getByteSize(type) * 5;
-        return size;
+        // Five field widths; the size stored by packbytes stays.
+        return ByteUtils.getByteSize(type) * 5;
     }
 
     @Override

@@ -169,13 +169,14 @@ public class TTSMsg implements CommSerializable {
             TTSFrame f = seq.get(i);
             if (f.getData_dsp() != null) {
                 if (f.getData_dsp().length() > 0) {
-                    // The extra byte is the '~' that joins data and data_dsp below.
-                    p = f.getLength() + f.getData_dsp().length() + 1;
+                    // The extra byte is the '~' that joins data and data_dsp below; both texts
+                    // count in encoded bytes, as getBytes() writes them.
+                    p = f.getData().getBytes().length + f.getData_dsp().getBytes().length + 1;
                 } else {
-                    p = f.getLength();
+                    p = f.getData().getBytes().length;
                 }
             } else {
-                p = f.getLength();
+                p = f.getData().getBytes().length;
             }
 
             Log.e(TAG, "getPattern IS is " + p);
@@ -273,10 +274,9 @@ public class TTSMsg implements CommSerializable {
     @Override
     @Keep
     public Integer getSize() {
-        // Also overwrites the stored data size with a fixed header size five fields wide.
+        // A fixed header size five fields wide; the stored data size stays.
         final int byteSize = ByteUtils.getByteSize(type);
-        size = byteSize * 5;
-        return size;
+        return byteSize * 5;
     }
 
     @Override

@@ -123,4 +123,35 @@ public class MessagePackingTest {
         dback.unpackbytes(d.packbytes());
         assertEquals("delay=1000", dback.getSeq().get(0).getData());
     }
+
+    @Test
+    public void lengthFieldsCountTheEncodedBytesOfNonAsciiText() {
+        TTSMsg t = new TTSMsg();
+        TTSFrame tf = new TTSFrame();
+        tf.setData("héllo");
+        tf.setData_dsp("çà");
+        tf.setTime(7);
+        t.playFrame(tf);
+        t.getSeq().add(tf);
+        t.setSeqCount(2);
+        byte[] b = t.packbytes();
+        assertEquals("héllo~çà".getBytes().length, ByteUtils.fromBytes(b, 16, 4));
+        TTSMsg tback = new TTSMsg();
+        tback.unpackbytes(b);
+        assertEquals(7, tback.getSeq().get(1).getTime());
+
+        AttributionMsg a = new AttributionMsg();
+        AttributionFrame af = new AttributionFrame();
+        af.setData("né");
+        af.setData_dsp("é");
+        af.setAttribution("ü");
+        a.playFrame(af);
+        assertEquals("né~é~ü".getBytes().length, ByteUtils.fromBytes(a.packbytes(), 16, 4));
+
+        AudioMsg m = new AudioMsg();
+        AudioFrame mf = new AudioFrame();
+        mf.setData("café.mp3");
+        m.playFrame(mf);
+        assertEquals("café.mp3".getBytes().length, ByteUtils.fromBytes(m.packbytes(), 16, 4));
+    }
 }

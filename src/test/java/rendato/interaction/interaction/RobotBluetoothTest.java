@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothSocket;
+
 import com.google.gson.Gson;
+import com.rendato.app_bluetooth.device.bluetoothDevice;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
@@ -17,7 +20,12 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Collectors;
+
+import comm.rendato.app_bluetooth.comm.DeviceLayer;
+import comm.rendato.app_bluetooth.comm.TransportLayer;
 
 import host.PhoneHost;
 import rendato.acattsandroidsdkdemo.AndroidUnityData;
@@ -171,5 +179,60 @@ public class RobotBluetoothTest {
 
         assertTrue(has(AndroidUnityInterface.ROBOT_CONNECT, false));
         assertTrue(robot.received.isEmpty());
+    }
+
+    @Test
+    public void anAckThatComesWhileTheWriteIsGoingOutCounts() throws Exception {
+        connected();
+        robot.quick = true;
+        long start = System.currentTimeMillis();
+        chat.SendData(SocialInteraction_SpeechChat.generate100ByteData("VEL1="), true);
+        assertTrue(System.currentTimeMillis() - start < 3000);
+        assertFalse(has(AndroidUnityInterface.ROBOT_CONNECT, false));
+    }
+
+    @Test
+    public void repliesQueuedWhileTheAppIsBusyKeepTheirOwnBytes() throws Exception {
+        connected();
+        List<String> got = new CopyOnWriteArrayList<>();
+        chat.binterface.instance.setApplicationHandler(msg -> {
+            byte[] data = (byte[]) msg.getObject();
+            if (msg.what == DeviceLayer.READ_MESSAGE && new String(data, 0, 5).equals("CPL=1")) {
+                LockSupport.parkNanos(400_000_000L); // the next reply arrives meanwhile
+                got.add(new String(data, 0, 5));
+            }
+            return false;
+        });
+        robot.report("CPL=1");
+        robot.report("FALST=1");
+        assertTrue(Robot.until(() -> !got.isEmpty(), 3000));
+        assertEquals("CPL=1", got.get(0));
+    }
+
+    @Test
+    public void stoppingTheConnectThreadClosesTheSocket() throws Exception {
+        connected();
+        BluetoothSocket socket = ((bluetoothDevice) chat.binterface.instance.getDevice()).getBluetoothSocket();
+        chat.binterface.instance.getDevice().stopConnectThread();
+        assertFalse(socket.isConnected());
+    }
+
+    @Test
+    public void connectFindsOnlyTheNamedRobot() throws Exception {
+        connected();
+        DeviceLayer device = chat.binterface.instance.getDevice();
+        assertFalse(device.connect("Miko_9999")); // not the robot of the last connect
+        Robot.install("MikoOld", "00:11:22:33:66:77"); // a name shorter than Miko_XXXX
+        UnityPlayer.received.clear();
+        assertTrue(device.connect("MikoOld"));
+        assertTrue(Robot.until(() -> has(AndroidUnityInterface.ROBOT_CONNECT, true), 5000));
+    }
+
+    @Test
+    public void aFailedWriteIsNotReportedAsSent() throws Exception {
+        connected();
+        robot.on = false;
+        TransportLayer t = chat.binterface.instance;
+        assertFalse(t.sendCommand(SocialInteraction_SpeechChat.generate100ByteData("VEL1=")));
     }
 }

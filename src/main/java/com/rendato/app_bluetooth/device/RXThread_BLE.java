@@ -21,7 +21,7 @@ public class RXThread_BLE extends Thread {
 	 */
 	private BlockingQueue<BMessage_BLE> ReplyQueue = new ArrayBlockingQueue<BMessage_BLE>(500);
 
-	Boolean shuttingDown = false;
+	volatile Boolean shuttingDown = false;
 
 	int scount = 0;
 
@@ -91,6 +91,9 @@ public class RXThread_BLE extends Thread {
 
 								Log.e("DDDD", "completed reading data of bytes read are " + number+":"+offset+":"+buffer[103-2]+":"+buffer[103-3]);
 
+								// Each queued packet gets its own array; the last one may still wait
+								// in the queue.
+								bpacket = new byte[blength + 3];
 								System.arraycopy(buffer, 0, bpacket, 0, blength);
 
 								addWork("reply", bpacket, 0, 0);
@@ -107,8 +110,9 @@ public class RXThread_BLE extends Thread {
 					Log.e("GG","shutting down the library");
 				} catch (Exception e) {
 					e.printStackTrace();
-					// Stops addWork, but run() only notices after its next take() returns.
+					// Stops addWork, and the sentinel wakes run() from its take().
 					shuttingDown = true;
+					cancel();
 					Log.e("RXTHREAD", "error in read thread,shutting down thre threads");
 				}
 

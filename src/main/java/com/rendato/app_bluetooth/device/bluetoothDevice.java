@@ -381,7 +381,7 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
      *  Full reset of the Bluetooth adapter:
      *  if the adapter is enabled, stop threads and disable it, wait, then enable it and wait.
      *
-     * @return false if interrupted while waiting
+     * @return false if there is no adapter or if interrupted while waiting
      */
     public boolean init()
     {
@@ -393,6 +393,10 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
         {
             BA = BluetoothAdapter.getDefaultAdapter();
             Log.e(TAG, "Initializing bluetooth adapter...");
+        }
+        // A phone without Bluetooth has no adapter to enable.
+        if (BA == null) {
+            return false;
         }
         if (BA != null  &&  BA.isEnabled()) {
             Log.e(TAG,"bluetooth is enabled ");
@@ -468,8 +472,9 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
     /**
      * Write the message to the socket's output stream
      * @param transmitMessage bytes to send
+     * @return true if the bytes were written
      */
-    public void  writeRXCharacteristic(byte[] transmitMessage) {
+    public boolean  writeRXCharacteristic(byte[] transmitMessage) {
 
         try {
             // With no socket the bytes are not sent; a reconnect is started instead.
@@ -488,13 +493,15 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
                 outputStream.flush();
                 Log.e("TIME", "completed writing data" + System.currentTimeMillis());
                 Log.e(TAG, "write TXchar - status=");
+                return true;
             }
         }catch (Exception e){
             Log.e(TAG, "error in writing data");
-            // Write failures are reported only as state 2; nothing is thrown to the caller.
+            // Write failures are reported as state 2 and a false return; nothing is thrown to the
+            // caller.
             setState(2);
         }
-
+        return false;
     }
 
 
@@ -531,16 +538,16 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
     public int write(byte[] bBytes) {
         int iSentLength = -1;
         try {
-            // The return value is -1 unless the adapter is on, the link is flagged connected and
-            // the data is non-null. Otherwise it is the full length passed in, because
-            // writeRXCharacteristic reports no count.
+            // The return value is -1 unless the adapter is on, the link is flagged connected, the
+            // data is non-null and writeRXCharacteristic wrote it. Then it is the full length
+            // passed in, because writeRXCharacteristic reports no count.
             if (isOn()  && isConnected() && bBytes != null) {
                 Log.d(TAG, "start writing data ");
                 long start = System.currentTimeMillis();
-                writeRXCharacteristic(bBytes);
+                boolean written = writeRXCharacteristic(bBytes);
                 long end = System.currentTimeMillis();
                 Log.d(TAG, "time taken to write data is " + (end - start));
-                iSentLength = bBytes.length;
+                iSentLength = written ? bBytes.length : -1;
             }else{
                 Log.e(TAG, "the devices is not ON or connected");
             }
@@ -667,12 +674,13 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
 
         }
 
-        /* Clears the outer socket reference */
+        /* Closes the socket and clears the outer socket reference */
         public void cancel() {
-            // This only clears the outer socket reference; it does not close the socket.
+            // closeSocket closes this thread's socket, connected or still connecting, and clears
+            // the outer reference.
             mSocket = mmSocket;
             if(mSocket != null){
-                mSocket = null;
+                closeSocket();
             }
         }
     }
@@ -753,9 +761,10 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
 
         this.device_name = device_name;
         // The address fragment comes from characters 5 to 8 of the name, so a name such as
-        // "XXXXX12AB" gives "12:AB". Names shorter than 9 characters throw here.
-        String device_address = device_name.substring(5, 7) + ":" + device_name.substring(7, 9);
-        String wifi_address = "" + device_name.substring(5, 9);
+        // "XXXXX12AB" gives "12:AB". Names shorter than 9 characters have none and can match
+        // only by name.
+        String device_address = device_name.length() < 9 ? null : device_name.substring(5, 7) + ":" + device_name.substring(7, 9);
+        String wifi_address = device_address == null ? "" : "" + device_name.substring(5, 9);
 
         Log.e("Device", ""+device_address);
         Log.e(TAG,"Attempting to connect...");
@@ -763,21 +772,23 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
         //TODO check if its possible to remove this
         Boolean running = Boolean.valueOf(false);
 
-        if (this.device_name.substring(5, 6).equalsIgnoreCase("d")) {
+        if (this.device_name.regionMatches(true, 5, "d", 0, 1)) {
             running = Boolean.valueOf(false);
-        } else if (this.device_name.substring(5, 6).equalsIgnoreCase("k")) {
+        } else if (this.device_name.regionMatches(true, 5, "k", 0, 1)) {
             running = Boolean.valueOf(false);
         }else{
             running = Boolean.valueOf(false);
         }
 
+        // A device found by an earlier connect must not stand in for this name.
+        this.device = null;
         if(pairedDevices != null) {
             for (BluetoothDevice bt : pairedDevices) {
 
                 Log.e(TAG, "present devices is " + bt.getName() + ":" + device_name);
                 Log.e("Device", ""+bt.getAddress()+"---"+bt.getName());
 
-                if(bt.getAddress().contains(device_address)) {
+                if(device_address != null && bt.getAddress().contains(device_address)) {
                     Log.e("Device", "Address Found");
                 }
 
@@ -788,7 +799,7 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
                 // A device named "miko" in any case whose address contains that fragment is
                 // accepted, as is an exact name match in any case. The first bonded device that
                 // satisfies either test wins.
-                if (bt.getName().equalsIgnoreCase("miko") && bt.getAddress().contains(device_address)) {
+                if (bt.getName().equalsIgnoreCase("miko") && device_address != null && bt.getAddress().contains(device_address)) {
                     this.device = bt;
                     break;
                 }

@@ -2,6 +2,7 @@ package comm.rendato.app_bluetooth.comm;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.os.SystemClock;
 import android.support.annotation.Keep;
 
 import com.rendato.app_bluetooth.device.RobotCallback;
@@ -175,7 +176,11 @@ public class ApplicationLayer implements CommHandler.Callback{
 
         if(!mBtAdapter.isEnabled()) {
             mBtAdapter.enable();
-
+            // enable() only starts switching on, and an adapter that is off lists no bonded
+            // devices: wait up to 10 seconds for it.
+            for (int i = 0; i < 100 && !mBtAdapter.isEnabled(); i++) {
+                SystemClock.sleep(100);
+            }
         }
         Set<BluetoothDevice> bondDevices = mBtAdapter.getBondedDevices();
         Log.e("DevicePaired",""+bondDevices);
@@ -228,6 +233,9 @@ public class ApplicationLayer implements CommHandler.Callback{
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
         if (!mBtAdapter.isEnabled()){
             mBtAdapter.enable();
+            for (int i = 0; i < 100 && !mBtAdapter.isEnabled(); i++) {
+                SystemClock.sleep(100);
+            }
         }
         Set<BluetoothDevice> bondedDevices = mBtAdapter.getBondedDevices();
         Log.e("DevicePaired",""+bondedDevices);

@@ -157,11 +157,10 @@ public class TransportLayer implements CommHandler.Callback {
     public boolean read_data(byte[] msg) {
         boolean flag = true;
 
-        if (mode == 0) {
+        if (getMode() == 0) {
 
-            // Frames are checked only while this object's own mode field is 0; setMode changes the
-            // device layer's mode, not this field, so with the default of 1 every input returns
-            // true unchecked.
+            // Frames are checked while the device layer reads packets (mode 0, as setMode sets
+            // it); in mode 1 every input returns true unchecked.
             int limit = DEFAULT_BUFFER_SIZE - replyack.getSize() - stag.getSize() - etag.getSize();
             // A frame must hold the start tag, the reply header, a full payload of limit bytes and
             // the end tag, which adds up to DEFAULT_BUFFER_SIZE; shorter input is rejected before
@@ -496,8 +495,13 @@ public class TransportLayer implements CommHandler.Callback {
 
             // In mic testing neither the write nor the ack wait happens, and the call reports
             // success.
-            if (mictesting == false)
+            if (mictesting == false) {
+                // One permit before the write, whatever stale acks left, so an ack that comes
+                // before wait_for_ack makes the second.
+                timer_mutex.drainPermits();
+                timer_mutex.release();
                 data_flag = sendCommand(data);
+            }
             else
                 data_flag = true;
 
@@ -525,9 +529,9 @@ public class TransportLayer implements CommHandler.Callback {
 
         this.waitACK = ack_data;
         if (timer_mutex != null) {
-            // Releases only when no permit is free, so repeated acks never raise the count above
-            // one.
-            if (timer_mutex.availablePermits() <= 0) {
+            // Releases while at most one permit is free, so an ack that comes before wait_for_ack
+            // takes the first is kept; repeated acks never raise the count above two.
+            if (timer_mutex.availablePermits() <= 1) {
                 Log.e(TAG, "releasing mutex");
                 timer_mutex.release();
             } else {
@@ -558,7 +562,7 @@ public class TransportLayer implements CommHandler.Callback {
 
     /**
      * Handshake on a single-permit semaphore: the first acquire takes the free permit, and the
-     * timed tryAcquire then succeeds only after setACK releases it again.
+     * timed tryAcquire then succeeds only after setACK releases another, before or after it.
      */
     public boolean wait_for_ack() {
         boolean complete_flag = false;
@@ -634,9 +638,9 @@ public class TransportLayer implements CommHandler.Callback {
                 Log.e("ZZ", "socket is null");
             else {
                 Log.e("errrr", "Sending Data :" + new String(data));
-                commStateMachine.deviceLayer.write(data);
+                int sent = commStateMachine.deviceLayer.write(data);
                 Log.e(TAG, "complete writing data " + data.length);
-                data_flag = true;
+                data_flag = sent == data.length;
             }
 
         } catch (Exception ex) {
@@ -654,9 +658,9 @@ public class TransportLayer implements CommHandler.Callback {
             if (this.isOn() == false || this.isConnected() == false)
                 Log.e("ZZ", "socket is null");
             else {
-                commStateMachine.deviceLayer.write(data);
+                int sent = commStateMachine.deviceLayer.write(data);
                 Log.e("ZZ", "complete writing data " + data.length);
-                data_flag = true;
+                data_flag = sent == data.length;
             }
 
         } catch (Exception ex) {

@@ -2,14 +2,21 @@ package comm.rendato.app_bluetooth.comm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.rendato.app_bluetooth.device.RXThread_BLE;
+import com.rendato.app_bluetooth.device.bluetoothDevice;
 import com.unity3d.player.UnityPlayer;
+
+import comm.rendato.app_bluetooth.comm.handler.Message;
+import comm.rendato.app_bluetooth.comm.handler.MessageQueue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -97,5 +104,45 @@ public class TransportLayerTest {
         assertFalse(t.read_data(frame(0x3c, phone, 0, 1, 0x3d))); // bad end tag: the payload was already handed on
         String payload = "hello" + "X".repeat(75);
         assertEquals(Arrays.asList("1:2:" + payload, "2:1:" + payload), got);
+    }
+
+    @Test
+    public void readDataChecksFramesWhileTheDeviceReadsPackets() {
+        TransportLayer t = new TransportLayer();
+        t.setcommInterface((type, data, count) -> { });
+        assertFalse(t.read_data(frame(0x3d, AckMessage.TYPE_BOT, 0, 1, 0x3e)));
+        t.setMode(1); // the bootloader reads the stream itself
+        assertTrue(t.read_data(frame(0x3d, AckMessage.TYPE_BOT, 0, 1, 0x3e)));
+    }
+
+    @Test
+    public void aPhoneWithoutBluetoothFailsToEnable() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertFalse(new TransportLayer().getDevice().enable());
+    }
+
+    @Test
+    public void aReadThreadWhoseReaderFailsEnds() throws Exception {
+        // no socket: the reader fails at once
+        RXThread_BLE rx = new RXThread_BLE((bluetoothDevice) new TransportLayer().getDevice());
+        rx.setDaemon(true);
+        rx.start();
+        rx.join(2000);
+        assertFalse(rx.isAlive());
+    }
+
+    @Test
+    public void aReaderWaitingOnAResizedQueueGetsTheNextMessage() throws Exception {
+        MessageQueue q = new MessageQueue();
+        Message[] got = new Message[1];
+        Thread reader = new Thread(() -> got[0] = q.next());
+        reader.setDaemon(true);
+        reader.start();
+        assertTrue(Robot.until(() -> reader.getState() == Thread.State.WAITING, 2000));
+        q.setSize(10);
+        Message m = new Message();
+        q.add(m);
+        reader.join(2000);
+        assertSame(m, got[0]);
     }
 }

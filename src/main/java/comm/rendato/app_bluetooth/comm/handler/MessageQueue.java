@@ -25,6 +25,8 @@ public class MessageQueue {
      */
     BlockingQueue queue = new ArrayBlockingQueue(size);
     public static int SHUTDOWN = 100;
+    // put into a replaced queue so that a next() waiting on it moves to the new one
+    private static final Message RESIZED = new Message();
 
     private boolean mQuiting = false;
     // held by next() while it waits for a message; shutdown() waits on it
@@ -92,8 +94,10 @@ public class MessageQueue {
         this.size = size;
         // The queue is replaced by an empty one with the new capacity. Messages already queued are
         // not carried over.
+        BlockingQueue old = queue;
         queue = null;
         queue = new ArrayBlockingQueue(this.size);
+        old.offer(RESIZED);
     }
 
     public int getSize() {
@@ -120,6 +124,9 @@ public class MessageQueue {
             // Blocks while holding the permit, so shutdown() stays blocked until this take
             // returns.
             msg = (Message) queue.take();
+            while (msg == RESIZED) {
+                msg = (Message) queue.take();
+            }
 
             // The sentinel is consumed here and reported to the caller as null, the same as
             // quitting.
