@@ -23,6 +23,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -48,6 +49,12 @@ public class PhoneA2dp {
     /** Addresses of speakers that are switched off: a connect request to them never comes up. */
     public static final Set<String> switchedOff = new HashSet<>();
 
+    /** Set when Android refuses the app the hidden connect (its Bluetooth rights): connect throws. */
+    public static boolean connectRefused;
+
+    /** Set when Android refuses the app's enable(), as for an app that targets Android 13+: Bluetooth stays as it is. */
+    public static boolean enableRefused;
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<ComponentName, ServiceController<? extends Service>> running = new HashMap<>();
     private int startId;
@@ -58,6 +65,8 @@ public class PhoneA2dp {
     /** Bluetooth on, the A2DP profile and the system Bluetooth service ready. */
     public PhoneA2dp() {
         switchedOff.clear();
+        connectRefused = false;
+        enableRefused = false;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         proxy = ReflectionHelpers.callConstructor(BluetoothA2dp.class,
@@ -139,6 +148,9 @@ public class PhoneA2dp {
 
         @Implementation
         protected boolean connect(BluetoothDevice device) {
+            if (connectRefused) {
+                throw new SecurityException("Need BLUETOOTH_PRIVILEGED permission");
+            }
             if (!switchedOff.contains(device.getAddress())) {
                 setState(device, BluetoothProfile.STATE_CONNECTED);
             }
@@ -159,9 +171,23 @@ public class PhoneA2dp {
         }
     }
 
-    /** Closing one client's proxy leaves the profile to the next client, as on Android. */
+    /**
+     * Closing one client's proxy leaves the profile to the next client, as on Android; the proxy
+     * reaches its listener on the main thread.
+     */
     @Implements(BluetoothAdapter.class)
     public static class Adapter extends ShadowBluetoothAdapter {
+
+        @Implementation
+        protected boolean getProfileProxy(Context context, BluetoothProfile.ServiceListener listener, int profile) {
+            new Handler(Looper.getMainLooper()).post(() -> super.getProfileProxy(context, listener, profile));
+            return true;
+        }
+
+        @Implementation
+        protected boolean enable() {
+            return !enableRefused && super.enable();
+        }
 
         @Implementation
         protected void closeProfileProxy(int profile, BluetoothProfile proxy) {

@@ -167,125 +167,138 @@ public class A2DPManager {
 
             @Override
             public void onServiceConnected(int profile, BluetoothProfile proxy) {
-                // Stops a repeated proxy callback from reporting a result a second time.
-                if(!statusSent) {
-                    Method connect = null;
-                    List<BluetoothDevice> a2dpsDevice;
-                    BluetoothA2dp bluetoothA2dp = (BluetoothA2dp) proxy;
-                    BluetoothDevice requiredDevice = null;
-                    Log.e("Profile", "" + adapter.getProfileConnectionState(BluetoothProfile.A2DP));
-                    Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
-                    Boolean isConnected = false;
-                    for (BluetoothDevice device : pairedDevices) {
-                        // A paired device matches if it is named "miko" (any case) and its address
-                        // contains robotNumber, or if its name equals robotName. The first match
-                        // wins.
-                        if ((device.getName().equalsIgnoreCase("miko") && device.getAddress().contains(robotNumber)) || device.getName().equalsIgnoreCase(robotName)) {
-                            requiredDevice = device;
-                            break;
-                        }
-                    }
-                    Log.e("Jordan", "Device is" + requiredDevice.getName() + "   " + requiredDevice.getAddress());
-                    try {
-                        // Sleeps 5000 ms plus 100 ns on the callback thread before reading the
-                        // profile state.
-                        Thread.sleep(5000,100);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-
-                    int state = adapter.getProfileConnectionState(BluetoothProfile.A2DP);
-                    if (state == BluetoothProfile.STATE_DISCONNECTED) {
-                        Log.e("Jordan", "00000000000000000000");
-                        try {
-                            // connect(BluetoothDevice) is looked up by reflection, so any of the
-                            // three caught exceptions ends this callback with no status reported.
-                            connect = bluetoothA2dp.getClass().getMethod("connect", BluetoothDevice.class);
-                            connect.invoke(bluetoothA2dp, requiredDevice);
+                // Android calls this on the main thread: the waits below run on a thread of their own.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Stops a repeated proxy callback from reporting a result a second time.
+                        if(!statusSent) {
+                            Method connect = null;
+                            List<BluetoothDevice> a2dpsDevice;
+                            BluetoothA2dp bluetoothA2dp = (BluetoothA2dp) proxy;
+                            BluetoothDevice requiredDevice = null;
+                            Log.e("Profile", "" + adapter.getProfileConnectionState(BluetoothProfile.A2DP));
+                            Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
+                            Boolean isConnected = false;
+                            for (BluetoothDevice device : pairedDevices) {
+                                // A paired device matches if it is named "miko" (any case) and its address
+                                // contains robotNumber, or if its name equals robotName. The first match
+                                // wins.
+                                if (("miko".equalsIgnoreCase(device.getName()) && device.getAddress().contains(robotNumber)) || robotName.equalsIgnoreCase(device.getName())) {
+                                    requiredDevice = device;
+                                    break;
+                                }
+                            }
+                            if (requiredDevice == null) {
+                                callback.connectStatus(false);
+                                return;
+                            }
+                            Log.e("Jordan", "Device is" + requiredDevice.getName() + "   " + requiredDevice.getAddress());
                             try {
+                                // Sleeps 5000 ms plus 100 ns on this thread before reading the
+                                // profile state.
                                 Thread.sleep(5000,100);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            state = adapter.getProfileConnectionState(BluetoothProfile.A2DP);
-                            a2dpsDevice = bluetoothA2dp.getConnectedDevices();
-                            Log.e("Jordan", "QWERTY" + state + "\nxx" + bluetoothA2dp.getConnectedDevices());
-                            if (a2dpsDevice.contains(requiredDevice)) {
-                                statusSent = true;
-                                callback.connectStatus(true);
-                                return;
-                            } else {
-                                callback.connectStatus(false);
-                                statusSent = true;
-                                return;
-                            }
-                        } catch (IllegalAccessException e) {
-                            e.printStackTrace();
-                            return;
-                        } catch (InvocationTargetException e) {
-                            e.printStackTrace();
-                            return;
-                        } catch (NoSuchMethodException e) {
-                            Log.e(TAG, "ERRORRRRR");
-                            e.printStackTrace();
-                            return;
-                        }
-                    } else if (state == BluetoothProfile.STATE_CONNECTING) {
-                        Log.e(TAG, "Connecting State=");
-                        // Polls with no delay until the state leaves CONNECTING, then reads it
-                        // again for the CONNECTED check below.
-                        while (state == BluetoothProfile.STATE_CONNECTING) {
-                            state = adapter.getProfileConnectionState(BluetoothProfile.A2DP);
-                        }
-                        Log.e(TAG, "Connected");
-                        state = adapter.getProfileConnectionState(BluetoothProfile.A2DP);
-                    }
-                    if (state == BluetoothProfile.STATE_CONNECTED) {
-                        a2dpsDevice = bluetoothA2dp.getConnectedDevices();
-                        Log.e("Jordan", "QWERTY" + state + "\nxx" + bluetoothA2dp.getConnectedDevices());
-                        // A connected A2DP link only counts if the matched device is among the
-                        // connected devices.
-                        if (a2dpsDevice.contains(requiredDevice)) {
-                            Log.e(TAG, "Connected to correct bot");
-                            statusSent = true;
-                            callback.connectStatus(true);
-                            return;
-                        } else {
-                            Log.e(TAG, "Connected to wrong bot");
 
-                            try {
-                                connect = bluetoothA2dp.getClass().getMethod("connect", BluetoothDevice.class);
-                                connect.invoke(bluetoothA2dp, requiredDevice);
+                            int state = adapter.getProfileConnectionState(BluetoothProfile.A2DP);
+                            if (state == BluetoothProfile.STATE_DISCONNECTED) {
+                                Log.e("Jordan", "00000000000000000000");
                                 try {
-                                    Thread.sleep(5000,100);
-                                } catch (InterruptedException e) {
+                                    // connect(BluetoothDevice) is looked up by reflection, so any of the
+                                    // three caught exceptions ends this callback with a false status.
+                                    connect = bluetoothA2dp.getClass().getMethod("connect", BluetoothDevice.class);
+                                    connect.invoke(bluetoothA2dp, requiredDevice);
+                                    try {
+                                        Thread.sleep(5000,100);
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
+                                    }
+                                    state = adapter.getProfileConnectionState(BluetoothProfile.A2DP);
+                                    a2dpsDevice = bluetoothA2dp.getConnectedDevices();
+                                    Log.e("Jordan", "QWERTY" + state + "\nxx" + bluetoothA2dp.getConnectedDevices());
+                                    if (a2dpsDevice.contains(requiredDevice)) {
+                                        statusSent = true;
+                                        callback.connectStatus(true);
+                                        return;
+                                    } else {
+                                        callback.connectStatus(false);
+                                        statusSent = true;
+                                        return;
+                                    }
+                                } catch (IllegalAccessException e) {
                                     e.printStackTrace();
+                                    callback.connectStatus(false);
+                                    return;
+                                } catch (InvocationTargetException e) {
+                                    e.printStackTrace();
+                                    callback.connectStatus(false);
+                                    return;
+                                } catch (NoSuchMethodException e) {
+                                    Log.e(TAG, "ERRORRRRR");
+                                    e.printStackTrace();
+                                    callback.connectStatus(false);
+                                    return;
                                 }
-                            } catch (IllegalAccessException e) {
-                                e.printStackTrace();
-                            } catch (NoSuchMethodException e) {
-                                e.printStackTrace();
-                            } catch (InvocationTargetException e) {
-                                e.printStackTrace();
+                            } else if (state == BluetoothProfile.STATE_CONNECTING) {
+                                Log.e(TAG, "Connecting State=");
+                                // Polls with no delay until the state leaves CONNECTING, then reads it
+                                // again for the CONNECTED check below.
+                                while (state == BluetoothProfile.STATE_CONNECTING) {
+                                    state = adapter.getProfileConnectionState(BluetoothProfile.A2DP);
+                                }
+                                Log.e(TAG, "Connected");
+                                state = adapter.getProfileConnectionState(BluetoothProfile.A2DP);
                             }
-                            state = adapter.getProfileConnectionState(BluetoothProfile.A2DP);
-                            a2dpsDevice = bluetoothA2dp.getConnectedDevices();
-                            Log.e("Jordan", "QWERTY" + state + "\nxx" + bluetoothA2dp.getConnectedDevices());
-                            if (a2dpsDevice.contains(requiredDevice)) {
-                                statusSent = true;
-                                callback.connectStatus(true);
-                                return;
+                            if (state == BluetoothProfile.STATE_CONNECTED) {
+                                a2dpsDevice = bluetoothA2dp.getConnectedDevices();
+                                Log.e("Jordan", "QWERTY" + state + "\nxx" + bluetoothA2dp.getConnectedDevices());
+                                // A connected A2DP link only counts if the matched device is among the
+                                // connected devices.
+                                if (a2dpsDevice.contains(requiredDevice)) {
+                                    Log.e(TAG, "Connected to correct bot");
+                                    statusSent = true;
+                                    callback.connectStatus(true);
+                                    return;
+                                } else {
+                                    Log.e(TAG, "Connected to wrong bot");
+
+                                    try {
+                                        connect = bluetoothA2dp.getClass().getMethod("connect", BluetoothDevice.class);
+                                        connect.invoke(bluetoothA2dp, requiredDevice);
+                                        try {
+                                            Thread.sleep(5000,100);
+                                        } catch (InterruptedException e) {
+                                            e.printStackTrace();
+                                        }
+                                    } catch (IllegalAccessException e) {
+                                        e.printStackTrace();
+                                    } catch (NoSuchMethodException e) {
+                                        e.printStackTrace();
+                                    } catch (InvocationTargetException e) {
+                                        e.printStackTrace();
+                                    }
+                                    state = adapter.getProfileConnectionState(BluetoothProfile.A2DP);
+                                    a2dpsDevice = bluetoothA2dp.getConnectedDevices();
+                                    Log.e("Jordan", "QWERTY" + state + "\nxx" + bluetoothA2dp.getConnectedDevices());
+                                    if (a2dpsDevice.contains(requiredDevice)) {
+                                        statusSent = true;
+                                        callback.connectStatus(true);
+                                        return;
+                                    } else {
+                                        callback.connectStatus(false);
+                                        return;
+                                    }
+                                }
                             } else {
                                 callback.connectStatus(false);
+                                Log.e("JORDAN", "A2DP Disconnected");
                                 return;
                             }
                         }
-                    } else {
-                        callback.connectStatus(false);
-                        Log.e("JORDAN", "A2DP Disconnected");
-                        return;
                     }
-                }
+                }).start();
             }
         }, BluetoothProfile.A2DP);
     }

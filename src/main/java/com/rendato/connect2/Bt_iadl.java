@@ -130,6 +130,8 @@ public class Bt_iadl {
         if (mConnection != null) {
 
             context.unbindService(mConnection);
+            m2IsBound = false;
+            ibta2 = null;
         }
         return true;
     }

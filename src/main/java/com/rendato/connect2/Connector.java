@@ -41,6 +41,7 @@ public class Connector extends Service {
     int w_id;
     @Override
     public void onDestroy() {
+        done();
         super.onDestroy();
     }
 
@@ -76,10 +77,10 @@ public class Connector extends Service {
                 for (BluetoothDevice curDevice : devicesArray) {
                     Log.e(TAG, "AAAAAAAA " + curDevice.getName() + "--------------" + curDevice.getAddress() + "-------------" + prefix);
 
-                    if (curDevice.getName().equalsIgnoreCase("miko")&&curDevice.getAddress().contains(prefix)) {
+                    if ("miko".equalsIgnoreCase(curDevice.getName())&&curDevice.getAddress().contains(prefix)) {
                         device = curDevice;
                         break;
-                    } else if (curDevice.getName().equalsIgnoreCase(bt_mac)) {
+                    } else if (bt_mac.equalsIgnoreCase(curDevice.getName())) {
                         device = curDevice;
                         break;
                     }
@@ -87,6 +88,7 @@ public class Connector extends Service {
                 }
 
                 if (device == null) {
+                    done();
                     return Service.START_REDELIVER_INTENT;
                 }
                 android.util.Log.e(TAG,"starting with a2dp");
@@ -98,6 +100,7 @@ public class Connector extends Service {
                 return Service.START_NOT_STICKY;
             } else {
                 android.util.Log.e(TAG,"bluetooth adapter is disabled");
+                done();
                 return Service.START_REDELIVER_INTENT;
             }
         }
@@ -201,8 +204,10 @@ public class Connector extends Service {
         {
             if(receiverRegistered)
             unregisterReceiver(receiver);
+            receiverRegistered = false;
             if(serviceRegistered)
             Bt_iadl.doUnbindService(application);
+            serviceRegistered = false;
             stopSelf();
         }catch (Exception e){
             e.printStackTrace();
@@ -288,9 +293,9 @@ public class Connector extends Service {
                     }, BluetoothProfile.A2DP);
                 } else {
                     Log.e(TAG, "for devices below 4.2");
-                    Class bluetoothA2DPStub = Class.forName("android.bluetooth.IBluetoothA2dp.Stub");
+                    Class bluetoothA2DPStub = Class.forName("android.bluetooth.IBluetoothA2dp$Stub");
                     Class[] classes1 = bluetoothA2DPStub.getDeclaredClasses();
-                    Class bluetoothA2DPStubDeclaredClass = classes1[0];
+                    Class bluetoothA2DPStubDeclaredClass = bluetoothA2DPStub;
                     Method bluetoothA2DPAsInterface = bluetoothA2DPStubDeclaredClass.getDeclaredMethod("asInterface", IBinder.class);
                     bluetoothA2DPAsInterface.setAccessible(true);
                     IBluetoothA2dp iBluetoothA2dp = (IBluetoothA2dp)bluetoothA2DPAsInterface.invoke(null, bluetoothBinder);
@@ -321,10 +326,10 @@ public class Connector extends Service {
                 BluetoothDevice device = null;
                 for (BluetoothDevice curDevice : devicesArray) {
 
-                    if (curDevice.getName().equalsIgnoreCase("miko")&&curDevice.getAddress().contains(id)) {
+                    if ("miko".equalsIgnoreCase(curDevice.getName())&&curDevice.getAddress().contains(id)) {
                         device = curDevice;
                         break;
-                    } else if (curDevice.getName().equalsIgnoreCase(deviceIdRaw[0])) {
+                    } else if (deviceIdRaw[0].equalsIgnoreCase(curDevice.getName())) {
                         Log.e("Device", "In Old");
                         device = curDevice;
                         break;

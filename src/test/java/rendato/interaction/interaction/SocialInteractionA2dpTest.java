@@ -4,14 +4,17 @@ import static android.bluetooth.BluetoothProfile.STATE_CONNECTED;
 import static android.bluetooth.BluetoothProfile.STATE_DISCONNECTED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static rendato.acattsandroidsdkdemo.AndroidUnityInterface.A2DP_CONNECT;
 import static rendato.acattsandroidsdkdemo.AndroidUnityInterface.ROBOT_CONNECT;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 
 import com.boot.download.UserDetails;
 import com.google.gson.Gson;
+import com.rendato.connect2.Bt_iadl;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
@@ -19,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.stream.Collectors;
@@ -137,9 +141,35 @@ public class SocialInteractionA2dpTest {
         connectRobot();
 
         chat.initA2DP("Miko_4455", 1);
+        long start = System.currentTimeMillis();
+        phone.run(() -> false, 1000); // the main thread is not held while the speaker is awaited
+        assertTrue(System.currentTimeMillis() - start < 3000);
 
         assertTrue(phone.run(() -> count(A2DP_CONNECT, true) > 0, 15000));
         assertEquals(STATE_CONNECTED, state(speaker));
+    }
+
+    @Test
+    public void initA2dpNewReportsTheRobotNotConnectedWithoutItsSpeakerOrWhenTheConnectIsRefused() throws Exception {
+        chat.initA2DP("Miko_9999", 1); // no bonded device is this robot's speaker
+        assertTrue(phone.run(() -> count(ROBOT_CONNECT, false) == 1, 3000));
+
+        PhoneA2dp.connectRefused = true;
+        chat.initA2DP("Miko_4455", 1);
+        assertTrue(phone.run(() -> count(ROBOT_CONNECT, false) == 2, 10000));
+        assertEquals(STATE_DISCONNECTED, state(speaker));
+    }
+
+    /** Bluetooth is off and the app may not turn it on: the robot is reported not connected and each connector stops. */
+    @Test
+    public void withBluetoothOffTheConnectorStopsAndTheRobotIsReportedNotConnected() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        PhoneA2dp.enableRefused = true;
+
+        chat.initA2DP("Miko_4455");
+
+        assertTrue(phone.run(() -> count(ROBOT_CONNECT, false) > 0, 15000));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(Bt_iadl.filter_1_string)).isEmpty());
     }
 
     @Test
@@ -160,6 +190,7 @@ public class SocialInteractionA2dpTest {
         BluetoothDevice other = Robot.pair("miko", "00:11:22:33:66:77");
         BluetoothDevice named = Robot.pair("MIKO_AB12", "00:11:22:33:12:AB");
         connectRobot();
+        Robot.pair(null, "00:11:22:33:88:99"); // a bonded device whose name Android does not know
 
         chat.initA2DP("Miko_4455");
         assertTrue(phone.run(() -> count(A2DP_CONNECT, true) > 0, 10000));

@@ -27,9 +27,9 @@ public class A2dpManager1 {
     {
         if (mDeviceManagementBinder != null) {
             mDeviceManagementBinder.unregisterCallback(mDeviceDataCallback);
-            act.unbindService(mServiceConnection);
+            act.getApplication().unbindService(mServiceConnection);
         }
-        act.unregisterReceiver(mBroadcastReceiver);
+        act.getApplication().unregisterReceiver(mBroadcastReceiver);
     }
     private final BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -144,13 +144,14 @@ public class A2dpManager1 {
                 // the last bonded device with a matching name is used
                 for (BluetoothDevice curDevice : devicesArray) {
 
-                    if (curDevice.getName().equalsIgnoreCase(id)) {
+                    if (id.equalsIgnoreCase(curDevice.getName())) {
                         device = curDevice;
                     }
                 }
 
-                if (device == null) {
-                    Log.e("ZZ","device is null");
+                if (device == null || mAudioProxy == null) {
+                    Log.e("ZZ","device or audio proxy is null");
+                    return ret;
                 }
                 Log.e("ZZ","deivce found");
                 toggleDeviceState(device);

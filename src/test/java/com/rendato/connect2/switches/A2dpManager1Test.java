@@ -29,12 +29,16 @@ public class A2dpManager1Test {
     private BluetoothDevice speaker;
 
     private void start() {
+        launch();
+        phone.run(() -> false, 100);
+    }
+
+    private void launch() {
         phone = new PhoneA2dp();
         headset = Robot.pair("Headset", "00:11:22:33:44:66");
         speaker = Robot.pair("Speaker", "00:11:22:33:44:55");
         phone.bindable(BluetoothSwitcherService.class);
         switcher.init(PhoneHost.launch());
-        phone.run(() -> false, 100);
     }
 
     @Test
@@ -45,6 +49,17 @@ public class A2dpManager1Test {
         assertEquals(STATE_DISCONNECTED, phone.proxy.getConnectionState(headset));
         switcher.toggleDeviceState("Speaker");
         assertEquals(STATE_DISCONNECTED, phone.proxy.getConnectionState(speaker));
+    }
+
+    /** -1 and nothing toggled: before the service has handed over the proxy, and for a name no bonded device has. */
+    @Test
+    public void toggleFailsBeforeTheProxyIsReadyAndForAnUnknownName() {
+        launch();
+        assertEquals(-1, switcher.toggleDeviceState("Speaker"));
+        phone.run(() -> false, 100);
+        assertEquals(-1, switcher.toggleDeviceState("Radio"));
+        assertEquals(STATE_DISCONNECTED, phone.proxy.getConnectionState(speaker));
+        assertEquals(STATE_DISCONNECTED, phone.proxy.getConnectionState(headset));
     }
 
     /** BluetoothA2dpCompat's states: only a disconnected device is connected; one on its way either way is dropped. */
