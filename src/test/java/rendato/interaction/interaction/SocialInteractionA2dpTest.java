@@ -168,7 +168,7 @@ public class SocialInteractionA2dpTest {
 
         chat.initA2DP("Miko_4455");
 
-        assertTrue(phone.run(() -> count(ROBOT_CONNECT, false) > 0, 15000));
+        assertTrue(phone.run(() -> analytics("A2DP_CONNECT_ERROR") == 1, 15000));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(Bt_iadl.filter_1_string)).isEmpty());
     }
 
@@ -190,7 +190,7 @@ public class SocialInteractionA2dpTest {
         BluetoothDevice other = Robot.pair("miko", "00:11:22:33:66:77");
         BluetoothDevice named = Robot.pair("MIKO_AB12", "00:11:22:33:12:AB");
         connectRobot();
-        Robot.pair(null, "00:11:22:33:88:99"); // a bonded device whose name Android does not know
+        Robot.pair(null, "00:11:22:33:44:57"); // a bonded device whose name Android does not know
 
         chat.initA2DP("Miko_4455");
         assertTrue(phone.run(() -> count(A2DP_CONNECT, true) > 0, 10000));
