@@ -7,7 +7,9 @@
  * from the assets in their plain form (return 'window.JSInterface.name(' + quote_(field) or
  * Number(field), ... + ');\n') and hands it to execute(); a block type without definition or
  * generator fails the script, which then hands back nothing. A page loaded as data (the turtle page)
- * runs its script's JSInterface calls on the bridge thread, and error() when a call throws.
+ * runs its script's JSInterface calls on the bridge thread, and error() when a call throws; as in
+ * Android, data not in base64 is a data: URL, which ends at a '#' (a script cut there does not run)
+ * and has its %XX escapes decoded.
  * Programs go back one at a time: the next only once the previous one's turtle page is loaded.
  * Tests that use it install the shadow: @Config(shadows = BlocklyPages.class).
  */
@@ -35,6 +37,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -84,7 +87,10 @@ public class BlocklyPages extends ShadowWebView {
     protected void loadData(String data, String mimeType, String encoding) {
         super.loadData(data, mimeType, encoding);
         Object js = getJavascriptInterface("JSInterface");
-        String script = data.substring(0, data.indexOf("}catch"));
+        String page = "base64".equals(encoding) ? new String(Base64.getMimeDecoder().decode(data), StandardCharsets.UTF_8)
+                : Pattern.compile("%([0-9a-fA-F]{2})").matcher(data.split("#", 2)[0])
+                        .replaceAll(e -> Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(e.group(1), 16))));
+        String script = page.contains("}catch") ? page.substring(0, page.indexOf("}catch")) : "";
         BRIDGE.execute(() -> {
             try {
                 Matcher call = CALL.matcher(script);

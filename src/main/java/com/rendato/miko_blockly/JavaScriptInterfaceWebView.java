@@ -56,7 +56,7 @@ public class JavaScriptInterfaceWebView {
         solutionSoundArrayList = new ArrayList<>();
         hashMap = new HashMap<>();
         // Colour names map to colour ids, and "degree_" keys map to motion angle ids. The same map
-        // later caches expression data by name.
+        // later caches expression data by asset path.
         hashMap.put("white", "1");
         hashMap.put("yellow", "2");
         hashMap.put("red","3");
@@ -129,7 +129,7 @@ public class JavaScriptInterfaceWebView {
     @JavascriptInterface
     public String changePattern(String pattern,String color)
     {
-        createExpression("colorpattern "+color+" "+pattern.toLowerCase());
+        createExpression("colorpattern "+color.toLowerCase()+" "+pattern.toLowerCase());
 
         return "1";
 
@@ -211,18 +211,17 @@ public class JavaScriptInterfaceWebView {
             if(!userSolutionString.equals(solutionString))
             {
                 misMatchFlag = true;
-                // On the first mismatch at position k, index becomes k - 1, so the replay below
-                // holds k - 1 expressions; a mismatch at 2 replays only the expression at 0.
-                index--;
+                // On the first mismatch at position k, index stays k, so the replay below holds
+                // the k matching expressions; a mismatch at 2 replays those at 0 and 1.
                 break;
             }
 
         }
 
         com.rendato.arya.comm.utils.Log.e(TAG,"value of sublist :0 to "+index);
-        // index > 0 keeps subList away from a negative end (a mismatch at 0 leaves -1) and skips
-        // playback when nothing is left. When every compared pair matches, index equals the
-        // shorter size and the whole common part is replayed.
+        // index > 0 skips playback when nothing matched (a mismatch at 0 leaves 0). When every
+        // compared pair matches, index equals the shorter size and the whole common part is
+        // replayed.
         if(index > 0) {
             expressionUserArrayList = new ArrayList<>(expressionUserArrayList.subList(0, index));
             AndroidUnityInterface.playExpression(expressionUserArrayList);
@@ -266,10 +265,9 @@ public class JavaScriptInterfaceWebView {
         ExpressionMsg expressionMsg = getExpressionMessage();
 
         com.rendato.arya.comm.utils.Log.e(TAG,"createExpression: "+command);
-        // Branches are chosen by contains on the whole command and tried in this order, so payload
-        // text can select an earlier branch; a TTS text or sticker name holding "move" or "turn"
-        // lands in that branch instead.
-        if(command.contains("move"))
+        // Branches are chosen by the command's first word, so a TTS text or sticker name holding
+        // "move" or "turn" stays in its own branch.
+        if(command.startsWith("move"))
         {
             expressionMsg.mx = getDefaultMotionExpression();
             // Any direction other than forward or backward keeps linear 0 and sets no delay.
@@ -283,7 +281,7 @@ public class JavaScriptInterfaceWebView {
                 expressionMsg.dx = getDelay("delay=2030");
             }
         }
-        else if(command.contains("turn"))
+        else if(command.startsWith("turn"))
         {
             expressionMsg.mx = getDefaultMotionExpression();
             String[] words = command.split(" ");
@@ -313,7 +311,7 @@ public class JavaScriptInterfaceWebView {
             expressionMsg.dx = getDelay("delay=1970");
 
         }
-        else if(command.contains("change"))
+        else if(command.startsWith("change"))
         {
             String[] words = command.split(" ");
 
@@ -330,12 +328,12 @@ public class JavaScriptInterfaceWebView {
                 expressionMsg.dx = getDelay("delay=1000");
             }
         }
-        else if(command.contains("colorpattern"))
+        else if(command.startsWith("colorpattern"))
         {
             String[] words = command.split(" ");
             if(words.length == 3) {
-                // words[1] must be an exact key of hashMap. changePattern does not lowercase the
-                // colour, and a missing key makes parseInt(null) throw NumberFormatException.
+                // words[1] must be an exact key of hashMap (changePattern lowercases the colour); a
+                // missing key makes parseInt(null) throw NumberFormatException.
                 color = Integer.parseInt(hashMap.get(words[1]));
                 com.rendato.arya.comm.utils.Log.e(TAG, "color:" + color + "pattern:" + words[2]);
 
@@ -385,7 +383,7 @@ public class JavaScriptInterfaceWebView {
 
 
         }
-        else if(command.contains("pattern"))
+        else if(command.startsWith("pattern"))
         {
 
             String[] words = command.split(" ");
@@ -410,11 +408,11 @@ public class JavaScriptInterfaceWebView {
                     pattern = 2;
                     rate = 75;
                 }
-                else if (words[1].contains("blink")) {
+                else if (words[1].equals("blink")) {
                     pattern = 5;
                     rate = 15;
                 }
-                else if (words[1].contains("fadein")) {
+                else if (words[1].equals("fadein")) {
                     pattern = 8;
                     rate = 90;
                 }
@@ -445,24 +443,23 @@ public class JavaScriptInterfaceWebView {
 
 
         }
-        else if(command.contains("emoticon") || command.contains("sticker")) {
+        else if(command.startsWith("emoticon") || command.startsWith("sticker")) {
             String[] words = command.split(" ");
 
             if (words.length == 2) {
                 com.rendato.arya.comm.utils.Log.e(TAG, "Expression Name :" + words[1]);
                 String expressionData = null;
-                // hashMap also holds the colour and degree entries, so a name equal to one of
-                // those keys returns that value rather than asset data. Data read from assets is
-                // cached here under the bare name.
-                if (hashMap.containsKey(words[1])) {
+                // Data read from assets is cached here under its asset path, so a sticker and an
+                // emoticon of one name, or a colour key, stay apart.
+                if (hashMap.containsKey(words[0] + "/" + words[1])) {
                     com.rendato.arya.comm.utils.Log.e(TAG, "Retrieving from hash Map");
-                    expressionData = hashMap.get(words[1]);
+                    expressionData = hashMap.get(words[0] + "/" + words[1]);
                 } else {
                     // The asset path is the command word plus the name, e.g. "sticker/smile".
                     expressionData = readFromAsset(words[0] + "/" + words[1]);
                     com.rendato.arya.comm.utils.Log.e(TAG, "Expression read from File:" + expressionData);
                     if (expressionData != null)
-                        hashMap.put(words[1], expressionData);
+                        hashMap.put(words[0] + "/" + words[1], expressionData);
                 }
                 if (expressionData != null) {
                     // The loaded expression replaces the one built above, so only its delay is set
@@ -472,13 +469,13 @@ public class JavaScriptInterfaceWebView {
                 }
             }
         }
-        else if(command.contains("tts"))
+        else if(command.startsWith("tts"))
         {
             com.rendato.arya.comm.utils.Log.e(TAG,"Answer Flag:"+answerFlag);
 
-            // The command is "tts ," followed by the text, so a comma split gives two parts. Text
-            // that itself contains a comma yields more parts, and no TTS is set.
-            String[] words = command.split(",");
+            // The command is "tts ," followed by the text; the split stops at the first comma, so
+            // a comma in the text stays in it.
+            String[] words = command.split(",", 2);
             if(words.length == 2) {
                 com.rendato.arya.comm.utils.Log.e(TAG,"Playing "+words[1]);
                 expressionMsg.tx = getDefaultTTSMessage(words[1]);

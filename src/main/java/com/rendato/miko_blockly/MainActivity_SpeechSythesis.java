@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.CursorLoader;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -13,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -34,6 +36,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -245,10 +248,11 @@ public class MainActivity_SpeechSythesis extends UnityPlayerActivity implements 
     public void showNotification() {
         Log.e("zz", "show notification");
         // The projection carries the package name, app label and message to the provider.
-        // loadInBackground runs the query on the calling thread.
+        // loadInBackground runs the query on the calling thread; its cursor is closed at once.
         CursorLoader notificationLoader = new CursorLoader(this,
                 NOTIFICATION_URI,new String[]{getPackageName(),getAppLabel(this),"Miko isn't connected"}, null, null, null);
-        notificationLoader.loadInBackground();
+        Cursor cursor = notificationLoader.loadInBackground();
+        if (cursor != null) cursor.close();
 
     }
 
@@ -290,13 +294,15 @@ public class MainActivity_SpeechSythesis extends UnityPlayerActivity implements 
                                     // checkFunction call window.JSInterface.error() and
                                     // completed().
                                     mTurtleWebview.addJavascriptInterface(jsInterface, "JSInterface");
+                                    // The page goes in Base64, so a '#' or '%' in the code reaches
+                                    // the page as it is.
                                     Log.e(TAG,"Question flag:"+questionFlag);
                                     if(!questionFlag) {
                                         Log.e("zz","Data 2:"+scriptStart + generatedCode + scriptEnd);
-                                        mTurtleWebview.loadData(scriptStart + generatedCode + scriptEnd, "text/html", "UTF-8");
+                                        mTurtleWebview.loadData(Base64.encodeToString((scriptStart + generatedCode + scriptEnd).getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
                                     }else{
                                         Log.e("zz","Data 1:"+scriptStart + generatedCode +checkFunction+ scriptEnd);
-                                        mTurtleWebview.loadData(scriptStart + generatedCode +checkFunction+ scriptEnd, "text/html", "UTF-8");
+                                        mTurtleWebview.loadData(Base64.encodeToString((scriptStart + generatedCode +checkFunction+ scriptEnd).getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
 
                                     }
                                     // The flag alternates on every non-empty result. Results with

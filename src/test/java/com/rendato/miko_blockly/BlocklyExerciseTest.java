@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.google.gson.Gson;
+import com.lansalix.synthesis.AcapelaSpeechSynthesis;
 import com.rendato.arya.comm.utils.ByteUtils;
 import com.unity3d.player.UnityPlayer;
 
@@ -118,7 +119,7 @@ public class BlocklyExerciseTest {
     }
 
     @Test
-    public void checkReplaysAllOfAMatchAndTheMatchBeforeTheBlockBeforeAMismatch() {
+    public void checkReplaysAllOfAMatchAndTheMatchBeforeAMismatch() {
         JavaScriptInterfaceWebView js = act.jsInterface;
         js.start(); js.changeColor("red"); js.changeColor("blue");
         js.start(); js.changeColor("Red"); js.changeColor("blue");
@@ -126,13 +127,13 @@ public class BlocklyExerciseTest {
         assertEquals(List.of(true), results());
         assertEquals(List.of("3,1,75,20", "8,1,75,20"), lights());
 
-        // A mismatch at the third block replays the first only.
+        // A mismatch at the third block replays the first two.
         robot.received.clear();
         js.start(); js.changeColor("red"); js.changeColor("blue"); js.changeColor("green");
         js.start(); js.changeColor("red"); js.changeColor("blue"); js.changeColor("white");
         js.completed();
         assertEquals(List.of(true, false), results());
-        assertEquals(List.of("3,1,75,20"), lights());
+        assertEquals(List.of("3,1,75,20", "8,1,75,20"), lights());
 
         // Unequal lengths fail, after the common part is replayed.
         robot.received.clear();
@@ -161,9 +162,36 @@ public class BlocklyExerciseTest {
     public void colourPatternsSetTheirPatternRateAndColour() {
         JavaScriptInterfaceWebView js = act.jsInterface;
         js.start(); js.changePattern("blink", "red"); js.changePattern("fadeIn", "green");
-        js.start(); js.changePattern("blink", "red"); js.changePattern("fadeIn", "green");
+        js.start(); js.changePattern("Blink", "Red"); js.changePattern("fadeIn", "Green");
         js.completed();
         assertEquals(List.of(true), results());
         assertEquals(List.of("3,5,15,100", "9,8,90,100"), lights());
+    }
+
+    /** A spoken text is taken whole, commas and command words included, and played when it matches. */
+    @Test
+    public void spokenTextWithACommaOrACommandWordIsComparedWhole() {
+        chat.initSynthesis();
+        chat.initAudio();
+        JavaScriptInterfaceWebView js = act.jsInterface;
+        js.start(); js.playTTS("move on, please");
+        js.start(); js.playTTS("move on, thanks");
+        js.completed();
+        js.start(); js.playTTS("turn"); js.playTTS("move on, please");
+        js.start(); js.playTTS("turn"); js.playTTS("move on, please");
+        js.completed();
+        assertEquals(List.of(false, true), results());
+        assertEquals("move on, please", ((AcapelaSpeechSynthesis) chat.synthesis).texttospeak);
+    }
+
+    @Test
+    public void aProgramWhoseCodeHoldsAHashSignRuns() throws Exception {
+        chat.initSynthesis();
+        chat.initAudio();
+        assertTrue(until(() -> !results().isEmpty())); // the compiler page is ready
+        String speak = "<xml xmlns=\"http://www.w3.org/1999/xhtml\"><block type=\"turtle_start\"><next><block type=\"turtle_speak\">"
+                + "<field name=\"TEXT\">Step #1</field></block></next></block></xml>";
+        act.getResponse(speak + "$!$" + speak);
+        assertTrue(until(() -> results().contains(true)));
     }
 }
