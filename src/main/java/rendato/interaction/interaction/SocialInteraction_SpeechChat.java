@@ -158,8 +158,9 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
         }
     };
 
-    // Waits for the reply to the last message and reports an internet loss if none arrives in time
-    Thread speedTestThread = new Thread(new Runnable() {
+    // Waits for the reply to the last message and reports an internet loss if none arrives in time;
+    // each message it watches runs it on a new thread
+    Runnable speedTestThread = new Runnable() {
         @Override
         public void run() {
             int seconds = questionSend.get(Calendar.SECOND);
@@ -187,7 +188,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
             }
             speedTestThreadStart = false;
         }
-    });
+    };
 
 
     public SocialInteraction_SpeechChat() {
@@ -1393,6 +1394,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
                 }
             } catch (IOException e) {
                 Log.e(TAG, "Sorry, No Internet Connection" + " message:" + e.getMessage());
+                internetCheckCount++;
                 if (internetCheckCount >= 3) {
                     internetConnected = false;
                 } else {
@@ -1548,12 +1550,14 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
         bootLoaderThreadStop = true;
     }
 
-    // Sends the loopback test and mode request to the robot and gives up after about 5 seconds
-    Thread bootLoaderThread = new Thread(new Runnable() {
+    // Sends the loopback test and mode request to the robot and gives up after about 5 seconds;
+    // each audio link connection runs it on a new thread
+    Runnable bootLoaderThread = new Runnable() {
         int count = 0;
 
         @Override
         public void run() {
+            count = 0;
             while (true) {
                 if (send_bootloader_data) {
                     Log.e("zz", "Sending <LOOPBACK_TEST_BYTE>");
@@ -1606,7 +1610,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
                 }
             }
         }
-    });
+    };
 
     boolean start_graph_flag = false;
     boolean end_graph_flag = false;
@@ -1699,9 +1703,9 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
         Log.e("ERROR", "answering expression " + s);
         ArrayList<ExpressionMsg> b;
         String s1;
-        if (s.trim().contains("LD_DETAILS:") || s.trim().contains("LD_DETAILS_NEW:") || s.trim().contains("HTML") || s.substring(s.length() - 2).equals("==")) {
+        if (s != null && (s.trim().contains("LD_DETAILS:") || s.trim().contains("LD_DETAILS_NEW:") || s.trim().contains("HTML") || s.endsWith("=="))) {
             // login echoes, HTML pages and Base64 data are not processed
-        } else if (p.getRecommendation() && s.trim().startsWith("GET_RECOMMENDATION~")) {
+        } else if (s != null && p.getRecommendation() && s.trim().startsWith("GET_RECOMMENDATION~")) {
             uinterface.recommendation_flag = false;
             String[] recommendation = s.split("GET_RECOMMENDATION~");
             if (recommendation.length > 1) {
@@ -1712,7 +1716,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
                     uinterface.sendEvent(uinterface.RECOMMENDATION, "", false);
                 }
             }
-        } else if (s.trim().startsWith("Graph_Popup")) {
+        } else if (s != null && s.trim().startsWith("Graph_Popup")) {
             String[] recommendation = s.split("Graph_Popup~");
             if (recommendation.length > 1) {
                 if (!recommendation[1].equals("null")) {
@@ -2167,7 +2171,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
                         filterSentence = "";
 
                         for (String word : robotChatSentence) {
-                            if (databaseHandler.wordExist(word.toLowerCase())) {
+                            if (databaseHandler != null && databaseHandler.wordExist(word.toLowerCase())) {
                                 filterSentence += word.charAt(0) + getAsterisk(word.length()) + word.charAt(word.length() - 1) + " ";
                             } else {
                                 filterSentence += word + " ";
@@ -2221,7 +2225,9 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
                             } else {
                                 client.send(s21);
                             }
-                            Log.e(TAG, " encrypted text is " + encryptText(s21));
+                            if (encryption_mode == 1) {
+                                Log.e(TAG, " encrypted text is " + encryptText(s21));
+                            }
                             questionSend = Calendar.getInstance();
                             questionSndFlag = true;
                             answerReceivedFlag = false;
@@ -2239,7 +2245,8 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
                                 if(!speed_test_flag) {
                                     try {
                                         Log.e(TAG, "starting speed thread :");
-                                        speedTestThread.start();
+                                        speedThreadBreak = false;
+                                        new Thread(speedTestThread).start();
                                     } catch (Exception e) {
                                         Log.e(TAG, "error in speedthread to true.");
                                         e.printStackTrace();
@@ -2465,7 +2472,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
         if (s) {
             APIS.analytics_api(uinterface.getUserData().getUsername(), "MyMikoApp", "A2DP_CONNECT_SUCCESSFUL:" + uinterface.getNBotName() + ":" + uinterface.mobile_name);
             send_bootloader_data = true;
-            bootLoaderThread.start();
+            new Thread(bootLoaderThread).start();
         } else {
             uinterface.sendEvent(uinterface.ROBOT_CONNECT, "", false);
             Log.e("zz", "Miko isn't connected from handler");

@@ -134,6 +134,18 @@ public class SocialInteractionA2dpTest {
         }
     }
 
+    /** The speaker connected a second time in one session: the handshake runs again. */
+    @Test
+    public void aSecondSpeakerConnectionConfirmsTheFirmwareAgain() throws Exception {
+        connectRobot();
+        for (int i = 1; i <= 2; i++) {
+            int connects = i;
+            chat.initA2DP("Miko_4455");
+            assertTrue(phone.run(() -> count(A2DP_CONNECT, true) == connects, 10000));
+        }
+        assertEquals("<LOOPBACK_TEST_BYTE> <MODR> <LOOPBACK_TEST_BYTE> <MODR>", received());
+    }
+
     @Test
     public void initA2dpNewConnectsTheRobotsSpeakerBesideAnotherOne() throws Exception {
         BluetoothDevice other = Robot.pair("Speaker", "00:11:22:33:66:77");

@@ -2,6 +2,7 @@ package rendato.interaction.interaction;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -255,5 +256,38 @@ public class SpeechChatTest {
         await(() -> server.received("/api/tutorial").size() == 2);
         assertEquals("You said my name is Ann.", tts.texttospeak);
         assertEquals("0", ui.trigger_value);
+    }
+
+    /** An app without the parent app's swear-word list (another package) still sends and shows each phrase. */
+    @Test
+    public void withoutTheSwearWordListAPhraseIsStillSent() throws Exception {
+        chat.databaseHandler = null;
+        start();
+        await(() -> !data(TUTORIAL, true).isEmpty());
+        chat.process("hello robot");
+        await(() -> sent("V2_PROCESS:hello robot^^") != null);
+        assertEquals(List.of("hello robot "), data(RUN_SPEECH_RECO, true));
+    }
+
+    /** Every phrase has its reply watched, not only the first message of the run. */
+    @Test
+    public void aLaterPhraseLeftUnansweredGivesTheInternetLoss() throws Exception {
+        start();
+        await(() -> !data(TUTORIAL, true).isEmpty());
+        chat.process("hello robot");
+        await(() -> !data(RECOMMENDATION, true).isEmpty());
+        await(() -> !chat.speedTestThreadStart);
+        server.silent = true;
+        chat.process("tell me a story");
+        assertTrue(Robot.until(() -> !data(INTERNET_LOSS, true).isEmpty(), 15000));
+    }
+
+    /** A server host that can't be found counts as no internet from the third check on, as a refused connection does. */
+    @Test
+    public void anUnknownServerHostIsNoInternetAtTheThirdCheck() {
+        System.setProperty("app.key4", "http://robot-server.invalid/");
+        assertTrue(chat.CheckInternet());
+        assertTrue(chat.CheckInternet());
+        assertFalse(chat.CheckInternet());
     }
 }
