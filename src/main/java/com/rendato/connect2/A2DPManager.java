@@ -339,7 +339,8 @@ public class A2DPManager {
             if (status == false) {
                 Log.e(TAG,"Connect status is false");
                 callback.connectStatus(false);
-            } else{
+            } else if (startWithConncetedDevice) {
+                // Only a connect is confirmed: a finished disconnect starts no robot handshake.
                 Log.e(TAG,"Connect status is true");
                 callback.connectStatus(true);
             }

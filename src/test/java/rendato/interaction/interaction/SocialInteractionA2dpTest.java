@@ -113,9 +113,13 @@ public class SocialInteractionA2dpTest {
         assertEquals("<LOOPBACK_TEST_BYTE> <MODR>", received());
         assertTrue(phone.run(() -> Notifications.shown.contains("Miko is connected"), 1000));
 
-        // the disconnect ends as the connect did: connectStatus(true), reported to analytics
+        // the disconnect is not taken for a connect: no second handshake, no A2DP_CONNECT
         chat.disconnectA2DP("Miko_4455");
-        assertTrue(phone.run(() -> state(speaker) == STATE_DISCONNECTED && analytics("A2DP_CONNECT_SUCCESSFUL") == 2, 5000));
+        assertTrue(phone.run(() -> state(speaker) == STATE_DISCONNECTED, 5000));
+        Thread.sleep(2500);
+        assertEquals(1, analytics("A2DP_CONNECT_SUCCESSFUL"));
+        assertEquals("<LOOPBACK_TEST_BYTE> <MODR>", received());
+        assertEquals(1, count(A2DP_CONNECT, true));
     }
 
     /** Unity ends its session and starts another in the same run: the hub hands it a fresh interaction. */
@@ -208,7 +212,7 @@ public class SocialInteractionA2dpTest {
         assertTrue(phone.run(() -> count(A2DP_CONNECT, true) > 0, 10000));
         assertEquals(STATE_CONNECTED, state(speaker));
         chat.initA2DP("Miko_AB12");
-        assertTrue(phone.run(() -> state(named) == STATE_CONNECTED && analytics("A2DP_CONNECT_SUCCESSFUL") == 2, 5000));
+        assertTrue(phone.run(() -> state(named) == STATE_CONNECTED && count(A2DP_CONNECT, true) == 2, 10000));
         assertEquals(STATE_DISCONNECTED, state(other));
     }
 
