@@ -51,6 +51,15 @@ public class AudioPlayer {
     }
 
 
+    /** A player whose file failed to open or prepare is released, and the end is reported at once. */
+    private void setupFailed() {
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
+        act.audioEnd();
+    }
+
     /**
      * Returns true only when a player exists but is idle. A player that is still playing is
      * stopped, released and cleared here, and false is returned. With no player, it returns false.
@@ -127,11 +136,7 @@ public class AudioPlayer {
             }
         } catch (Exception e1) {
             e1.printStackTrace();
-            if (mp != null) {
-                mp.release();
-                mp = null;
-            }
-            act.audioEnd();
+            setupFailed();
             return;
         }
 
@@ -171,11 +176,7 @@ public class AudioPlayer {
             }
         } catch (Exception e1) {
             e1.printStackTrace();
-            if (mp != null) {
-                mp.release();
-                mp = null;
-            }
-            act.audioEnd();
+            setupFailed();
             return;
         }
 
@@ -219,11 +220,7 @@ public class AudioPlayer {
             }
         } catch (Exception e1) {
             e1.printStackTrace();
-            if (mp != null) {
-                mp.release();
-                mp = null;
-            }
-            act.audioEnd();
+            setupFailed();
             return;
         }
 
@@ -265,11 +262,7 @@ public class AudioPlayer {
             }
         } catch (Exception e1) {
             e1.printStackTrace();
-            if (mp != null) {
-                mp.release();
-                mp = null;
-            }
-            act.audioEnd();
+            setupFailed();
             return;
         }
 

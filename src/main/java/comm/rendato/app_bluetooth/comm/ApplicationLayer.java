@@ -164,6 +164,16 @@ public class ApplicationLayer implements CommHandler.Callback{
 
 
 
+    /**
+     * enable() only starts switching on, and an adapter that is off lists no bonded devices: wait
+     * up to 10 seconds for it.
+     */
+    private void awaitEnabled() {
+        for (int i = 0; i < 100 && !mBtAdapter.isEnabled(); i++) {
+            SystemClock.sleep(100);
+        }
+    }
+
     @Keep
     public void getPairedDevicesList() {
         Log.e(TAG,"Inside Find Robots");
@@ -176,11 +186,7 @@ public class ApplicationLayer implements CommHandler.Callback{
 
         if(!mBtAdapter.isEnabled()) {
             mBtAdapter.enable();
-            // enable() only starts switching on, and an adapter that is off lists no bonded
-            // devices: wait up to 10 seconds for it.
-            for (int i = 0; i < 100 && !mBtAdapter.isEnabled(); i++) {
-                SystemClock.sleep(100);
-            }
+            awaitEnabled();
         }
         Set<BluetoothDevice> bondDevices = mBtAdapter.getBondedDevices();
         Log.e("DevicePaired",""+bondDevices);
@@ -233,9 +239,7 @@ public class ApplicationLayer implements CommHandler.Callback{
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
         if (!mBtAdapter.isEnabled()){
             mBtAdapter.enable();
-            for (int i = 0; i < 100 && !mBtAdapter.isEnabled(); i++) {
-                SystemClock.sleep(100);
-            }
+            awaitEnabled();
         }
         Set<BluetoothDevice> bondedDevices = mBtAdapter.getBondedDevices();
         Log.e("DevicePaired",""+bondedDevices);
