@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the companion app's notification provider (content://com.miko/notificationupdate):
  * the app puts its package, its label and the message in the query's projection; the provider
- * keeps each message, in order, as the notification it shows.
+ * keeps each message, in order, as the notification it shows, and notes a query made on the main thread.
  */
 package host;
 
@@ -9,6 +9,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 
@@ -19,16 +20,20 @@ public class Notifications extends ContentProvider {
 
     /** The messages shown, in order. */
     public static final List<String> shown = new CopyOnWriteArrayList<>();
+    /** Whether any query came on the main thread, which it would block. */
+    public static volatile boolean queriedOnMainThread;
 
     /** Installs the provider on the phone, showing nothing yet. */
     public static void install() {
         shown.clear();
+        queriedOnMainThread = false;
         Robolectric.setupContentProvider(Notifications.class, "com.miko");
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         shown.add(projection[2]);
+        queriedOnMainThread |= Looper.getMainLooper().isCurrentThread();
         return null;
     }
 

@@ -2,10 +2,11 @@ package rendato.acattsandroidsdkdemo;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.CursorLoader;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.support.annotation.Keep;
 
@@ -303,12 +304,12 @@ public class AndroidUnityInterface implements BootCallback {
      */
     public void updateNotification(final String text) {
         final String label = act.getApplicationInfo().loadLabel(act.getPackageManager()).toString();
-        // A loader needs a Looper: it is made on the UI thread, as the activity makes its own.
-        act.runOnUiThread(new Runnable() {
+        // Off the main thread, in turn with the activity's query; its cursor is closed at once.
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                new CursorLoader(act, NOTIFICATION_URI, new String[]{act.getPackageName(), label, text}, null, null, null)
-                        .loadInBackground();
+                Cursor cursor = act.getContentResolver().query(NOTIFICATION_URI, new String[]{act.getPackageName(), label, text}, null, null, null);
+                if (cursor != null) cursor.close();
             }
         });
     }

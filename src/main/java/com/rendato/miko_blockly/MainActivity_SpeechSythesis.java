@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -248,11 +249,17 @@ public class MainActivity_SpeechSythesis extends UnityPlayerActivity implements 
     public void showNotification() {
         Log.e("zz", "show notification");
         // The projection carries the package name, app label and message to the provider.
-        // loadInBackground runs the query on the calling thread; its cursor is closed at once.
-        CursorLoader notificationLoader = new CursorLoader(this,
+        // loadInBackground runs the query on the calling thread, so it goes to the serial executor,
+        // off the main thread and in turn with the later notification updates; its cursor is closed at once.
+        final CursorLoader notificationLoader = new CursorLoader(this,
                 NOTIFICATION_URI,new String[]{getPackageName(),getAppLabel(this),"Miko isn't connected"}, null, null, null);
-        Cursor cursor = notificationLoader.loadInBackground();
-        if (cursor != null) cursor.close();
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                Cursor cursor = notificationLoader.loadInBackground();
+                if (cursor != null) cursor.close();
+            }
+        });
 
     }
 

@@ -3,6 +3,7 @@ package rendato.interaction.interaction;
 import static android.bluetooth.BluetoothProfile.STATE_CONNECTED;
 import static android.bluetooth.BluetoothProfile.STATE_DISCONNECTED;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static rendato.acattsandroidsdkdemo.AndroidUnityInterface.A2DP_CONNECT;
@@ -112,6 +113,7 @@ public class SocialInteractionA2dpTest {
         assertEquals(STATE_CONNECTED, state(speaker));
         assertEquals("<LOOPBACK_TEST_BYTE> <MODR>", received());
         assertTrue(phone.run(() -> Notifications.shown.contains("Miko is connected"), 1000));
+        assertFalse(Notifications.queriedOnMainThread);
 
         // the disconnect is not taken for a connect: no second handshake, no A2DP_CONNECT
         chat.disconnectA2DP("Miko_4455");
