@@ -83,8 +83,8 @@ public class AudioPlayer {
      * selects play1(), which calls audioEnd right after start().
      */
     @Keep
-    public void play(String filename, int x) {
-        if (x == 0xFF) {
+    public void play(String filename, int time) {
+        if (time == 0xFF) {
             play(filename);
         } else {
             play1(filename);
@@ -96,9 +96,9 @@ public class AudioPlayer {
      * from the field. A null descriptor fails before their try blocks.
      */
     @Keep
-    public void playx(String filename, int x, AssetFileDescriptor descriptor1) {
-        assetFileDescriptor = descriptor1;
-        if (x == 0xFF) {
+    public void playx(String filename, int time, AssetFileDescriptor descriptor) {
+        assetFileDescriptor = descriptor;
+        if (time == 0xFF) {
             play_asset(filename);
         } else {
             play1_assets(filename);
