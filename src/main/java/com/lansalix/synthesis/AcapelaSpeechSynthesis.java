@@ -47,7 +47,7 @@ public class AcapelaSpeechSynthesis extends speechSynthesis implements
     boolean init_flag = false;
     public String texttospeak = "";
 
-    public int ERROR_CODE = 0;
+    public int ERROR_CODE = NO_ERROR;
     boolean shutdown_flag = false;
     @Keep
     public String dtext;
@@ -515,7 +515,7 @@ public class AcapelaSpeechSynthesis extends speechSynthesis implements
             Log.e(TAG, "stopping the TTS");
             // A failed stop is retried once, and the second code is returned.
             code = TTS.stop();
-            if (code != 0) {
+            if (code != NO_ERROR) {
                 Log.e(TAG, "stopping tts" + code);
                 code = TTS.stop();
             }
