@@ -264,13 +264,13 @@ public class AcapelaSpeechSynthesis extends speechSynthesis implements
 
         if (text != null) {
             Log.e(TAG, "speaking text " + text);
-            String p1 = "<speak xml:lang='en-UK'>";
-            String p2 = "</speak>";
+            String openTag = "<speak xml:lang='en-UK'>";
+            String closeTag = "</speak>";
             // Word offsets from event 2 index into texttospeak, which holds the plain text without
             // the speak tags.
             texttospeak = text;
-            startx = p1.length();
-            endx = p2.length();
+            startx = openTag.length();
+            endx = closeTag.length();
             code = TTS.speak(texttospeak);
             // properties is set only by setParams, which must run first. With recording on, the
             // text is synthesized again into a WAV named to the second, so two utterances in one
