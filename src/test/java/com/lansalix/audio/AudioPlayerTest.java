@@ -27,7 +27,7 @@ import host.PhoneHost;
 import rendato.acattsandroidsdkdemo.AndroidUnityInterface;
 import rendato.interaction.interaction.SocialInteraction_SpeechChat;
 
-/** J12: audio files played on Robolectric's MediaPlayer; each end reaches Unity as PLAY_AUDIO. */
+/** Audio files played on Robolectric's MediaPlayer; each end reaches Unity as PLAY_AUDIO. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerTest {
 

@@ -21,7 +21,7 @@ import rendato.acattsandroidsdkdemo.AndroidUnityInterface;
 import rendato.interaction.interaction.SocialInteraction_SpeechChat;
 
 /**
- * J11: speech synthesis on the engine stand-in, whose licence check stays in force; the engine's
+ * Speech synthesis on the engine stand-in, whose licence check stays in force; the engine's
  * own events are then given to ttsevents. Robolectric makes System.loadLibrary a no-op in
  * instrumented packages, so the engine's library "loads" here.
  */
