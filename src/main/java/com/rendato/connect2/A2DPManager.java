@@ -305,7 +305,7 @@ public class A2DPManager {
 
     boolean isReceiverRegistered = false;
     /**
-     * Blocks the calling thread until the status is 2 or the retry budget is spent.
+     * Blocks the calling thread until the status is STATE_CONNECTED or the retry budget is spent.
      */
     public @Keep void init(String robotName, final boolean startWithConncetedDevice) {
         this.name1 = robotName;
@@ -325,12 +325,12 @@ public class A2DPManager {
                     break;
                 }
                 Log.e(TAG,"Waiting for status "+Bt_iadl.A2DPstatus +":"+this.name1);
-                if (Bt_iadl.A2DPstatus != 2) {
+                if (Bt_iadl.A2DPstatus != BluetoothProfile.STATE_CONNECTED) {
                     WaitCounter--;
                     // Reset before each restart so that a stale value cannot end the wait.
                     Bt_iadl.A2DPstatus = 0;
                     startService(application,startWithConncetedDevice);
-                } else if( Bt_iadl.A2DPstatus == 2) {
+                } else if( Bt_iadl.A2DPstatus == BluetoothProfile.STATE_CONNECTED) {
                     break;
                 }
                 Thread.sleep(1000);
