@@ -149,7 +149,7 @@ public class A2DPManager {
         }
     }
 
-    String name1 = "";
+    String robotName = "";
     boolean statusSent = false;
     public @Keep void init_new(String robotName, final boolean startWithConncetedDevice) {
         Log.e(TAG, "calling A2DP_CONNECT reco"+robotName );
@@ -308,7 +308,7 @@ public class A2DPManager {
      * Blocks the calling thread until the status is STATE_CONNECTED or the retry budget is spent.
      */
     public @Keep void init(String robotName, final boolean startWithConncetedDevice) {
-        this.name1 = robotName;
+        this.robotName = robotName;
         Bt_iadl.A2DPstatus = 0;
         startService(application,startWithConncetedDevice);
 
@@ -324,7 +324,7 @@ public class A2DPManager {
                     status = false;
                     break;
                 }
-                Log.e(TAG,"Waiting for status "+Bt_iadl.A2DPstatus +":"+this.name1);
+                Log.e(TAG,"Waiting for status "+Bt_iadl.A2DPstatus +":"+this.robotName);
                 if (Bt_iadl.A2DPstatus != BluetoothProfile.STATE_CONNECTED) {
                     WaitCounter--;
                     // Reset before each restart so that a stale value cannot end the wait.
@@ -358,7 +358,7 @@ public class A2DPManager {
         Log.e(TAG,"calling do startService");
 
         Intent intent = new Intent(context, Connector.class);
-        intent.putExtra("ID",this.name1);
+        intent.putExtra("ID",this.robotName);
         intent.putExtra("operation",value);
         Log.e(TAG,"getting intent do startService");
         // The extras "ID" and "operation" carry the stored robot name and the
@@ -376,7 +376,7 @@ public class A2DPManager {
             ServiceInfo serviceInfo = info.serviceInfo;
             try {
                 Intent myIntent = new Intent(intent);
-                myIntent.putExtra("ID",this.name1);
+                myIntent.putExtra("ID",this.robotName);
                 myIntent.putExtra("operation",value);
                 ComponentName component = new ComponentName(serviceInfo.applicationInfo.packageName,
                         serviceInfo.name);

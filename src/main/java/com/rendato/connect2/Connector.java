@@ -27,7 +27,7 @@ public class Connector extends Service {
     static final int ENABLE_BLUETOOTH = 1;
     private  static String TAG = "Connector";
     Context application;
-    private String bt_mac;
+    private String robotName;
     private String dname;
     private String PREFS = "bluetoothlauncher";
 
@@ -56,9 +56,9 @@ public class Connector extends Service {
         return null;
     }
 
-    public int serviceInit(String aa){
-        bt_mac = aa;
-        if(bt_mac!=null) {
+    public int serviceInit(String id){
+        robotName = id;
+        if(robotName!=null) {
 
             BluetoothAdapter bta = BluetoothAdapter.getDefaultAdapter();
             android.util.Log.e(TAG,"check BluetoothAdapter");
@@ -69,18 +69,18 @@ public class Connector extends Service {
                 bta.enable();
             }
             if (bta != null && bta.isEnabled()) {
-                android.util.Log.e(TAG,"getting devices "+bt_mac);
+                android.util.Log.e(TAG,"getting devices "+robotName);
 
                 Set<BluetoothDevice> devicesArray = bta.getBondedDevices();
-                String prefix = bt_mac.substring(5, 7) + ":" + bt_mac.substring(7, 9);
-                Log.e("Device", "Address" + bt_mac + "  status=");
+                String prefix = robotName.substring(5, 7) + ":" + robotName.substring(7, 9);
+                Log.e("Device", "Address" + robotName + "  status=");
                 for (BluetoothDevice curDevice : devicesArray) {
                     Log.e(TAG, "AAAAAAAA " + curDevice.getName() + "--------------" + curDevice.getAddress() + "-------------" + prefix);
 
                     if ("miko".equalsIgnoreCase(curDevice.getName())&&curDevice.getAddress().contains(prefix)) {
                         device = curDevice;
                         break;
-                    } else if (bt_mac.equalsIgnoreCase(curDevice.getName())) {
+                    } else if (robotName.equalsIgnoreCase(curDevice.getName())) {
                         device = curDevice;
                         break;
                     }
@@ -105,7 +105,7 @@ public class Connector extends Service {
             }
         }
         else{
-            android.util.Log.e(TAG,"invalid device"+bt_mac);
+            android.util.Log.e(TAG,"invalid device"+robotName);
             done();
             return Service.START_NOT_STICKY;
 
@@ -125,7 +125,7 @@ public class Connector extends Service {
 
         Log.e(TAG, "starting bluetooth service");
         if (b != null) {
-            bt_mac = b.getString("ID", "Mico-Black");
+            robotName = b.getString("ID", "Mico-Black");
             operation = b.getBoolean("operation", true);
         }
         else {
@@ -133,7 +133,7 @@ public class Connector extends Service {
             done();
         }
 
-        return serviceInit(bt_mac);
+        return serviceInit(robotName);
     }
 
 
@@ -159,11 +159,11 @@ public class Connector extends Service {
         Log.e(TAG, "received data");
         try {
             if (ibta2 != null) {
-                Log.e(TAG, "connectin to device" + bt_mac);
+                Log.e(TAG, "connectin to device" + robotName);
                 Log.e(TAG, "connectBluetoothA2dp");
-                connectBluetoothA2dp(bt_mac);
+                connectBluetoothA2dp(robotName);
             } else {
-                Log.e(TAG, "disconnectin to device" + bt_mac);
+                Log.e(TAG, "disconnectin to device" + robotName);
 
             }
         } catch (Exception e) {
