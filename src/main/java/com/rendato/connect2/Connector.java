@@ -275,8 +275,8 @@ public class Connector extends Service {
                                     }else
                                     {   Log.e(TAG, "calling disconnect method of bluetooth devuce class");
                                         Class btClass = bluetoothA2dp.getClass();
-                                        Method connectMethod = btClass.getMethod("disconnect", BluetoothDevice.class);
-                                        connectMethod.invoke(bluetoothA2dp, deviceToConnect);
+                                        Method disconnectMethod = btClass.getMethod("disconnect", BluetoothDevice.class);
+                                        disconnectMethod.invoke(bluetoothA2dp, deviceToConnect);
                                         final List<BluetoothDevice> btConnectedDevices = bluetoothA2dp.getConnectedDevices();
                                         Log.e(TAG,"connection state is "+bluetoothA2dp.getConnectionState(deviceToConnect)+":"+BluetoothA2dp.STATE_CONNECTED);
 
