@@ -295,8 +295,7 @@ public class Connector extends Service {
                     Log.e(TAG, "for devices below 4.2");
                     Class bluetoothA2DPStub = Class.forName("android.bluetooth.IBluetoothA2dp$Stub");
                     Class[] classes1 = bluetoothA2DPStub.getDeclaredClasses();
-                    Class bluetoothA2DPStubDeclaredClass = bluetoothA2DPStub;
-                    Method bluetoothA2DPAsInterface = bluetoothA2DPStubDeclaredClass.getDeclaredMethod("asInterface", IBinder.class);
+                    Method bluetoothA2DPAsInterface = bluetoothA2DPStub.getDeclaredMethod("asInterface", IBinder.class);
                     bluetoothA2DPAsInterface.setAccessible(true);
                     IBluetoothA2dp iBluetoothA2dp = (IBluetoothA2dp)bluetoothA2DPAsInterface.invoke(null, bluetoothBinder);
                     iBluetoothA2dp.connect(deviceToConnect, context.getAttributionSource());
