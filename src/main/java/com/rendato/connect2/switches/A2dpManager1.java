@@ -34,9 +34,9 @@ public class A2dpManager1 {
     private final BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String mAction = intent.getAction();
+            final String action = intent.getAction();
             Log.e("ZZ","bluetooth state is changed");
-            if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(mAction)) {
+            if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 updateApplicationState();
             }
         }
