@@ -36,7 +36,7 @@ import rendato.acattsandroidsdkdemo.AndroidUnityInterface;
 import robot.Robot;
 import server.RobotServer;
 
-/** J14: the A2DP link to the robot's speaker, then the bootloader thread's handshake with the robot. */
+/** The A2DP link to the robot's speaker, then the bootloader thread's handshake with the robot. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Robot.Radio.class, PhoneA2dp.Profile.class, PhoneA2dp.Adapter.class})
 public class SocialInteractionA2dpTest {

@@ -18,7 +18,7 @@ import host.PhoneA2dp;
 import host.PhoneHost;
 import robot.Robot;
 
-/** J15: the A2DP switcher toggles a bonded speaker's audio link through BluetoothSwitcherService's proxy. */
+/** The A2DP switcher toggles a bonded speaker's audio link through BluetoothSwitcherService's proxy. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PhoneA2dp.Profile.class, PhoneA2dp.Adapter.class})
 public class A2dpManager1Test {
