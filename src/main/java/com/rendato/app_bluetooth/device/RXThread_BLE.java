@@ -3,6 +3,7 @@ package com.rendato.app_bluetooth.device;
 import com.rendato.arya.comm.utils.Log;
 
 import comm.rendato.app_bluetooth.comm.CommHandler;
+import comm.rendato.app_bluetooth.comm.DeviceLayer;
 import comm.rendato.app_bluetooth.comm.TransportLayer;
 import comm.rendato.app_bluetooth.comm.handler.Message;
 
@@ -143,8 +144,8 @@ public class RXThread_BLE extends Thread {
 	public void reset() {
 		Log.e("RXThread","calling reset");
 		Message msg = new Message();
-		msg.setTag(1);
-		msg.setObject(6);
+		msg.setTag(DeviceLayer.MESSAGE_STATE_CHANGE);
+		msg.setObject(DeviceLayer.STATE_RECONNECT);
 		mHandler.dispatchMessage(msg);
 	}
 
@@ -182,7 +183,7 @@ public class RXThread_BLE extends Thread {
 						byte packetData[] = packet.bdata;
 
 							msg = new Message();
-							msg.setTag(2);
+							msg.setTag(DeviceLayer.READ_MESSAGE);
 							msg.setObject(packetData);
 							Log.e("MIKO", "before dispatch message");
 							mHandler.dispatchMessage(msg);

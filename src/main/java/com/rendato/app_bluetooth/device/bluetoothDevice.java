@@ -207,7 +207,7 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
             Log.e(TAG, "error in shutdown");
         }
         // Both this call and toggleOffAdaptor() dispatch state 1, so listeners see it twice.
-        setState(1);
+        setState(STATE_NONE);
         toggleOffAdaptor();
     }
 
@@ -225,7 +225,7 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
         if(BA != null){
             BA.disable();
         }
-        setState(1);
+        setState(STATE_NONE);
     }
 
 
@@ -250,23 +250,23 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what){
-            case 2: callback.handleMessage(msg); break;
+            case READ_MESSAGE: callback.handleMessage(msg); break;
             // state change
-            case 1:
+            case MESSAGE_STATE_CHANGE:
                     int state = (int)msg.getObject();
             Log.e(TAG, "MESSAGE_STATE_CHANGE: " + state);
             switch (state) {
                 // Only states 0 to 6 reach the callback; any other value, such as 8 (connecting),
                 // is logged and dropped. Message type 2 is passed on unchanged, other types are
                 // ignored, and true is always returned.
-                case 0: setConnected(true);callback.handleMessage(msg);break;
-                case 1: setEnabled(false);Log.e(TAG, "State is NONE");callback.handleMessage(msg);break;
-                case 2: setConnected(false);callback.handleMessage(msg);break;
-                case 3: setEnabled(true);callback.handleMessage(msg);break;
-                case 4: setScanFlag(false);callback.handleMessage(msg);break;
-                case 5: setScanFlag(true);callback.handleMessage(msg);break;
+                case STATE_CONNECTED: setConnected(true);callback.handleMessage(msg);break;
+                case STATE_NONE: setEnabled(false);Log.e(TAG, "State is NONE");callback.handleMessage(msg);break;
+                case STATE_DISCONNECTED: setConnected(false);callback.handleMessage(msg);break;
+                case STATE_ENABLED: setEnabled(true);callback.handleMessage(msg);break;
+                case STOP_SCAN: setScanFlag(false);callback.handleMessage(msg);break;
+                case STATE_SCANNING: setScanFlag(true);callback.handleMessage(msg);break;
                 // State 6 starts a reconnect attempt before the callback hears of it.
-                case 6: reConnect();Log.e(TAG, "State is STATE_RECONNECT");callback.handleMessage(msg);break;
+                case STATE_RECONNECT: reConnect();Log.e(TAG, "State is STATE_RECONNECT");callback.handleMessage(msg);break;
             }
         }
         return true;
@@ -293,12 +293,12 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
 
         if(!startReadThread()) {
             Log.e(TAG, "Error in starting the read thread");
-            setState(2);
+            setState(STATE_DISCONNECTED);
             reConnect();
         }
         else {
             Log.e("ZZ", "start RXThread_BLE thread");
-            setState(0);
+            setState(STATE_CONNECTED);
             Log.e("ZZ", "start STATE_CONNECTED");
         }
     }
@@ -325,7 +325,7 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
         Log.e(TAG, "setState() " +  mState + " -> " + state);
         mState = state;
         Message msg = new Message();
-        msg.setTag(1);
+        msg.setTag(MESSAGE_STATE_CHANGE);
         msg.setObject(state);
         mHandler.dispatchMessage(msg);
     }
@@ -438,7 +438,7 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
         boolean bResult = init();
         Log.e(TAG, "done enabling the device " + bResult);
         if(bResult){
-            this.setState(3);
+            this.setState(STATE_ENABLED);
             Log.e(TAG, "calling callback message");
         }
         else
@@ -463,7 +463,7 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
         }
         else
         {
-            setState(2);
+            setState(STATE_DISCONNECTED);
             retryCount = 0;
         }
     }
@@ -499,7 +499,7 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
             Log.e(TAG, "error in writing data");
             // Write failures are reported as state 2 and a false return; nothing is thrown to the
             // caller.
-            setState(2);
+            setState(STATE_DISCONNECTED);
         }
         return false;
     }
@@ -514,7 +514,7 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
         if(BA != null){
             BA.cancelDiscovery();
         }
-        setState(4);
+        setState(STOP_SCAN);
         Log.e(TAG,"completed --stopScan");
     }
 
@@ -701,7 +701,7 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
             }
             //Stop the existing threads
             stopReadThread();
-            setState(2);
+            setState(STATE_DISCONNECTED);
         }catch (Exception e){
             Log.e(TAG, "stopping connect thread " + e.getMessage());
         }
@@ -737,7 +737,7 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
             Log.e("GG", "start mConnectThread");
             // State 8 is set after the thread has started, so a quick failure can report its own
             // state before this one.
-            setState (8);
+            setState (STATE_CONNECTING);
             Log.e("GG", "start STATE_CONNECTING");
         }
         else {
@@ -811,7 +811,7 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
             // No matching bonded device means state 2 and no connect thread.
             if(this.device == null) {
                 Log.e(TAG, "Device is null!");
-                setState(2);
+                setState(STATE_DISCONNECTED);
                 return false;
             }
             else {
@@ -821,7 +821,7 @@ public class bluetoothDevice extends DeviceLayer implements CommHandler.Callback
         }
         else{
             Log.e(TAG, "Cannot find device");
-            setState(2);
+            setState(STATE_DISCONNECTED);
             return false;
         }
     }

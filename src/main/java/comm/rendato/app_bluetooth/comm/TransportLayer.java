@@ -355,24 +355,24 @@ public class TransportLayer implements CommHandler.Callback {
         Log.e(TAG, "handle message ");
         Log.e(TAG, "handle message " + msg.getTag());
         switch (msg.what) {
-            case 1:
+            case DeviceLayer.MESSAGE_STATE_CHANGE:
                 int devicestate = (int) msg.getObject();
 
                 Log.e(TAG, "MESSAGE_STATE_CHANGE: " + devicestate);
                 switch (devicestate) {
-                    case 0:
+                    case DeviceLayer.STATE_CONNECTED:
                         Log.e("ZZ", "setting the connect flag to true,starting the receiver thread");
                         comm_flag = true;
                         applicationlayer.dispatchMessage(msg);
 
                         break;
 
-                    case 2:
+                    case DeviceLayer.STATE_DISCONNECTED:
                         Log.e(TAG, "Device is disconnected");
                         comm_flag = false;
                         applicationlayer.dispatchMessage(msg);
                         break;
-                    case 3:
+                    case DeviceLayer.STATE_ENABLED:
                         Log.e(TAG, "Device enabled");
                         applicationlayer.dispatchMessage(msg);
                         break;
@@ -380,7 +380,7 @@ public class TransportLayer implements CommHandler.Callback {
                     // Restarts the read thread; the connected flag is raised first and dropped
                     // again only if the thread fails to start, and the application hears of it
                     // only on failure.
-                    case 6:
+                    case DeviceLayer.STATE_RECONNECT:
                         commStateMachine.deviceLayer.stopReadThread();
                         comm_flag = true;
                         if (commStateMachine.deviceLayer.startReadThread() == false) {
@@ -390,25 +390,25 @@ public class TransportLayer implements CommHandler.Callback {
                         }
                         break;
 
-                    case 8:
+                    case DeviceLayer.STATE_CONNECTING:
                         applicationlayer.dispatchMessage(msg);
                         break;
 
-                    case 9:
+                    case DeviceLayer.STATE_DISABLED:
                         Log.e(TAG, "device disabled");
                         this.setOn(false);
                         applicationlayer.dispatchMessage(msg);
                         break;
 
                     // The device name is stored without notifying the application.
-                    case 11:
+                    case DeviceLayer.MESSAGE_DEVICE_NAME:
                         mConnectedDeviceName = msg.getString();
                         break;
                 }
 
                 break;
 
-            case 2:
+            case DeviceLayer.READ_MESSAGE:
 
                 ackdata = (byte[]) msg.getObject();
 
@@ -423,13 +423,13 @@ public class TransportLayer implements CommHandler.Callback {
                         Log.e(TAG, "message is not an ack message");
                         Message msg1 = new Message();
                         msg1.setObject(ackdata);
-                        msg1.setTag(11);
+                        msg1.setTag(DeviceLayer.BOT_MESSAGE);
                         applicationlayer.dispatchMessage(msg);
                     } else {
                         Log.e(TAG, "message is not an ack message");
                         Message msg1 = new Message();
                         msg1.setObject(ackdata);
-                        msg1.setTag(11);
+                        msg1.setTag(DeviceLayer.BOT_MESSAGE);
                         applicationlayer.dispatchMessage(msg);
                     }
 
