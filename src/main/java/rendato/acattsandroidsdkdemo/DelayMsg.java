@@ -91,32 +91,32 @@ public class DelayMsg implements CommSerializable {
         DelayFrame f;
         // Each field is read as getByteSize(type) bytes. This uses the type already set on this
         // object, not the type in b.
-        int l1 = ByteUtils.getByteSize(type);
+        int fieldSize = ByteUtils.getByteSize(type);
 
-        setType(ByteUtils.fromBytes(b, index, l1));
-        index += l1;
-        setDatasize(ByteUtils.fromBytes(b, index, l1));
-        index += l1;
-        setLoop(ByteUtils.fromBytes(b, index, l1));
-        index += l1;
+        setType(ByteUtils.fromBytes(b, index, fieldSize));
+        index += fieldSize;
+        setDatasize(ByteUtils.fromBytes(b, index, fieldSize));
+        index += fieldSize;
+        setLoop(ByteUtils.fromBytes(b, index, fieldSize));
+        index += fieldSize;
 
-        setSeqCount(ByteUtils.fromBytes(b, index, l1));
-        index += l1;
+        setSeqCount(ByteUtils.fromBytes(b, index, fieldSize));
+        index += fieldSize;
 
         Log.e(TAG, "TTS is " + getType() + ":" + getDatasize() + ":" + getLoop() + ":" + getSeqCount() + ":");
         seq = new ArrayList<DelayFrame>();
         for (int i = 0; i < getSeqCount(); ++i) {
             // Each frame needs its length and time fields before its data. A buffer too short for
             // them is rejected instead of read past its end.
-            if (index + 2 * l1 > b.length) {
+            if (index + 2 * fieldSize > b.length) {
                 throw new IllegalArgumentException("truncated delay frame at index " + i);
             }
             f = new DelayFrame();
 
-            f.setLength(ByteUtils.fromBytes(b, index, l1));
-            index += l1;
-            f.setTime(ByteUtils.fromBytes(b, index, l1));
-            index += l1;
+            f.setLength(ByteUtils.fromBytes(b, index, fieldSize));
+            index += fieldSize;
+            f.setTime(ByteUtils.fromBytes(b, index, fieldSize));
+            index += fieldSize;
             // The length must fit in the bytes left, so a negative or oversized value can never
             // allocate or copy past the end of b.
             if (f.getLength() < 0 || f.getLength() > b.length - index) {
@@ -136,83 +136,83 @@ public class DelayMsg implements CommSerializable {
 
     @Override
     public byte[] packbytes() {
-        int l = 0, i;
+        int length = 0, i;
 
 
         byte[] tmp;
         ArrayList<byte[]> barray = new ArrayList<byte[]>();
         DelayFrame f;
-        int l1 = 0;
-        int c = 0, g;
+        int frameBytes = 0;
+        int packedFrames = 0, partlen;
         Integer x;
         for (i = 0; i < getSeqCount(); ++i) {
-            g = 0;
+            partlen = 0;
             f = seq.get(i);
             x = f.getData().getBytes().length;
             Log.e(TAG, "getPattern IS is " + x);
             tmp = ByteUtils.convertToBytes(x);
             barray.add(tmp);
-            l1 = l1 + tmp.length;
-            g = g + tmp.length;
+            frameBytes = frameBytes + tmp.length;
+            partlen = partlen + tmp.length;
 
             x = f.getTime();
             Log.e(TAG, "getRate IS is " + x);
             tmp = ByteUtils.convertToBytes(x);
             barray.add(tmp);
-            l1 = l1 + tmp.length;
-            g = g + tmp.length;
+            frameBytes = frameBytes + tmp.length;
+            partlen = partlen + tmp.length;
 
             String s = f.getData();
             Log.e(TAG, "getColor IS is " + s);
             tmp = s.getBytes();
             barray.add(tmp);
-            l1 = l1 + tmp.length;
-            g = g + tmp.length;
+            frameBytes = frameBytes + tmp.length;
+            partlen = partlen + tmp.length;
 
             // frames beyond 300 bytes of payload are dropped
-            if (l1 > 300) {
-                // The frame that crossed the limit is removed: its size comes off l1 and its three
-                // arrays come off the list. For example, frames of 120, 120 and 90 bytes keep only
-                // the first two.
-                l1 -= g;
+            if (frameBytes > 300) {
+                // The frame that crossed the limit is removed: its size comes off frameBytes and
+                // its three arrays come off the list. For example, frames of 120, 120 and 90 bytes
+                // keep only the first two.
+                frameBytes -= partlen;
                 barray.subList(barray.size() - 3, barray.size()).clear();
                 break;
             }
 
-            c++;
+            packedFrames++;
         }
-        l = l + l1;
+        length = length + frameBytes;
         // seqCount is rewritten to the number of frames actually packed.
-        setSeqCount(c);
-        x = c;
+        setSeqCount(packedFrames);
+        x = packedFrames;
         Log.e(TAG, "getSeqCount IS is " + x);
         tmp = ByteUtils.convertToBytes(x);
         // Header fields are inserted at index 0 in reverse, so the final order is type, datasize,
         // loop, seqCount, then the frames.
         barray.add(0, tmp);
-        l = l + tmp.length;
+        length = length + tmp.length;
 
 
         x = getLoop();
         Log.e(TAG, "getLoop IS is " + x);
         tmp = ByteUtils.convertToBytes(x);
         barray.add(0, tmp);
-        l = l + tmp.length;
+        length = length + tmp.length;
 
         // datasize covers the whole message, header included, and it sets the size of the output
         // array.
-        setDatasize(getBaseSize() + l);
+        setDatasize(getBaseSize() + length);
         x = getDatasize();
         Log.e(TAG, "getDatasize IS is " + x);
         tmp = ByteUtils.convertToBytes(x);
         barray.add(0, tmp);
-        l = l + tmp.length;
+        length = length + tmp.length;
 
         x = getType();
         Log.e(TAG, "getType IS is " + x);
         tmp = ByteUtils.convertToBytes(x);
         barray.add(0, tmp);
-        l = l + tmp.length;
+        length = length + tmp.length;
 
 
         Integer dindex = 0;

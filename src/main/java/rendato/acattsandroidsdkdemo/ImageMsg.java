@@ -61,7 +61,7 @@ public class ImageMsg implements CommSerializable {
         Integer x = 0;
 
 
-        int l1 = 0;
+        int frameBytes = 0;
         // A mismatch is only logged. The loop still runs seqCount times, so a larger count throws
         // IndexOutOfBoundsException and a smaller one drops trailing frames.
         if (getSeqCount() != seq.size()) {
@@ -75,16 +75,16 @@ public class ImageMsg implements CommSerializable {
             Log.e(TAG, "ImageFrame IS is " + x);
             tmp = ByteUtils.convertToBytes(x);
             barray.add(tmp);
-            l1 += tmp.length;
+            frameBytes += tmp.length;
 
 
             x = f.getRate();
             Log.e(TAG, "ImageFrame IS is " + x);
             tmp = ByteUtils.convertToBytes(x);
             barray.add(tmp);
-            l1 += tmp.length;
+            frameBytes += tmp.length;
         }
-        length += l1;
+        length += frameBytes;
 
         // Header fields are prepended in reverse, so the message starts with type, datasize, imagetype, loop, seqCount
         x = getSeqCount();

@@ -72,7 +72,7 @@ public class Motion3Msg implements CommSerializable {
 
         Log.e("AAA", "Sequence count " + getSeqCount() + " frames " + seq.size());
 
-        int l1 = 0;
+        int frameBytes = 0;
         // The bound is seqCount. A value above seq.size() throws IndexOutOfBoundsException, and a
         // smaller one drops frames. The log above is the only sign of a mismatch.
         for (int i = 0; i < getSeqCount(); i++) {
@@ -83,24 +83,24 @@ public class Motion3Msg implements CommSerializable {
             Log.e("AAA", "Linear " + x);
             tmp = ByteUtils.convertToBytesSigned(x);
             barray.add(tmp);
-            l1 += tmp.length;
+            frameBytes += tmp.length;
 
             x = f.getAngular();
             tmp = ByteUtils.convertToBytesSigned(x);
             barray.add(tmp);
-            l1 += tmp.length;
+            frameBytes += tmp.length;
 
             x = f.getTime();
             tmp = ByteUtils.convertToBytes(x);
             barray.add(tmp);
-            l1 += tmp.length;
+            frameBytes += tmp.length;
 
             x = f.getType();
             tmp = ByteUtils.convertToBytes(x);
             barray.add(tmp);
-            l1 += tmp.length;
+            frameBytes += tmp.length;
         }
-        length += l1;
+        length += frameBytes;
 
         // Header fields are prepended in reverse, so the message starts with type, datasize, motion type, loop, seqCount
         tmp = ByteUtils.convertToBytes(getSeqCount());

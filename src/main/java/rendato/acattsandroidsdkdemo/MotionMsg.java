@@ -74,7 +74,7 @@ public class MotionMsg implements CommSerializable {
 
         Log.e("AAA", "Sequence count " + getSeqCount() + " frames " + seq.size());
 
-        int l1 = 0;
+        int frameBytes = 0;
         // Iterates seqCount. A count above seq.size() throws IndexOutOfBoundsException, and a
         // smaller one drops trailing frames.
         for (int i = 0; i < getSeqCount(); i++) {
@@ -85,24 +85,24 @@ public class MotionMsg implements CommSerializable {
             // Only linear and angular use signed encoding.
             tmp = ByteUtils.convertToBytesSigned(x);
             barray.add(tmp);
-            l1 += tmp.length;
+            frameBytes += tmp.length;
 
             x = f.getAngular();
             tmp = ByteUtils.convertToBytesSigned(x);
             barray.add(tmp);
-            l1 += tmp.length;
+            frameBytes += tmp.length;
 
             x = f.getTime();
             tmp = ByteUtils.convertToBytes(x);
             barray.add(tmp);
-            l1 += tmp.length;
+            frameBytes += tmp.length;
 
             x = f.getType();
             tmp = ByteUtils.convertToBytes(x);
             barray.add(tmp);
-            l1 += tmp.length;
+            frameBytes += tmp.length;
         }
-        length += l1;
+        length += frameBytes;
 
         // Header fields are prepended in reverse, so the message starts with type, datasize, motion type, loop, seqCount
         tmp = ByteUtils.convertToBytes(getSeqCount());

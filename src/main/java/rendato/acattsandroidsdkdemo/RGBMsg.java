@@ -85,10 +85,10 @@ public class RGBMsg implements CommSerializable {
         // layout is type, datasize, loop, seqCount, then each frame's pattern, rate, color and
         // time.
         ArrayList<byte[]> barray = new ArrayList<byte[]>();
-        int length = 0, l1;
+        int length = 0, frameBytes;
         Integer dindex;
 
-        l1 = 0;
+        frameBytes = 0;
         byte[] tmp;
         Integer x = 0;
         // seqCount must not exceed seq.size(), or seq.get throws IndexOutOfBoundsException.
@@ -102,7 +102,7 @@ public class RGBMsg implements CommSerializable {
 
             tmp = com.rendato.arya.comm.utils.ByteUtils.convertToBytes(x);
             barray.add(tmp);
-            l1 += tmp.length;
+            frameBytes += tmp.length;
 
             x = f.getRate();
 
@@ -110,7 +110,7 @@ public class RGBMsg implements CommSerializable {
 
             tmp = com.rendato.arya.comm.utils.ByteUtils.convertToBytes(x);
             barray.add(tmp);
-            l1 += tmp.length;
+            frameBytes += tmp.length;
 
             x = f.getColor();
 
@@ -118,7 +118,7 @@ public class RGBMsg implements CommSerializable {
 
             tmp = com.rendato.arya.comm.utils.ByteUtils.convertToBytes(x);
             barray.add(tmp);
-            l1 += tmp.length;
+            frameBytes += tmp.length;
 
             x = f.getTime();
 
@@ -126,9 +126,9 @@ public class RGBMsg implements CommSerializable {
 
             tmp = com.rendato.arya.comm.utils.ByteUtils.convertToBytes(x);
             barray.add(tmp);
-            l1 += tmp.length;
+            frameBytes += tmp.length;
         }
-        length += l1;
+        length += frameBytes;
 
         x = this.getSeqCount();
 

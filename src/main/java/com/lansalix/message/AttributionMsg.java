@@ -111,30 +111,30 @@ public class AttributionMsg implements CommSerializable {
     @Keep
     public void unpackbytes(byte[] tmp) {
         Integer start = 0;
-        int l1 = ByteUtils.getByteSize(type);
+        int fieldSize = ByteUtils.getByteSize(type);
 
-        setType(ByteUtils.fromBytes(tmp, start, l1));
-        start += l1;
+        setType(ByteUtils.fromBytes(tmp, start, fieldSize));
+        start += fieldSize;
 
-        setDatasize(ByteUtils.fromBytes(tmp, start, l1));
-        start += l1;
+        setDatasize(ByteUtils.fromBytes(tmp, start, fieldSize));
+        start += fieldSize;
 
-        setLoop(ByteUtils.fromBytes(tmp, start, l1));
-        start += l1;
-        setSeqCount(ByteUtils.fromBytes(tmp, start, l1));
-        start += l1;
+        setLoop(ByteUtils.fromBytes(tmp, start, fieldSize));
+        start += fieldSize;
+        setSeqCount(ByteUtils.fromBytes(tmp, start, fieldSize));
+        start += fieldSize;
         Log.e(TAG, "TTS is " + getType() + ":" + getDatasize() + ":" + getLoop() + ":" + getSeqCount() + ":");
         seq = new ArrayList<AttributionFrame>();
         for (int i = 0; i < getSeqCount(); i++) {
             // Both frame header fields (length and time) must fit before they are read.
-            if (start + 2 * l1 > tmp.length) {
+            if (start + 2 * fieldSize > tmp.length) {
                 throw new IllegalArgumentException("Frame header exceeds message size");
             }
             AttributionFrame f = new AttributionFrame();
-            f.setLength(ByteUtils.fromBytes(tmp, start, l1));
-            start += l1;
-            f.setTime(ByteUtils.fromBytes(tmp, start, l1));
-            start += l1;
+            f.setLength(ByteUtils.fromBytes(tmp, start, fieldSize));
+            start += fieldSize;
+            f.setTime(ByteUtils.fromBytes(tmp, start, fieldSize));
+            start += fieldSize;
             // Rejects negative or oversized lengths before allocating the copy buffer.
             if (f.getLength() < 0 || f.getLength() > tmp.length - start) {
                 throw new IllegalArgumentException("Frame length exceeds message size");
@@ -158,12 +158,12 @@ public class AttributionMsg implements CommSerializable {
     @Keep
     public byte[] packbytes() {
         ArrayList<byte[]> barray = new ArrayList<byte[]>();
-        Integer l1;
+        Integer value;
         byte[] clr;
         int len = 0;
-        int seqCount1 = 0;
+        int frameBytes = 0;
         int packedFrames = 0;
-        l1 = seqCount1;
+        value = frameBytes;
 
         for (int i = 0; i < getSeqCount(); i++) {
             int partlen = 0;
@@ -181,22 +181,22 @@ public class AttributionMsg implements CommSerializable {
             }
             // Adds up to the encoded length of the text built below. For data "ab", dsp "x" and
             // attribution "yz", this gives 1+1+2+2+1 = 7, which is the length of "ab~x~yz".
-            l1 = baseSize + f.getData().getBytes().length + 1;
+            value = baseSize + f.getData().getBytes().length + 1;
 
 
 
 
-            Log.e(TAG, "getPattern IS is " + l1);
-            clr = ByteUtils.convertToBytes(l1);
+            Log.e(TAG, "getPattern IS is " + value);
+            clr = ByteUtils.convertToBytes(value);
             barray.add(clr);
-            seqCount1 = seqCount1 + clr.length;
+            frameBytes = frameBytes + clr.length;
             partlen = partlen + clr.length;
 
-            l1 = f.getTime();
-            Log.e(TAG, "getRate IS is " + l1);
-            clr = ByteUtils.convertToBytes(l1);
+            value = f.getTime();
+            Log.e(TAG, "getRate IS is " + value);
+            clr = ByteUtils.convertToBytes(value);
             barray.add(clr);
-            seqCount1 = seqCount1 + clr.length;
+            frameBytes = frameBytes + clr.length;
             partlen = partlen + clr.length;
 
 
@@ -229,47 +229,47 @@ public class AttributionMsg implements CommSerializable {
             clr = str.getBytes();
 
             barray.add(clr);
-            seqCount1 = seqCount1 + clr.length;
+            frameBytes = frameBytes + clr.length;
             partlen = partlen + clr.length;
 
 
             // The frame that crosses the limit ends the loop and is left out of packedFrames and
             // of the bytes.
-            if (seqCount1 > 2000) {
-                seqCount1 = seqCount1 - partlen;
+            if (frameBytes > 2000) {
+                frameBytes = frameBytes - partlen;
                 barray.subList(barray.size() - 3, barray.size()).clear();
                 break;
             }
             packedFrames++;
         }
-        len = len + seqCount1;
+        len = len + frameBytes;
         setSeqCount(packedFrames);// if is divided
-        l1 = packedFrames;
-        Log.e(TAG, "getSeqCount IS is " + l1);
-        clr = ByteUtils.convertToBytes(l1);
+        value = packedFrames;
+        Log.e(TAG, "getSeqCount IS is " + value);
+        clr = ByteUtils.convertToBytes(value);
         // Header fields are inserted at index 0 in reverse order, giving type, size, loop,
         // seqCount, which is the order unpackbytes reads.
         barray.add(0, clr);
         len = len + clr.length;
 
-        l1 = getLoop();
-        Log.e(TAG, "getLoop IS is " + l1);
-        clr = ByteUtils.convertToBytes(l1);
+        value = getLoop();
+        Log.e(TAG, "getLoop IS is " + value);
+        clr = ByteUtils.convertToBytes(value);
         barray.add(0, clr);
         len = len + clr.length;
 
         // size covers the whole packet, including the type and size fields themselves.
         setDatasize(getBaseSize() + len);
 
-        l1 = getDatasize();
-        Log.e(TAG, "getDatasize IS is " + l1);
-        clr = ByteUtils.convertToBytes(l1);
+        value = getDatasize();
+        Log.e(TAG, "getDatasize IS is " + value);
+        clr = ByteUtils.convertToBytes(value);
         barray.add(0, clr);
         len = len + clr.length;
 
-        l1 = getType();
-        Log.e(TAG, "getType IS is " + l1);
-        clr = ByteUtils.convertToBytes(l1);
+        value = getType();
+        Log.e(TAG, "getType IS is " + value);
+        clr = ByteUtils.convertToBytes(value);
         barray.add(0, clr);
         len = len + clr.length;
 

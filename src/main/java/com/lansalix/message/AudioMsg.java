@@ -90,30 +90,30 @@ public class AudioMsg implements CommSerializable {
     @Override
     public void unpackbytes(byte[] tmp) {
         Integer start = 0;
-        int l1 = ByteUtils.getByteSize(type);
+        int fieldSize = ByteUtils.getByteSize(type);
 
-        setType(ByteUtils.fromBytes(tmp, start, l1));
-        start += l1;
+        setType(ByteUtils.fromBytes(tmp, start, fieldSize));
+        start += fieldSize;
 
-        setDatasize(ByteUtils.fromBytes(tmp, start, l1));
-        start += l1;
+        setDatasize(ByteUtils.fromBytes(tmp, start, fieldSize));
+        start += fieldSize;
 
-        setLoop(ByteUtils.fromBytes(tmp, start, l1));
-        start += l1;
-        setSeqCount(ByteUtils.fromBytes(tmp, start, l1));
-        start += l1;
+        setLoop(ByteUtils.fromBytes(tmp, start, fieldSize));
+        start += fieldSize;
+        setSeqCount(ByteUtils.fromBytes(tmp, start, fieldSize));
+        start += fieldSize;
         Log.e(TAG, "TTS is " + getType() + ":" + getDatasize() + ":" + getLoop() + ":" + getSeqCount() + ":");
 
         seq = new ArrayList<>();
         for (int i = 0; i < getSeqCount(); i++) {
-            if (start + 2 * l1 > tmp.length) {
+            if (start + 2 * fieldSize > tmp.length) {
                 throw new IllegalArgumentException("Frame header exceeds message size");
             }
             AudioFrame f = new AudioFrame();
-            f.setLength(ByteUtils.fromBytes(tmp, start, l1));
-            start += l1;
-            f.setTime(ByteUtils.fromBytes(tmp, start, l1));
-            start += l1;
+            f.setLength(ByteUtils.fromBytes(tmp, start, fieldSize));
+            start += fieldSize;
+            f.setTime(ByteUtils.fromBytes(tmp, start, fieldSize));
+            start += fieldSize;
             if (f.getLength() < 0 || f.getLength() > tmp.length - start) {
                 throw new IllegalArgumentException("Frame length exceeds message size");
             }
@@ -130,73 +130,73 @@ public class AudioMsg implements CommSerializable {
     @Override
     public byte[] packbytes() {
         ArrayList<byte[]> barray = new ArrayList<byte[]>();
-        Integer l1;
+        Integer value;
         byte[] clr;
         int len = 0;
-        int seqCount1 = 0;
+        int frameBytes = 0;
         int packedFrames = 0;
-        l1 = seqCount1;
+        value = frameBytes;
 
         for (int i = 0; i < getSeqCount(); i++) {
             int partlen = 0;
             AudioFrame f = seq.get(i);
             // The length field is the byte count of the frame's encoded text, as written below.
-            l1 = f.getData().getBytes().length;
-            Log.e(TAG, "getLength IS is " + l1);
-            clr = ByteUtils.convertToBytes(l1);
+            value = f.getData().getBytes().length;
+            Log.e(TAG, "getLength IS is " + value);
+            clr = ByteUtils.convertToBytes(value);
             barray.add(clr);
-            seqCount1 = seqCount1 + clr.length;
+            frameBytes = frameBytes + clr.length;
             partlen = partlen + clr.length;
 
-            l1 = f.getTime();
-            Log.e(TAG, "getTime IS is " + l1);
-            clr = ByteUtils.convertToBytes(l1);
+            value = f.getTime();
+            Log.e(TAG, "getTime IS is " + value);
+            clr = ByteUtils.convertToBytes(value);
             barray.add(clr);
-            seqCount1 = seqCount1 + clr.length;
+            frameBytes = frameBytes + clr.length;
             partlen = partlen + clr.length;
 
             String str = f.getData();
-            Log.e(TAG, "getData IS is " + l1);
+            Log.e(TAG, "getData IS is " + value);
             clr = str.getBytes();
             barray.add(clr);
-            seqCount1 = seqCount1 + clr.length;
+            frameBytes = frameBytes + clr.length;
             partlen = partlen + clr.length;
             // The frame that crosses the limit ends the loop and is left out of packedFrames and
             // of the bytes.
-            if (seqCount1 > 100) {
-                seqCount1 = seqCount1 - partlen;
+            if (frameBytes > 100) {
+                frameBytes = frameBytes - partlen;
                 barray.subList(barray.size() - 3, barray.size()).clear();
                 break;
             }
             packedFrames++;
         }
-        len = len + seqCount1;
+        len = len + frameBytes;
         setSeqCount(packedFrames);// if is divided
-        l1 = packedFrames;
-        Log.e(TAG, "getSeqCount IS is " + l1);
-        clr = ByteUtils.convertToBytes(l1);
+        value = packedFrames;
+        Log.e(TAG, "getSeqCount IS is " + value);
+        clr = ByteUtils.convertToBytes(value);
         // Inserted at index 0 in reverse order, so the final order is type, size, loop, seqCount,
         // frames.
         barray.add(0, clr);
         len = len + clr.length;
 
-        l1 = getLoop();
-        Log.e(TAG, "getLoop IS is " + l1);
-        clr = ByteUtils.convertToBytes(l1);
+        value = getLoop();
+        Log.e(TAG, "getLoop IS is " + value);
+        clr = ByteUtils.convertToBytes(value);
         barray.add(0, clr);
         len = len + clr.length;
 
         setDatasize(getBaseSize() + len);
 
-        l1 = getDatasize();
-        Log.e(TAG, "getDatasize IS is " + l1);
-        clr = ByteUtils.convertToBytes(l1);
+        value = getDatasize();
+        Log.e(TAG, "getDatasize IS is " + value);
+        clr = ByteUtils.convertToBytes(value);
         barray.add(0, clr);
         len = len + clr.length;
 
-        l1 = getType();
-        Log.e(TAG, "getType IS is " + l1);
-        clr = ByteUtils.convertToBytes(l1);
+        value = getType();
+        Log.e(TAG, "getType IS is " + value);
+        clr = ByteUtils.convertToBytes(value);
         barray.add(0, clr);
         len = len + clr.length;
 

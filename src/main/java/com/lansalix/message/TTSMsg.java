@@ -164,55 +164,55 @@ public class TTSMsg implements CommSerializable {
         int i = 0;
         // Loops to getSeqCount(), so seqCount must not exceed seq.size() or seq.get throws.
         for (i = 0; i < getSeqCount(); i++) {
-            int l = 0;
-            int p = 0;
+            int partlen = 0;
+            int textLength = 0;
             TTSFrame f = seq.get(i);
             if (f.getData_dsp() != null) {
                 if (f.getData_dsp().length() > 0) {
                     // The extra byte is the '~' that joins data and data_dsp below; both texts
                     // count in encoded bytes, as getBytes() writes them.
-                    p = f.getData().getBytes().length + f.getData_dsp().getBytes().length + 1;
+                    textLength = f.getData().getBytes().length + f.getData_dsp().getBytes().length + 1;
                 } else {
-                    p = f.getData().getBytes().length;
+                    textLength = f.getData().getBytes().length;
                 }
             } else {
-                p = f.getData().getBytes().length;
+                textLength = f.getData().getBytes().length;
             }
 
-            Log.e(TAG, "getPattern IS is " + p);
-            tmp = ByteUtils.convertToBytes(p);
+            Log.e(TAG, "getPattern IS is " + textLength);
+            tmp = ByteUtils.convertToBytes(textLength);
             barray.add(tmp);
             dindex += tmp.length;
-            l = l + tmp.length;
+            partlen = partlen + tmp.length;
             int pause = f.getTime();
             Log.e(TAG, "getRate IS is " + pause);
             tmp = ByteUtils.convertToBytes(pause);
             barray.add(tmp);
             dindex = dindex + tmp.length;
-            l = l + tmp.length;
+            partlen = partlen + tmp.length;
 
-            String color = "";
+            String text = "";
             if (f.getData_dsp() != null) {
                 if (f.getData_dsp().length() > 0) {
-                    color = f.getData() + "~" + f.getData_dsp();
+                    text = f.getData() + "~" + f.getData_dsp();
                 } else {
-                    color = f.getData();
+                    text = f.getData();
                 }
             } else {
-                color = f.getData();
+                text = f.getData();
             }
 
-            Log.e(TAG, "getColor IS is " + color);
-            tmp = color.getBytes();
+            Log.e(TAG, "getColor IS is " + text);
+            tmp = text.getBytes();
             barray.add(tmp);
             dindex = dindex + tmp.length;
-            l = l + tmp.length;
+            partlen = partlen + tmp.length;
 
             // frames past the 2000 byte limit are left out
             if (dindex > 2000) {
-                // Undo this frame: its three entries are the last in barray and l is their
+                // Undo this frame: its three entries are the last in barray and partlen is their
                 // combined length. The 2000 limit counts frame bytes only, not the header fields.
-                dindex -= l;
+                dindex -= partlen;
                 barray.subList(barray.size() - 3, barray.size()).clear();
                 break;
             }
