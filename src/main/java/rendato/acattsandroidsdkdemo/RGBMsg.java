@@ -1,6 +1,8 @@
 package rendato.acattsandroidsdkdemo;
 
 import comm.rendato.app_bluetooth.comm.CommSerializable;
+import com.rendato.arya.comm.utils.ByteUtils;
+import com.rendato.arya.comm.utils.Log;
 import java.util.ArrayList;
 
 /**
@@ -98,33 +100,33 @@ public class RGBMsg implements CommSerializable {
 
             x = f.getPattern();
 
-            com.rendato.arya.comm.utils.Log.e(TAG, "getPattern IS is " + x);
+            Log.e(TAG, "getPattern IS is " + x);
 
-            tmp = com.rendato.arya.comm.utils.ByteUtils.convertToBytes(x);
+            tmp = ByteUtils.convertToBytes(x);
             barray.add(tmp);
             frameBytes += tmp.length;
 
             x = f.getRate();
 
-            com.rendato.arya.comm.utils.Log.e(TAG, "getRate IS is " + x);
+            Log.e(TAG, "getRate IS is " + x);
 
-            tmp = com.rendato.arya.comm.utils.ByteUtils.convertToBytes(x);
+            tmp = ByteUtils.convertToBytes(x);
             barray.add(tmp);
             frameBytes += tmp.length;
 
             x = f.getColor();
 
-            com.rendato.arya.comm.utils.Log.e(TAG, "getColor IS is " + x);
+            Log.e(TAG, "getColor IS is " + x);
 
-            tmp = com.rendato.arya.comm.utils.ByteUtils.convertToBytes(x);
+            tmp = ByteUtils.convertToBytes(x);
             barray.add(tmp);
             frameBytes += tmp.length;
 
             x = f.getTime();
 
-            com.rendato.arya.comm.utils.Log.e(TAG, "getTime IS is " + x);
+            Log.e(TAG, "getTime IS is " + x);
 
-            tmp = com.rendato.arya.comm.utils.ByteUtils.convertToBytes(x);
+            tmp = ByteUtils.convertToBytes(x);
             barray.add(tmp);
             frameBytes += tmp.length;
         }
@@ -132,17 +134,17 @@ public class RGBMsg implements CommSerializable {
 
         x = this.getSeqCount();
 
-        com.rendato.arya.comm.utils.Log.e(TAG, "getSeqCount IS is " + x);
+        Log.e(TAG, "getSeqCount IS is " + x);
 
-        tmp = com.rendato.arya.comm.utils.ByteUtils.convertToBytes(x);
+        tmp = ByteUtils.convertToBytes(x);
         barray.add(0, tmp);
         length += tmp.length;
 
         x = this.getLoop();
 
-        com.rendato.arya.comm.utils.Log.e(TAG, "getLoop IS is " + x);
+        Log.e(TAG, "getLoop IS is " + x);
 
-        tmp = com.rendato.arya.comm.utils.ByteUtils.convertToBytes(x);
+        tmp = ByteUtils.convertToBytes(x);
         barray.add(0, tmp);
         length += tmp.length;
 
@@ -152,17 +154,17 @@ public class RGBMsg implements CommSerializable {
 
         x = this.getDatasize();
 
-        com.rendato.arya.comm.utils.Log.e(TAG, "getDatasize IS is " + x);
+        Log.e(TAG, "getDatasize IS is " + x);
 
-        tmp = com.rendato.arya.comm.utils.ByteUtils.convertToBytes(x);
+        tmp = ByteUtils.convertToBytes(x);
         barray.add(0, tmp);
         length += tmp.length;
 
         x = this.getType();
 
-        com.rendato.arya.comm.utils.Log.e(TAG, "getType IS is " + x);
+        Log.e(TAG, "getType IS is " + x);
 
-        tmp = com.rendato.arya.comm.utils.ByteUtils.convertToBytes(x);
+        tmp = ByteUtils.convertToBytes(x);
         barray.add(0, tmp);
         length += tmp.length;
 
@@ -181,13 +183,13 @@ public class RGBMsg implements CommSerializable {
     }
 
     public int getBaseSize() {
-        int arraysize = com.rendato.arya.comm.utils.ByteUtils.getByteSize(this.type);
+        int arraysize = ByteUtils.getByteSize(this.type);
         return arraysize * 2;
     }
 
     @Override
     public Integer getSize() {
-        return com.rendato.arya.comm.utils.ByteUtils.getByteSize(this.type) * 5;
+        return ByteUtils.getByteSize(this.type) * 5;
     }
 
     @Override
