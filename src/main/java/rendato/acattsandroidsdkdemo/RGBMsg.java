@@ -183,8 +183,7 @@ public class RGBMsg implements CommSerializable {
     }
 
     public int getBaseSize() {
-        int arraysize = ByteUtils.getByteSize(this.type);
-        return arraysize * 2;
+        return ByteUtils.getByteSize(this.type) * 2;
     }
 
     @Override

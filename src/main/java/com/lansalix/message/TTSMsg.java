@@ -141,8 +141,7 @@ public class TTSMsg implements CommSerializable {
             System.arraycopy(b, dindex, tmp, 0, tmp.length);
             // Decoded with the platform default charset, like getBytes() in packbytes; both ends
             // need the same charset.
-            String datatmp = new String(tmp);
-            f.setData(datatmp);
+            f.setData(new String(tmp));
             dindex += tmp.length;
             seq.add(f);
             Log.e(TAG, "TTS is " + f.getLength() + ":" + f.getData() + ":"
@@ -275,8 +274,7 @@ public class TTSMsg implements CommSerializable {
     @Keep
     public Integer getSize() {
         // A fixed header size five fields wide; the stored data size stays.
-        final int byteSize = ByteUtils.getByteSize(type);
-        return byteSize * 5;
+        return ByteUtils.getByteSize(type) * 5;
     }
 
     @Override

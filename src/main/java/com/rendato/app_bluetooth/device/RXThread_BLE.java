@@ -180,11 +180,9 @@ public class RXThread_BLE extends Thread {
 						}
 
 
-						byte packetData[] = packet.bdata;
-
 							msg = new Message();
 							msg.setTag(DeviceLayer.READ_MESSAGE);
-							msg.setObject(packetData);
+							msg.setObject(packet.bdata);
 							Log.e("MIKO", "before dispatch message");
 							mHandler.dispatchMessage(msg);
 							Log.e("MIKO", "after dispatch message");

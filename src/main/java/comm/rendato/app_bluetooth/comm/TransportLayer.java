@@ -147,11 +147,9 @@ public class TransportLayer implements CommHandler.Callback {
     commandInterface app;
 
     public boolean sendMessage(byte[] msg, int packet_Len, int msg_id) {
-        boolean comm_msg = false;
         AryaMessage arya_msg = new AryaMessage("", msg, packet_Len, msg_id);
         Log.e("TIME", "adding message in queue" + System.currentTimeMillis());
-        comm_msg = send_data(arya_msg);
-        return comm_msg;
+        return send_data(arya_msg);
     }
 
     public boolean read_data(byte[] msg) {
