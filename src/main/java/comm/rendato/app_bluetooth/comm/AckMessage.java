@@ -118,9 +118,9 @@ public class AckMessage implements CommSerializable {
     index+=temp.length;
 
     //get count
-    int camera = getCount();
-    Log.e(TAG, "count IS is " + camera);
-    temp = ByteUtils.convertToBytes(camera);
+    int count = getCount();
+    Log.e(TAG, "count IS is " + count);
+    temp = ByteUtils.convertToBytes(count);
     buff.add(temp);
     index+=temp.length;
 
@@ -162,12 +162,12 @@ public class AckMessage implements CommSerializable {
     index+=sizeofByte;
 
     //count
-    int cam = ByteUtils.fromBytes(buff, index, sizeofByte);
+    int count = ByteUtils.fromBytes(buff, index, sizeofByte);
     // Fields are assigned only after all three reads, so a read that throws leaves the previous
     // values intact.
     this.type=typen;
     this.id=ackno;
-    this.count = cam;
+    this.count = count;
     index+=sizeofByte;
 
   }

@@ -66,8 +66,8 @@ public class EndTag implements CommSerializable {
     ArrayList<byte[]> buff = new ArrayList<byte[]>();
     Integer total=0;
     Integer index=0;
-    int ack=getId();
-    byte[] temp = ByteUtils.convertToBytes(ack);
+    int tagId=getId();
+    byte[] temp = ByteUtils.convertToBytes(tagId);
     buff.add(temp);
     index+=temp.length;
     //get length

@@ -70,8 +70,8 @@ public class StartTag implements CommSerializable {
     Integer total=0;
     Integer index=0;
     //get id
-    int ack=getId();
-    byte[] temp = ByteUtils.convertToBytes(ack);
+    int tagId=getId();
+    byte[] temp = ByteUtils.convertToBytes(tagId);
     buff.add(temp);
     index+=temp.length;
     //get length
