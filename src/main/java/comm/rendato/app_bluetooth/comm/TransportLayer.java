@@ -280,33 +280,33 @@ public class TransportLayer implements CommHandler.Callback {
             /** pack the starttag **/
             byte[] stag_tag = stag.packbytes();
             System.arraycopy(stag_tag, 0, ack_msg, 0, stag_tag.length);
-            int count2 = stag_tag.length;
+            int frameOffset = stag_tag.length;
 
             ackmsg.setCount(msg.getId());
             byte[] arya_msg = ackmsg.packbytes();
-            System.arraycopy(arya_msg, 0, ack_msg, count2, arya_msg.length);
-            count2 += arya_msg.length;
+            System.arraycopy(arya_msg, 0, ack_msg, frameOffset, arya_msg.length);
+            frameOffset += arya_msg.length;
             Log.e(TAG, "ACK message length is " + arya_msg.length);
 
             if (packet_size <= limit) {
-                System.arraycopy(msg.getBdata(), count, ack_msg, count2, packet_size);
-                count2 += packet_size;
+                System.arraycopy(msg.getBdata(), count, ack_msg, frameOffset, packet_size);
+                frameOffset += packet_size;
                 for (int i = 0; i < limit - packet_size; i++) {
-                    ack_msg[count2] = pad_tag[0];
-                    count2++;
+                    ack_msg[frameOffset] = pad_tag[0];
+                    frameOffset++;
                 }
                 count += packet_size;
                 byte[] etag_buf = etag.packbytes();
-                System.arraycopy(etag_buf, 0, ack_msg, count2, etag_buf.length);
-                count2 += etag_buf.length;
+                System.arraycopy(etag_buf, 0, ack_msg, frameOffset, etag_buf.length);
+                frameOffset += etag_buf.length;
             } else {
                 //make the possible packet to be sent
-                System.arraycopy(msg.getBdata(), count, ack_msg, count2, limit);
-                count2 += limit;
+                System.arraycopy(msg.getBdata(), count, ack_msg, frameOffset, limit);
+                frameOffset += limit;
                 count += limit;
                 byte[] etag_buf = etag.packbytes();
-                System.arraycopy(etag_buf, 0, ack_msg, count2, etag_buf.length);
-                count2 += etag_buf.length;
+                System.arraycopy(etag_buf, 0, ack_msg, frameOffset, etag_buf.length);
+                frameOffset += etag_buf.length;
             }
 
             // remaining bytes still to be sent

@@ -30,7 +30,7 @@ public class MessageQueue {
 
     private boolean mQuiting = false;
     // held by next() while it waits for a message; shutdown() waits on it
-    Semaphore s = new Semaphore(1);
+    Semaphore nextPermit = new Semaphore(1);
 
     public MessageQueue() {
 
@@ -63,8 +63,8 @@ public class MessageQueue {
      * message with only the tag is delivered as normal.
      */
     public boolean checkShutdown(Message msg) {
-        boolean y = (msg.getObject() != null && msg.getObject().toString().equals(SHUTDOWN + ""));
-        return (msg.getTag() == SHUTDOWN) && y;
+        boolean hasShutdownObject = (msg.getObject() != null && msg.getObject().toString().equals(SHUTDOWN + ""));
+        return (msg.getTag() == SHUTDOWN) && hasShutdownObject;
     }
 
     public void shutdown() {
@@ -81,8 +81,8 @@ public class MessageQueue {
             Log.e(TAG, "waiting for queue to be available");
             // Acquiring and then releasing only waits until next() is no longer holding the
             // permit. The permit is not kept.
-            s.acquire();
-            s.release();
+            nextPermit.acquire();
+            nextPermit.release();
             Log.e(TAG, "queue is empty");
         } catch (InterruptedException r) {
             Log.e(MessageQueue.class.getName(), "" + r.getMessage());
@@ -112,12 +112,12 @@ public class MessageQueue {
             Log.a(TAG, "locking semaphore");
 
             Log.a(TAG, "obtained locking semaphore");
-            s.acquire();
+            nextPermit.acquire();
             Log.a(TAG, "completed locking semaphore");
             // Checked after the permit is acquired, so once quit() has run, next() returns null
             // without taking from the queue.
             if (mQuiting) {
-                s.release();
+                nextPermit.release();
                 return null;
             }
 
@@ -132,16 +132,16 @@ public class MessageQueue {
             // quitting.
             if (checkShutdown(msg)) {
 
-                s.release();
+                nextPermit.release();
                 Log.a(TAG, "release semaphore");
 
                 return null;
             }
-            s.release();
+            nextPermit.release();
             Log.a(TAG, "not null release semaphore");
         } catch (InterruptedException r) {
             Log.a(TAG, ":" + r.getMessage());
-            s.release();
+            nextPermit.release();
         }
         return msg;
     }
