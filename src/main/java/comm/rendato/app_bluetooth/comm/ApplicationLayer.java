@@ -233,9 +233,9 @@ public class ApplicationLayer implements CommHandler.Callback{
      */
     public String changeName(String GivenName){
         ArrayList<String> list = new ArrayList<>();
-        String newName,unique,substringe;
+        String newName,unique,plainAddress;
         newName = new String();
-        substringe = new String();
+        plainAddress = new String();
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
         if (!mBtAdapter.isEnabled()){
             mBtAdapter.enable();
@@ -253,27 +253,27 @@ public class ApplicationLayer implements CommHandler.Callback{
                 }
 
 
-                substringe = foundBlueDev.getAddress().replaceAll(":","" );
-                if (substringe.contains(unique)){
+                plainAddress = foundBlueDev.getAddress().replaceAll(":","" );
+                if (plainAddress.contains(unique)){
                         // With the colons removed, a 12-digit address keeps its last 5 hex digits
                         // here.
-                        String MAC_substringe = substringe.substring(7);
+                        String macTail = plainAddress.substring(7);
        /// Checking greater than or less than 0x8F in high bytes
-                        int highByte = (Integer.parseInt(MAC_substringe.substring(0,2), 16));
+                        int highByte = (Integer.parseInt(macTail.substring(0,2), 16));
                         // Example: tail 9A123 has high byte 0x9A, so 0x9A123 - 0x8C17 = 0x9150C,
                         // giving "Miko_150C".
                         if(highByte >= 0x8F){
                ///// Subtracting 0x8C17 and prefixing the result with Miko_
                             String offsetHex = "8C17";
                             int offset = (Integer.parseInt(offsetHex,16));
-                            int macValue = (Integer.parseInt(MAC_substringe, 16));
-                            MAC_substringe = Integer.toHexString(macValue-offset);
+                            int macValue = (Integer.parseInt(macTail, 16));
+                            macTail = Integer.toHexString(macValue-offset);
                             // Since the tail is at least 0x8F000, the difference is at least
                             // 0x863E9, which always has five hex digits. Dropping the first digit
                             // therefore leaves four.
-                            MAC_substringe = MAC_substringe.substring(1);
-                            MAC_substringe = MAC_substringe.toUpperCase();
-                            newName = "Miko_"+MAC_substringe;
+                            macTail = macTail.substring(1);
+                            macTail = macTail.toUpperCase();
+                            newName = "Miko_"+macTail;
                             return newName;
                         }
                         // The first address containing the key decides the result; the remaining
