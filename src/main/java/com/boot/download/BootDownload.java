@@ -188,24 +188,24 @@ public class BootDownload implements BootloaderCallback{
             Log.e(TAG,"starting executing call for "+robot_id);
             Response<GameStatusResponse> response = call1.execute();
             Log.e(TAG,"Completed executing call");
-            GameStatusResponse mDownloadResponse = response.body();
+            GameStatusResponse gameStatusResponse = response.body();
             // Checking if the object is null....
-            if(mDownloadResponse == null){
+            if(gameStatusResponse == null){
                 d.download_flag = false;
                 d.setStatus("error");
                 Log.e(TAG,"download response is null");
                 return d;
             }
-            Log.e(TAG,"processing the response "+mDownloadResponse.getBotname()+":"+mDownloadResponse.getStatus()+":"+mDownloadResponse.getMessage());
-            if(mDownloadResponse.getStatus().equals(ERROR_STATUS)){
-                Log.e(TAG,"Bot not found "+mDownloadResponse.getMessage());
+            Log.e(TAG,"processing the response "+gameStatusResponse.getBotname()+":"+gameStatusResponse.getStatus()+":"+gameStatusResponse.getMessage());
+            if(gameStatusResponse.getStatus().equals(ERROR_STATUS)){
+                Log.e(TAG,"Bot not found "+gameStatusResponse.getMessage());
                 d.download_flag = false;
                 d.setStatus("error");
                 return d;
             }
 
-            ArrayList<GameStatusResponse.GameDetails> games = mDownloadResponse.getGames();
-            Log.e("Display","response:"+mDownloadResponse.getBotname()+":"+games.size());
+            ArrayList<GameStatusResponse.GameDetails> games = gameStatusResponse.getGames();
+            Log.e("Display","response:"+gameStatusResponse.getBotname()+":"+games.size());
 
             for(int i=0;i<games.size();i++){
                 GameStatusResponse.GameDetails game = games.get(i);
@@ -216,7 +216,7 @@ public class BootDownload implements BootloaderCallback{
 
                     if(r == null){
                         Log.e(TAG, "robot status is null,not present in parent game table,inserting record and processing "+game.getGameName());
-                        boolean status = insertGameRecord(mDownloadResponse.getBotname(),game.getId(),game.getGameVersion(),"1","1",0,0,"Initialization",0);
+                        boolean status = insertGameRecord(gameStatusResponse.getBotname(),game.getId(),game.getGameVersion(),"1","1",0,0,"Initialization",0);
                         Log.e(TAG, "insertGame Record "+status);
                         if(status){
                             // the mandatory update fetches the game's file like any other update
@@ -361,17 +361,17 @@ public class BootDownload implements BootloaderCallback{
     public boolean updateRecord(String vRobotID,String iGameId,String iversion,String version,int min,int no){
         boolean success_flag = false;
         Log.e("zz", "IN update Record "+vRobotID+":"+iGameId+":"+version+":"+min+":"+no);
-        RobotInserRecord game_status = ApiClient.createService(RobotInserRecord.class);
-        Call<RobotInsertResponse> call1 = game_status.downloadfile(vRobotID,iGameId,version, iversion,"1",min,no);
+        RobotInserRecord record_insert = ApiClient.createService(RobotInserRecord.class);
+        Call<RobotInsertResponse> call1 = record_insert.downloadfile(vRobotID,iGameId,version, iversion,"1",min,no);
         try{
             if(haveNetworkConnection()){
                 Log.e(TAG,"starting executing call");
                 Response<RobotInsertResponse> response = call1.execute();
                 Log.e(TAG,"Completed executing call");
-                RobotInsertResponse mDownloadResponse = response.body();
+                RobotInsertResponse insertResponse = response.body();
                 Log.e(TAG,"processing the response");
-                if( mDownloadResponse != null){
-                    if(mDownloadResponse.getStatus().equals(SUCCESS_STATUS)){
+                if( insertResponse != null){
+                    if(insertResponse.getStatus().equals(SUCCESS_STATUS)){
                         Log.e(TAG,"update record successful");
                         success_flag = true;
                     }else{
@@ -401,9 +401,9 @@ public class BootDownload implements BootloaderCallback{
     public int getVersion(String package_name){
         boolean success_flag = false;
         String version_current = "", version_play = "";
-        AppVersionGet tutorial_status1 = ApiClient.createService(AppVersionGet.class);
+        AppVersionGet app_version = ApiClient.createService(AppVersionGet.class);
         Log.e(TAG,"AAAAAAAAAAAAAAAA");
-        Call<AppVersionReponse> call1 = tutorial_status1.get(package_name);
+        Call<AppVersionReponse> call1 = app_version.get(package_name);
 
         Log.e(TAG,"BBBBBBBBBBBBBBBBBBBBB");
         version_current = getPackageVersionName(package_name);
@@ -416,11 +416,11 @@ public class BootDownload implements BootloaderCallback{
                 Log.e(TAG,"starting executing call attempt: 11");
                 Response<AppVersionReponse> response = call1.execute();
                 Log.e(TAG,"Completed executing call 22");
-                AppVersionReponse mDownloadResponse = response.body();
+                AppVersionReponse appVersionResponse = response.body();
                 Log.e(TAG,"processing the response 33 ");
-                if( mDownloadResponse != null){
-                    if(mDownloadResponse.getStatus().equals(SUCCESS_STATUS)){
-                        version_play = mDownloadResponse.getVersion();
+                if( appVersionResponse != null){
+                    if(appVersionResponse.getStatus().equals(SUCCESS_STATUS)){
+                        version_play = appVersionResponse.getVersion();
                         success_flag = true;
                         Log.e(TAG,"user found 44"+success_flag);
                     }else{
@@ -445,11 +445,11 @@ public class BootDownload implements BootloaderCallback{
 
         if(success_flag){
             Log.e(TAG,"versions to be compared are "+version_play+":"+version_current);
-            int rr = versionCompare(version_play.trim(),version_current.trim());
-            if(rr>0){
+            int verDiff = versionCompare(version_play.trim(),version_current.trim());
+            if(verDiff>0){
                 Log.e(TAG,"versions is beta are "+version_play+":"+version_current);
                 ret=1;
-            }else if(rr<0){
+            }else if(verDiff<0){
                 Log.e(TAG,"versions update are "+version_play+":"+version_current);
                 ret = 0;
 
@@ -474,11 +474,11 @@ public class BootDownload implements BootloaderCallback{
                 Log.e(TAG,"starting executing call attempt: ");
                 Response<TutorialResponse> response = call1.execute();
                 Log.e(TAG,"Completed executing call ");
-                TutorialResponse mDownloadResponse = response.body();
+                TutorialResponse tutorialResponse = response.body();
                 Log.e(TAG,"processing the response");
-                if( mDownloadResponse != null){
-                    if(mDownloadResponse.getStatus().equals(SUCCESS_STATUS)){
-                        String s = mDownloadResponse.getFlag();
+                if( tutorialResponse != null){
+                    if(tutorialResponse.getStatus().equals(SUCCESS_STATUS)){
+                        String s = tutorialResponse.getFlag();
                         if(s == null){
                             success_flag = true;
                         }else{
@@ -523,10 +523,10 @@ public class BootDownload implements BootloaderCallback{
                     Log.e(TAG, "starting executing call");
                     Response<TutorialResponse> response = call1.execute();
                     Log.e(TAG, "Completed executing call");
-                    TutorialResponse mDownloadResponse = response.body();
+                    TutorialResponse tutorialResponse = response.body();
                     Log.e(TAG, "processing the response");
-                    if (mDownloadResponse != null) {
-                        if (mDownloadResponse.getStatus().equals(SUCCESS_STATUS)) {
+                    if (tutorialResponse != null) {
+                        if (tutorialResponse.getStatus().equals(SUCCESS_STATUS)) {
                             Log.e(TAG, "tutorial update successful");
                             success_flag = true;
                         } else {
@@ -552,18 +552,18 @@ public class BootDownload implements BootloaderCallback{
     public boolean insertGameRecord(String vRobotID,String iGameId, String version, String iVersion, String status, int min, int max, String failure_cause, int no_images){
         boolean success_flag = false;
 
-        RobotRecordGameInsert game_status = ApiClient.createService(RobotRecordGameInsert.class);
-        Call<RobotRecordGameInsertResponse> call1 = game_status.downloadfile(vRobotID,iGameId,version, iVersion, status,min,max,failure_cause,no_images);
+        RobotRecordGameInsert game_insert = ApiClient.createService(RobotRecordGameInsert.class);
+        Call<RobotRecordGameInsertResponse> call1 = game_insert.downloadfile(vRobotID,iGameId,version, iVersion, status,min,max,failure_cause,no_images);
 
         try{
             if(haveNetworkConnection()){
                 Log.e(TAG,"starting executing call");
                 Response<RobotRecordGameInsertResponse> response = call1.execute();
                 Log.e(TAG,"Completed executing call");
-                RobotRecordGameInsertResponse mDownloadResponse = response.body();
+                RobotRecordGameInsertResponse insertResponse = response.body();
                 Log.e(TAG,"processing the response");
-                if( mDownloadResponse != null){
-                    if(mDownloadResponse.getStatus().equals(SUCCESS_STATUS)){
+                if( insertResponse != null){
+                    if(insertResponse.getStatus().equals(SUCCESS_STATUS)){
                         Log.e(TAG,"update record successful");
                         success_flag = true;
                     }else{
@@ -729,8 +729,8 @@ public class BootDownload implements BootloaderCallback{
         return downloadRecord;
 
     }
-    public void setRecord(DownloadResponse rr){
-        downloadRecord=rr;
+    public void setRecord(DownloadResponse record){
+        downloadRecord=record;
     }
     public String getBinFilePath(){
         return binFilePath;
@@ -741,9 +741,9 @@ public class BootDownload implements BootloaderCallback{
 
     public void unzip(String zip,String dir){
         Log.e(TAG,"calling "+zip+":"+dir);
-        File f = new File(zip);
-        File f1 = new File(dir);
-        unzip(f, f1);
+        File zipFile = new File(zip);
+        File targetDirectory = new File(dir);
+        unzip(zipFile, targetDirectory);
     }
 
     public  void deleteRecursive(File fileOrDirectory) {
