@@ -75,7 +75,7 @@ public class BootDownload implements BootloaderCallback{
     BootCallback callback;
 
 
-    public BootDownload(final Activity act, BootCallback callback1) {
+    public BootDownload(final Activity act, BootCallback callback) {
         try{
             this.act = act;
             properties = mikoProperties.getInstance(act);
@@ -83,7 +83,7 @@ public class BootDownload implements BootloaderCallback{
 
             Log.e (TAG,"BootDownload class initialized! "+properties.getBaseURL());
             apiService = ApiClient.getClient().create(ApiInterface.class);
-            callback = callback1;
+            this.callback = callback;
             init();
         }
         catch(Exception e){

@@ -18,8 +18,8 @@ import java.io.OutputStreamWriter;
 
 public class BootloaderLibrary {
 	A2DPManager a2dpManager;
-	BootloaderCallback act;
-	Activity act1;
+	BootloaderCallback callback;
+	Activity activity;
 	
 	ApplicationLayer applicationLayer;
 	
@@ -76,9 +76,9 @@ public class BootloaderLibrary {
 		
 	}
 	
-	public void init(BootloaderCallback act,Activity act1) {
-		this.act = act;
-		this.act1 = act1;
+	public void init(BootloaderCallback callback,Activity activity) {
+		this.callback = callback;
+		this.activity = activity;
 		applicationLayer = new ApplicationLayer(robotCallback); 
 	}
 
@@ -131,7 +131,7 @@ public class BootloaderLibrary {
 			} catch (InterruptedException e1) {
 				Log.e(TAG,"error in waiting for thread to join");
 				sentStatus(false);
-				act.errorCallBack(false);
+				callback.errorCallBack(false);
 				e1.printStackTrace();
 			}
 		}
@@ -189,7 +189,7 @@ public class BootloaderLibrary {
 											Log.e(TAG,"error on data or exit the thread");
 											stopWorker = true;
 											sentStatus(false);
-											act.errorCallBack(false);
+											callback.errorCallBack(false);
 										}
 										else {
 											Log.e(TAG,"validated received data");
@@ -207,7 +207,7 @@ public class BootloaderLibrary {
 						e.printStackTrace();
 						Log.e(TAG,"Error in receiving data "+e.getMessage());
 						stopWorker = true;
-						act.errorCallBack(false);
+						callback.errorCallBack(false);
 						sentStatus(false);
 						
 						break;
@@ -243,7 +243,7 @@ public class BootloaderLibrary {
 	
 	public void storeFactoryStatsInFile(String data) {
 		Log.e(TAG, "Factory Stats Parse: "+data);
-		writeToFile(data, act1);
+		writeToFile(data, activity);
 	}
 	
 	RobotCallback robotCallback = new RobotCallback() {
@@ -260,7 +260,7 @@ public class BootloaderLibrary {
 						// Skip A2DP connection if flag is set
 						if(skip_A2DP_flag) {
 							Log.e(TAG, "Skipped A2DP connection! Proceeding for firmware/image update...");	
-							act.connectSuccess();
+							callback.connectSuccess();
 							if(!sendLoopBack()){
 								Log.e(TAG,"error in connecting to robot");
 								sentStatus(false);
@@ -305,7 +305,7 @@ public class BootloaderLibrary {
     public void initA2DP(final String name) {
     	if(applicationLayer.getBluetoothStatus() != 0) {
     		a2dpManager = new A2DPManager();
-        	a2dpManager.application = act1;
+        	a2dpManager.application = activity;
         	a2dpManager.callback = a2dpcallback;
             new Thread(new Runnable() {			
                 @Override
@@ -321,7 +321,7 @@ public class BootloaderLibrary {
 		public void connectStatus(boolean status) {
 			if(status) {
 				Log.e(TAG, "a2dp callback is a success");
-				act.connectSuccess();
+				callback.connectSuccess();
 				if(!sendLoopBack()){
 					Log.e(TAG,"error in connecting to robot");
 					sentStatus(false);
@@ -577,7 +577,7 @@ public class BootloaderLibrary {
 							}
 							catch (Exception e){
 								e.printStackTrace();
-								act.errorCallBack(false);
+								callback.errorCallBack(false);
 								Log.e(TAG,"Error in starting start_program_flash");
 							}
 						}
@@ -615,7 +615,7 @@ public class BootloaderLibrary {
 			else if(data.contains("<IMG_UPDATE_SUCCESS>")){
 				Log.e(TAG,"Image update process complete! Setting A2DP connection mandatory");
 				skip_A2DP_flag = false;
-				act.progressStatusCallBack(50);
+				callback.progressStatusCallBack(50);
 				sentStatus(true);
 				stopListenThread();
 				new Thread(new Runnable() {								
@@ -624,9 +624,9 @@ public class BootloaderLibrary {
 						workerThread.interrupt();
 						try {
 							workerThread.join();
-							act.errorCallBack(true);
+							callback.errorCallBack(true);
 						} catch (InterruptedException e) {
-							act.errorCallBack(false);
+							callback.errorCallBack(false);
 							e.printStackTrace();
 						}
 						Log.e("ZZZZZZZZZZZ","calling the connect function");
@@ -643,11 +643,11 @@ public class BootloaderLibrary {
 						try {
 							workerThread.interrupt();
 							workerThread.join();
-							act.errorCallBack(true);
+							callback.errorCallBack(true);
 						}
 						catch (Exception e){
 							e.printStackTrace();
-							act.errorCallBack(false);
+							callback.errorCallBack(false);
 							Log.e(TAG,"Error in starting start_program_flash");
 						}
 					}
@@ -655,7 +655,7 @@ public class BootloaderLibrary {
 			} 
 			else if(data.contains("<FIRMWARE_UPDATE_FAILURE>")){
 				sentStatus(false);
-				act.errorCallBack(false);	
+				callback.errorCallBack(false);	
 				stopListenThread();
 				new Thread(new Runnable() {								
 					@Override
@@ -825,10 +825,10 @@ public class BootloaderLibrary {
     public void sentStatus(boolean status) {
     	Log.e(TAG,"error callback status "+status);
     	if(!status) {
-    		act.errorCallBack(status);
+    		callback.errorCallBack(status);
     	}
     	else {  
-    		act.errorCallBack(status);
+    		callback.errorCallBack(status);
     	}
     }
     
@@ -868,7 +868,7 @@ public class BootloaderLibrary {
 		final byte[] dataBytes = getFromSdcard(src_file, size);
 		if(dataBytes == null) {
 			Log.e(TAG,"error reading file from SD Card");
-			act.errorCallBack(false);	
+			callback.errorCallBack(false);	
 		}
 		else {
 			FILESIZE = dataBytes.length;
@@ -887,7 +887,7 @@ public class BootloaderLibrary {
 				connect(name);
 			}
 			else {
-				act.errorCallBack(true);
+				callback.errorCallBack(true);
 			}
 			
 			status = true;	
@@ -901,7 +901,7 @@ public class BootloaderLibrary {
 		final byte[] dataBytes = getFromSdcard(src_file, size);
 		if(dataBytes == null) {
 			Log.e(TAG,"error reading file from SD Card");
-			act.errorCallBack(false);	
+			callback.errorCallBack(false);	
 		}
 		else {
 			FILESIZE = dataBytes.length;
@@ -922,7 +922,7 @@ public class BootloaderLibrary {
 				connect(name);
 			}
 			else {
-				act.errorCallBack(true);
+				callback.errorCallBack(true);
 			}
 			
 			status = true;		
@@ -940,7 +940,7 @@ public class BootloaderLibrary {
         	Log.e(TAG,"completed gettting the chunk,chunk is null ");
         	isEnd_of_BulkData1 = true;
         	isEnd_of_datachunk1 = false;
-        	act.progressStatusCallBack(50);
+        	callback.progressStatusCallBack(50);
         }
         else {
         	isEnd_of_datachunk1 = true;
@@ -958,7 +958,7 @@ public class BootloaderLibrary {
             Log.e(TAG,"Value length" + value.length);
             int bootloader_progress = (int) ((data_details.count / (float)data_details.totalCount) * 100);
             Log.e(TAG, "Bootloader process progress: "+bootloader_progress);
-            act.progressStatusCallBack(bootloader_progress/2);
+            callback.progressStatusCallBack(bootloader_progress/2);
         }  
         return true;
 	}
@@ -985,7 +985,7 @@ public class BootloaderLibrary {
             Log.e(TAG,"Value length" + value.length);
             int bootloader_progress = (int) ((data_details.count / (float)data_details.totalCount) * 100);
             Log.e(TAG, "Bootloader process progress: "+bootloader_progress);
-            act.progressStatusCallBack(bootloader_progress/2);
+            callback.progressStatusCallBack(bootloader_progress/2);
             return true;
         }
         return status;
