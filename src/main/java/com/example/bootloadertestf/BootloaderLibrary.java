@@ -48,8 +48,8 @@ public class BootloaderLibrary {
 	
 	public String state = null;
 	
-	private boolean isEnd_of_BulkData1 ;
-	private boolean isEnd_of_datachunk1 ;
+	private boolean isEnd_of_BulkData ;
+	private boolean isEnd_of_datachunk ;
 	private long send_data_hash =0;
 	DataDetails data_details = new DataDetails();
 	
@@ -101,7 +101,7 @@ public class BootloaderLibrary {
 		return status;
 	}
 	
-	public static byte[] generate100ByteData(String data1)
+	public static byte[] generate100ByteData(String command)
     {
         int len = 100;
         byte[] data = new byte[len];
@@ -110,7 +110,7 @@ public class BootloaderLibrary {
         	data[k] = (byte) 88;
         }
         
-        System.arraycopy(data1.getBytes(), 0, data, 0, data1.length());
+        System.arraycopy(command.getBytes(), 0, data, 0, command.length());
         
        return data;
     }
@@ -180,11 +180,11 @@ public class BootloaderLibrary {
 										readBufferPosition = 0;
 										// the rest of this packet is dropped once a message is handled
 										bytesAvailable = 0;
-										String ss = "";										
-										for(int ss_i=0;ss_i<encodedBytes.length;ss_i++) {
-											ss += (int)encodedBytes[ss_i];
+										String byteValues = "";										
+										for(int j=0;j<encodedBytes.length;j++) {
+											byteValues += (int)encodedBytes[j];
 										}											
-										Log.e(TAG,  "received bytes are "+ss);
+										Log.e(TAG,  "received bytes are "+byteValues);
 										if(!checkreceivedData(data)) {
 											Log.e(TAG,"error on data or exit the thread");
 											stopWorker = true;
@@ -384,8 +384,8 @@ public class BootloaderLibrary {
 			else
 			if(temp_state.contains("<LOOPBACK_TEST_BYTE>") || temp_state.contains("<MODR>")) {
 				if(temp_state.contains("<LOOPBACK_TEST_BYTE>") && data.contains("<LOOPBACK_TEST_BYTE>")) {
-					String Command = "<MODR>";
-					String commandResult = sentCommand(Command);
+					String command = "<MODR>";
+					String commandResult = sentCommand(command);
 					
 					if(commandResult == null) {
 						status = false;
@@ -472,76 +472,76 @@ public class BootloaderLibrary {
 
 			else if(data.contains(ACK)) {
 				if(temp_state.contains(PROGRAM_EXECUTE_FLASH )) {
-					String Command1 = "SEND_DATA";					
+					String command = "SEND_DATA";					
 					Log.e(TAG,"sending the image data");	
-					state  = Command1;
+					state  = command;
 					status = sendDataImage();
 				}
 				else if(temp_state.contains(PROGRAM_TARGET_FIRMWARE )) {
-					String Command1 = "<FILE_SIZE="+FILESIZE+">";
-					String commandResult = sentCommand(Command1);
+					String command = "<FILE_SIZE="+FILESIZE+">";
+					String commandResult = sentCommand(command);
 					if(commandResult == null) {
 						Log.e(TAG,"cannot send file size");
 						status = false;
 					}
 					else {
-						Log.e(TAG, "1   :"+Command1);
+						Log.e(TAG, "1   :"+command);
 					}
 				}	
 				else if(temp_state.contains("<FILE_SIZE=" )) {
-					String Command1 = "<FILE_ADDRESS="+fileAddress+">";
-					String commandResult = sentCommand(Command1);
+					String command = "<FILE_ADDRESS="+fileAddress+">";
+					String commandResult = sentCommand(command);
 					if(commandResult == null) {
 						Log.e(TAG,"cannot send file FILE_ADDRESS");
 						status = false;
 					}
 					else {
-						Log.e(TAG, "2   :"+Command1);
+						Log.e(TAG, "2   :"+command);
 					}
 				}
 				else if(temp_state.contains("<FILE_ADDRESS=" )) {
-					String Command1 = "<FIRMWARE_VER=V1.00>";
-					String commandResult = sentCommand(Command1);
+					String command = "<FIRMWARE_VER=V1.00>";
+					String commandResult = sentCommand(command);
 					if(commandResult == null) {
 						Log.e(TAG,"cannot send file FIRMWARE_VER");
 						status = false;
 					}
 					else {
-						Log.e(TAG, "3   :"+Command1);
+						Log.e(TAG, "3   :"+command);
 					}
 				}
 				else if(temp_state.contains("<FIRMWARE_VER=" )) {
-					String Command1 = "<CHUNK_SIZE="+dataChunkSize+">";
-					String commandResult = sentCommand(Command1);
+					String command = "<CHUNK_SIZE="+dataChunkSize+">";
+					String commandResult = sentCommand(command);
 					if(commandResult == null) {
 						Log.e(TAG,"cannot send file DATA_CHUNK_SIZE");
 						status = false;
 					}
 					else {
-						Log.e(TAG, "3   :"+Command1);
+						Log.e(TAG, "3   :"+command);
 					}
 				}
 				else if(temp_state.contains("<CHUNK_SIZE=" )) {
-					String Command1 = "<ERASE_FLASH>";
-					String commandResult = sentCommand(Command1);
+					String command = "<ERASE_FLASH>";
+					String commandResult = sentCommand(command);
 					if(commandResult == null) {
 						Log.e(TAG,"cannot send file DATA_CHUNK_SIZE");
 						status = false;
 					}
 					else {
-						Log.e(TAG, "3   :"+Command1);
+						Log.e(TAG, "3   :"+command);
 					}
 				}
 				
 				else if(temp_state.contains("<ERASE_FLASH>" )) {
-					String Command1 = "<RECEIVE_BULK_DATA>";
-					String commandResult = sentCommand(Command1);
+					String command = "<RECEIVE_BULK_DATA>";
+					String commandResult = sentCommand(command);
 					if(commandResult == null) {
 						Log.e(TAG,"cannot send file RECEIVE_BULK_DATA");
 						status = false;
 					}
 					else {
-						Log.e(TAG, "3   :"+Command1);
+						Log.e(TAG, "3   :"+command);
 					}
 				}
 				else if(data.contains("<FLASH_PROGRAMMED>" )) {
@@ -550,14 +550,14 @@ public class BootloaderLibrary {
 					if(status){
 						Log.e(TAG,"isEnd_of_BulkData:"+getdataEnd());
 					    if(getdataEnd()){
-							String Command1 = "<END_OF_BULK_DATA>";
-							String commandResult = sentCommand(Command1);
+							String command = "<END_OF_BULK_DATA>";
+							String commandResult = sentCommand(command);
 							if(commandResult == null) {
 								Log.e(TAG,"cannot send file RECEIVE_BULK_DATA");
 								status = false;
 							}
 							else {
-								Log.e(TAG, "3   :"+Command1);
+								Log.e(TAG, "3   :"+command);
 							}
 						}
 						
@@ -599,16 +599,16 @@ public class BootloaderLibrary {
 				}
 				else if(temp_state.contains("<RECEIVE_BULK_DATA>")) {
 					Log.e(TAG,"sending the data");
-					String Command1 = "SEND_DATA";
-					state  = Command1;
+					String command = "SEND_DATA";
+					state  = command;
 					status = sendDataX();
 				}
 				else if(temp_state.contains("SEND_DATA")) {
 					data_details.updateCount();
 					
 					Log.e(TAG,"sending the data");
-					String Command1 = "SEND_DATA";
-					state  = Command1;
+					String command = "SEND_DATA";
+					state  = command;
 					status = sendDataImage();
 				}
 			}
@@ -675,8 +675,8 @@ public class BootloaderLibrary {
 			else if(data.contains("<INCORRECT_DATA>")){
 				if(temp_state.contains("SEND_DATA")) {
 					Log.e(TAG,"sending the data");
-					String Command1 = "SEND_DATA";
-					state  = Command1;
+					String command = "SEND_DATA";
+					state  = command;
 					status = sendDataImage();
 				}
 				else {
@@ -711,15 +711,15 @@ public class BootloaderLibrary {
 	}	
 	
 	public boolean getdataEnd() {
-		return isEnd_of_BulkData1;
+		return isEnd_of_BulkData;
 	}
 	public boolean dataChunkCheck() {
-		return isEnd_of_datachunk1;
+		return isEnd_of_datachunk;
 	}
 	
 	public void init() {		
-		isEnd_of_BulkData1 = false;
-		isEnd_of_datachunk1 = false;
+		isEnd_of_BulkData = false;
+		isEnd_of_datachunk = false;
 		data_details = new DataDetails();		
 		send_data_hash =0;
 	}
@@ -785,8 +785,8 @@ public class BootloaderLibrary {
 		Log.e("ZZZZZZZZZZZ","we are in the bootloader firmware the connect function");
 		String sChunks=String.format("%04d",data_details.getNum_image_chunk());
 		String sSectorNo=String.format("%04d",data_details.getImage_chunk_start());
-		String Command1 = "<PRG_EXF="+sChunks+"_"+sSectorNo+">";
-		String commandResult = sentCommand(Command1);
+		String command = "<PRG_EXF="+sChunks+"_"+sSectorNo+">";
+		String commandResult = sentCommand(command);
 		if(commandResult == null) {
 			Log.e(TAG,"error in sendTarget Program");
 			commandResult = null;
@@ -798,8 +798,8 @@ public class BootloaderLibrary {
 	}
 	public String sentProgramTarget() {
 		Log.e("ZZZZZZZZZZZ","we are in the bootloader firmware the connect function");
-		String Command4 = "<PRG_TFM>";
-		String commandResult = sentCommand(Command4);
+		String command = "<PRG_TFM>";
+		String commandResult = sentCommand(command);
 		if(commandResult == null) {
 			Log.e(TAG,"error in sendTarget Program");
 			commandResult = null;
@@ -809,8 +809,8 @@ public class BootloaderLibrary {
 	
 	public boolean sendLoopBack() {
 		boolean status = false;
-		String Command = "<LOOPBACK_TEST_BYTE>";
-		String commandResult = sentCommand(Command);
+		String command = "<LOOPBACK_TEST_BYTE>";
+		String commandResult = sentCommand(command);
 		if(commandResult == null) {
 			Log.e(TAG,"error sending loopback commadn ");
 			status = false;
@@ -938,12 +938,12 @@ public class BootloaderLibrary {
         Log.e(TAG,"completed gettting the chunk ");
         if(value == null) {
         	Log.e(TAG,"completed gettting the chunk,chunk is null ");
-        	isEnd_of_BulkData1 = true;
-        	isEnd_of_datachunk1 = false;
+        	isEnd_of_BulkData = true;
+        	isEnd_of_datachunk = false;
         	callback.progressStatusCallBack(50);
         }
         else {
-        	isEnd_of_datachunk1 = true;
+        	isEnd_of_datachunk = true;
         	status = true;
         	System.arraycopy(value, 0, btvalue, 0, value.length);
         	Log.e(TAG,"sending the chunk data");
