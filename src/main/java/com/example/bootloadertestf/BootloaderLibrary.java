@@ -62,12 +62,11 @@ public class BootloaderLibrary {
 		byte[] commandBytes = generate100ByteData(indata);
 		String data = new String(commandBytes);
 		String returndata = null;
-		String recent_command_sent = data;
 		boolean status = applicationLayer.instance.sendDataCommand(commandBytes);
 		
 		if (status) {
 			returndata = data;
-			state = recent_command_sent;
+			state = data;
 		}
 		return returndata;
 	}
@@ -337,17 +336,15 @@ public class BootloaderLibrary {
 	};
 	
 	// one-at-a-time style hash over the given bytes
-	private long doHash(byte[] datax) {
+	private long doHash(byte[] data) {
 		
 		int hash = 0;
 		int key = 0;
 		int number;
-		byte[] data = datax;
-		int data_len= data.length;
-		number = data_len - 1;
+		number = data.length - 1;
 		
 		while(number >= 0 ) {
-			hash = (int) (hash + ((data[key] & 0xFF)));
+			hash = hash + ((data[key] & 0xFF));
 			hash = hash + ( hash << 10);
 			hash = hash ^ (hash >> 6);
 			number--;
@@ -698,9 +695,8 @@ public class BootloaderLibrary {
 		boolean status = false;
 		bot_name = name;
 		try {
-			String d_name = name;
-			if (d_name!=null && !d_name.isEmpty()) {
-				applicationLayer.onCreateView(d_name);
+			if (name!=null && !name.isEmpty()) {
+				applicationLayer.onCreateView(name);
 			   status = true;
 			}
 		}
