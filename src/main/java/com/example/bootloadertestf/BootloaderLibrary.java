@@ -379,10 +379,9 @@ public class BootloaderLibrary {
 				storeFactoryStatsInFile(data);
 			}
 			else
-			if(temp_state.contains("<LOOPBACK_TEST_BYTE>") || temp_state.contains("<MODR>")) {
+			if(temp_state.contains("<LOOPBACK_TEST_BYTE>") || temp_state.contains(MODE_REQUEST)) {
 				if(temp_state.contains("<LOOPBACK_TEST_BYTE>") && data.contains("<LOOPBACK_TEST_BYTE>")) {
-					String command = "<MODR>";
-					String commandResult = sentCommand(command);
+					String commandResult = sentCommand(MODE_REQUEST);
 					
 					if(commandResult == null) {
 						status = false;
@@ -416,7 +415,7 @@ public class BootloaderLibrary {
 						image_update_flag = false;						
 					}
 				}
-				else if(temp_state.contains(MODE_REQUEST) && data.contains("<TRGF>")){
+				else if(temp_state.contains(MODE_REQUEST) && data.contains(TARGET_FIRMWARE)){
 					Log.e("ZZZZZZZZZZZ","we are in the target firmware the connect function");
 					if(program_update_flag) {
 						sendprgfl();
@@ -781,7 +780,7 @@ public class BootloaderLibrary {
 		Log.e("ZZZZZZZZZZZ","we are in the bootloader firmware the connect function");
 		String sChunks=String.format("%04d",data_details.getNum_image_chunk());
 		String sSectorNo=String.format("%04d",data_details.getImage_chunk_start());
-		String command = "<PRG_EXF="+sChunks+"_"+sSectorNo+">";
+		String command = PROGRAM_EXECUTE_FLASH+sChunks+"_"+sSectorNo+">";
 		String commandResult = sentCommand(command);
 		if(commandResult == null) {
 			Log.e(TAG,"error in sendTarget Program");
@@ -794,8 +793,7 @@ public class BootloaderLibrary {
 	}
 	public String sentProgramTarget() {
 		Log.e("ZZZZZZZZZZZ","we are in the bootloader firmware the connect function");
-		String command = "<PRG_TFM>";
-		String commandResult = sentCommand(command);
+		String commandResult = sentCommand(PROGRAM_TARGET_FIRMWARE);
 		if(commandResult == null) {
 			Log.e(TAG,"error in sendTarget Program");
 			commandResult = null;
