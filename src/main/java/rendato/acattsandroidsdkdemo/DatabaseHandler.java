@@ -34,9 +34,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // A single text column with no key or unique constraint, so the same word can be stored
         // more than once.
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_WORDS + " (" +
+        String CREATE_WORDS_TABLE = "CREATE TABLE " + TABLE_WORDS + " (" +
                 WORDS_COLUMN + " TEXT)";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_WORDS_TABLE);
         Log.e(TAG, "creating table :" +  TABLE_WORDS);
     }
 
@@ -92,11 +92,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     public boolean isTableEmpty() {
         SQLiteDatabase db = this.getWritableDatabase();
-        String count = "SELECT count(*) FROM profanity_filter";
-        Cursor mcursor = db.rawQuery(count, null);
-        mcursor.moveToFirst();
-        int countNo = mcursor.getInt(0);
-        mcursor.close();
+        String countQuery = "SELECT count(*) FROM profanity_filter";
+        Cursor cursor = db.rawQuery(countQuery, null);
+        cursor.moveToFirst();
+        int countNo = cursor.getInt(0);
+        cursor.close();
         Log.e(TAG, "count of words:" + countNo);
         // True only when the table holds no rows.
         return countNo <= 0;
