@@ -22,7 +22,7 @@ import java.util.Arrays;
 public class GetInternetSpeed {
     static String TAG = GetInternetSpeed.class.getSimpleName();
     Activity act;
-    mikoProperties p = mikoProperties.getInstance(act);
+    mikoProperties properties = mikoProperties.getInstance(act);
 
     public static String ip = "";
     public static String upload_url = "";
@@ -30,11 +30,11 @@ public class GetInternetSpeed {
     public static GetInternetSpeed gis = null;
 
     /**
-     * Both URLs are built from p.getKey4(). The static fields are rewritten each time an instance
-     * is constructed.
+     * Both URLs are built from properties.getKey4(). The static fields are rewritten each time an
+     * instance is constructed.
      */
     public GetInternetSpeed() {
-        ip = p.getKey4();
+        ip = properties.getKey4();
         upload_url = ip + "/speed_test/upload.php";
         download_url = ip +  "/speed_test/download/";
         Log.e(GetInternetSpeed.class.getSimpleName(), "The download url is " + download_url);
@@ -60,10 +60,10 @@ public class GetInternetSpeed {
             @Override
             public void run() {
 
-                double download_speed2 = get_download_speed(download_url);
-                String download_speed2_str = Double.toString(download_speed2);
-                Log.e(TAG, "the download speed is " + download_speed2);
-                APIS.dynamic_analytics_api(username, "MyMikoApp", "Download_Internet_Speed", download_speed2_str);
+                double download_speed = get_download_speed(download_url);
+                String download_speed_str = Double.toString(download_speed);
+                Log.e(TAG, "the download speed is " + download_speed);
+                APIS.dynamic_analytics_api(username, "MyMikoApp", "Download_Internet_Speed", download_speed_str);
 
                 double ping_speed_val = executeCommand(ip);
                 String ping_speed_val_str = Double.toString(ping_speed_val);
