@@ -37,8 +37,8 @@ public class GetInternetSpeed {
         ip = properties.getKey4();
         upload_url = ip + "/speed_test/upload.php";
         download_url = ip +  "/speed_test/download/";
-        Log.e(GetInternetSpeed.class.getSimpleName(), "The download url is " + download_url);
-        Log.e(GetInternetSpeed.class.getSimpleName(), "The upload url is " + upload_url);
+        Log.e(TAG, "The download url is " + download_url);
+        Log.e(TAG, "The upload url is " + upload_url);
     }
 
     public static GetInternetSpeed getInstance() {
@@ -208,7 +208,7 @@ public class GetInternetSpeed {
 
             Log.e(TAG, "The ping result is " + pingResult);
 
-            String[] ping_line = pingResult.toString().split("\n");
+            String[] ping_line = pingResult.split("\n");
             Log.e(TAG, Arrays.toString(ping_line));
             if ( ping_line.length > 1)
 
