@@ -210,10 +210,10 @@ public class Stats
             // Percent is the level above 360 over a range of 52 on the charger and 40 off it, e.g.
             // 386 charging gives 26 / 52 = 50%, 380 off the charger gives 20 / 40 = 50%.
             if(chargerStatus) {
-                battLevelPercent =(int) ((double)((double)(currentBattLevel-LOW_BATTERY_THRESHOLD) / CHARGER_CONNECT_BATTERY_RANGE)*100.0);
+                battLevelPercent =(int) (((currentBattLevel-LOW_BATTERY_THRESHOLD) / CHARGER_CONNECT_BATTERY_RANGE)*100.0);
             }
             else {
-                battLevelPercent =(int) ((double)((double)(currentBattLevel-LOW_BATTERY_THRESHOLD) / CHARGER_DISCONNECT_BATTERY_RANGE)*100.0);
+                battLevelPercent =(int) (((currentBattLevel-LOW_BATTERY_THRESHOLD) / CHARGER_DISCONNECT_BATTERY_RANGE)*100.0);
             }
 
             if(battLevelPercent > 100)
