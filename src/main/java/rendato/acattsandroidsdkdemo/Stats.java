@@ -154,16 +154,16 @@ public class Stats
     {
         stats_send_count = 0;
         ack_flag = false;
-        String s;
+        String reply;
         Log.e(TAG, "Stats string: " + dataString);
         /*
          * Stats query successfully executed
          */
 
         // a reply without STAT is taken as a short one
-        s = dataString.indexOf("STAT") < 0 ? "" : dataString.substring(dataString.indexOf("STAT"),dataString.length());
+        reply = dataString.indexOf("STAT") < 0 ? "" : dataString.substring(dataString.indexOf("STAT"),dataString.length());
 
-        if(s.length() < STATS_QUERY_LENGTH) {
+        if(reply.length() < STATS_QUERY_LENGTH) {
             Log.e(TAG, "Error in data! Ceasing stats enquiry...");
             stopEnquiry();
             // -1 marks a short reply and, unlike the parsed path, is not clamped to 0..100.
@@ -171,7 +171,7 @@ public class Stats
         }
         else
         {
-            chargerStatusInt =  Integer.parseInt(s.substring(charger_info_offset, charger_info_offset + charger_info_len));      // Charger status
+            chargerStatusInt =  Integer.parseInt(reply.substring(charger_info_offset, charger_info_offset + charger_info_len));      // Charger status
             if (chargerStatusInt != 0)
             {
                 chargerStatus = true;
@@ -183,7 +183,7 @@ public class Stats
                 chargerStatus = false;
             Log.e(TAG, "Charger status: " + chargerStatus);
 
-            battLevel = Integer.parseInt(s.substring(batt_info_offset, batt_info_offset + batt_info_len)); // Battery level
+            battLevel = Integer.parseInt(reply.substring(batt_info_offset, batt_info_offset + batt_info_len)); // Battery level
             Log.e(TAG,"Raw battery level: " + battLevel);
 
             // The first reading is taken as is. After that the level only rises while charging or
@@ -220,7 +220,7 @@ public class Stats
                 battLevelPercent = 100;
             else if(battLevelPercent < 0)
                 battLevelPercent = 0;
-            battery_level_low_int = Integer.parseInt(s.substring(batt_level_low_info_offset, batt_level_low_info_offset+batt_level_low_info_len));
+            battery_level_low_int = Integer.parseInt(reply.substring(batt_level_low_info_offset, batt_level_low_info_offset+batt_level_low_info_len));
 
             // low_battery_flag makes the low-battery event fire once; it resets only after the
             // charger is connected.
@@ -240,12 +240,12 @@ public class Stats
 
             Log.e(TAG,"Battery Level Percentage: " + battLevelPercent);
 
-            iMotorRunTime = Integer.parseInt(s.substring(motor_iruntime_info_offset, motor_iruntime_info_offset + motor_runtime_info_len)); // Motor intentional runtime
-            uMotorRunTime = Integer.parseInt(s.substring(motor_uruntime_info_offset, motor_uruntime_info_offset + motor_runtime_info_len)); // Motor unintentional runtime
+            iMotorRunTime = Integer.parseInt(reply.substring(motor_iruntime_info_offset, motor_iruntime_info_offset + motor_runtime_info_len)); // Motor intentional runtime
+            uMotorRunTime = Integer.parseInt(reply.substring(motor_uruntime_info_offset, motor_uruntime_info_offset + motor_runtime_info_len)); // Motor unintentional runtime
             Log.e(TAG, "Motor intentional and unintentional runtimes: " + iMotorRunTime + " : " + uMotorRunTime);
 
             // Temperature
-            botTemp = Integer.parseInt(s.substring(temp_offset, temp_offset + temp_info_len));
+            botTemp = Integer.parseInt(reply.substring(temp_offset, temp_offset + temp_info_len));
 
             Log.e(TAG, "Bot temperature (in Celsius): " + botTemp);
         }
