@@ -35,19 +35,19 @@ public class APIS {
      * the main thread throws and also ends up here as null.
      */
     public static  synchronized LoginResponseModel loginAPI(String email, String password,String key,String flag) {
-        LoginResponseModel mInfoResr=null;
+        LoginResponseModel loginResponse=null;
         try {
             mikoAPIInterface mService = ApiClient.createService(mikoAPIInterface.class);
             Call<LoginResponseModel> call = mService.loginAPI(email, password,key,flag);
             Response<LoginResponseModel> response = call.execute();
             // A non-success status gives a null body, so callers cannot tell a rejected login from
             // a network failure.
-            mInfoResr = response.body();
+            loginResponse = response.body();
         } catch (Exception e) {
             Log.e(TAG, "error in the login call");
             e.printStackTrace();
         }
-        return mInfoResr;
+        return loginResponse;
     }
 
     /*
@@ -55,18 +55,18 @@ public class APIS {
      * Returns the records, or null if the call failed or had no response body.
      */
     public static synchronized ArrayList<ParameterAPIResponse.Record> parameter_api(String username, String robot) {
-        ArrayList<ParameterAPIResponse.Record> mRecord=null;
+        ArrayList<ParameterAPIResponse.Record> records=null;
         try {
             ParameterAPI mService = ApiClient.createService(ParameterAPI.class);
             Call<ParameterAPIResponse> call = mService.get_parameter(username,robot);
             Log.e(TAG, "starting executing api parameter call for " + username + ":" + username + ":" + robot);
             Response<ParameterAPIResponse> response = call.execute();
-            ParameterAPIResponse mInfoResr = response.body();
+            ParameterAPIResponse parameterResponse = response.body();
             // A missing body is logged separately from an exception, but both return null.
-            if (mInfoResr != null) {
+            if (parameterResponse != null) {
                 Log.e(TAG, "found records");
                 // This can still be null if the JSON has no "records" key.
-                mRecord=mInfoResr.getRecords();
+                records=parameterResponse.getRecords();
             } else {
                 Log.e(TAG, "error in call execution response is null");
             }
@@ -74,7 +74,7 @@ public class APIS {
             e.printStackTrace();
             Log.e(TAG, "error in executing the parameter api calll " + e.getMessage());
         }
-        return mRecord;
+        return records;
     }
 
     /*
@@ -88,8 +88,8 @@ public class APIS {
             Call<String> call = mService.analytics_api(username,game,event,"0","1");
             Log.e(TAG, "starting executing call for " + username + ":" + game + ":" + event);
             Response<String> response = call.execute();
-            String mDownloadResponse = response.body();
-            Log.e(TAG, "Completed executing API analytics call " + mDownloadResponse);
+            String body = response.body();
+            Log.e(TAG, "Completed executing API analytics call " + body);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "error in executing the api analytics calll " + e.getMessage());
@@ -121,8 +121,8 @@ public class APIS {
             Call<String> call = mService.analytics_api(username,game,event,"0",value);
             Log.e(TAG, "starting executing call for " + username + ":" + game + ":" + event);
             Response<String> response = call.execute();
-            String mDownloadResponse = response.body();
-            Log.e(TAG, "Completed executing API analytics call " + mDownloadResponse);
+            String body = response.body();
+            Log.e(TAG, "Completed executing API analytics call " + body);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "error in executing the api analytics calll");
