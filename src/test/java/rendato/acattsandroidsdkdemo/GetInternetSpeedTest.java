@@ -15,7 +15,7 @@ import java.util.Map;
 import host.PhoneHost;
 import server.RobotServer;
 
-/** J17: the speed test measures against the server's speed_test paths and sends its figures to analytics. */
+/** The speed test measures against the server's speed_test paths and sends its figures to analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class GetInternetSpeedTest {
 

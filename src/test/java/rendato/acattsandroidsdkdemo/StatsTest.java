@@ -23,7 +23,7 @@ import robot.Robot;
 import static rendato.interaction.interaction.RobotBluetoothTest.events;
 import static rendato.interaction.interaction.RobotBluetoothTest.has;
 
-/** J16: GETST polled on the timer, the robot's STAT reply parsed; the battery rules. */
+/** GETST polled on the timer, the robot's STAT reply parsed; the battery rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Robot.Radio.class)
 public class StatsTest {

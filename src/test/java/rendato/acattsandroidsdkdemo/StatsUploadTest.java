@@ -17,7 +17,7 @@ import host.PhoneHost;
 import robot.Robot;
 import server.RobotServer;
 
-/** J16's upload: the figures parsed from the robot's STAT reply reach the server's stats path. */
+/** The stats upload: the figures parsed from the robot's STAT reply reach the server's stats path. */
 @RunWith(RobolectricTestRunner.class)
 public class StatsUploadTest {
 

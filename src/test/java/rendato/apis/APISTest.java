@@ -15,7 +15,7 @@ import java.util.Map;
 import host.PhoneHost;
 import server.RobotServer;
 
-/** J9: the server calls, against the server stand-in the launched app is pointed at. */
+/** The server calls, against the server stand-in the launched app is pointed at. */
 @RunWith(RobolectricTestRunner.class)
 public class APISTest {
 

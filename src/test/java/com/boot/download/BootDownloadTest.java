@@ -35,7 +35,7 @@ import host.PhoneHost;
 import rendato.acattsandroidsdkdemo.AndroidUnityInterface;
 import server.RobotServer;
 
-/** J8: updates checked and fetched from the server stand-in through the hub's downloader. */
+/** Updates checked and fetched from the server stand-in through the hub's downloader. */
 @RunWith(RobolectricTestRunner.class)
 public class BootDownloadTest {
 

@@ -33,9 +33,9 @@ import robot.Robot;
 import server.RobotServer;
 
 /**
- * J7, reached from J8: updates flashed over the robot's bootloader. The server's files have a short
- * last chunk (firmware 10000 bytes, images 9180 bytes, chunks of 4096) and the robot checks each
- * chunk's hash over what it got.
+ * Updates flashed over the robot's bootloader, reached through the downloader. The server's files
+ * have a short last chunk (firmware 10000 bytes, images 9180 bytes, chunks of 4096) and the robot
+ * checks each chunk's hash over what it got.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Robot.Radio.class)
