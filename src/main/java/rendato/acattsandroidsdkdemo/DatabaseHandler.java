@@ -92,7 +92,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     public boolean isTableEmpty() {
         SQLiteDatabase db = this.getWritableDatabase();
-        String countQuery = "SELECT count(*) FROM " + TABLE_WORDS;
+        String countQuery = "SELECT count(*) FROM profanity_filter";
         Cursor cursor = db.rawQuery(countQuery, null);
         cursor.moveToFirst();
         int countNo = cursor.getInt(0);
