@@ -32,7 +32,7 @@ import host.PhoneHost;
 import rendato.acattsandroidsdkdemo.AndroidUnityInterface;
 import rendato.interaction.interaction.SocialInteraction_SpeechChat;
 
-/** J13: speech recognition on Robolectric's SpeechRecognizer, started as Unity starts it. */
+/** Speech recognition on Robolectric's SpeechRecognizer, started as Unity starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class GSpeechRecognizerTest {
 

@@ -28,7 +28,7 @@ import rendato.interaction.interaction.ExpressionMsg;
 import rendato.interaction.interaction.SocialInteraction_SpeechChat;
 import robot.Robot;
 
-/** J6: expressions played through the hub: robot packets to the robot stand-in, speech, audio and delays on the phone. */
+/** Expressions played through the hub: robot packets to the robot stand-in, speech, audio and delays on the phone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Robot.Radio.class)
 public class PlayExpressionTest {

@@ -32,7 +32,7 @@ import rendato.acattsandroidsdkdemo.AndroidUnityData;
 import rendato.acattsandroidsdkdemo.AndroidUnityInterface;
 import robot.Robot;
 
-/** J3, J4, J5: robots found, the Bluetooth link to the robot stand-in, commands and the robot's replies. */
+/** Robots found, the Bluetooth link to the robot stand-in, commands and the robot's replies. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Robot.Radio.class)
 public class RobotBluetoothTest {
