@@ -273,11 +273,11 @@ public class JavaScriptInterfaceWebView {
             // Any direction other than forward or backward keeps linear 0 and sets no delay.
             if(command.contains("forward"))
             {
-                ((MotionFrame) expressionMsg.getMotionMsg().getSeq().get(0)).setLinear(3);
+                expressionMsg.getMotionMsg().getSeq().get(0).setLinear(3);
                 expressionMsg.dx = getDelay("delay=2030");
             }
             else if(command.contains("backward")) {
-                ((MotionFrame) expressionMsg.getMotionMsg().getSeq().get(0)).setLinear(-3);
+                expressionMsg.getMotionMsg().getSeq().get(0).setLinear(-3);
                 expressionMsg.dx = getDelay("delay=2030");
             }
         }
@@ -303,10 +303,10 @@ public class JavaScriptInterfaceWebView {
             // Any other direction keeps angular 0.
             if(command.contains("right"))
             {
-                ((MotionFrame) expressionMsg.getMotionMsg().getSeq().get(0)).setAngular(id);
+                expressionMsg.getMotionMsg().getSeq().get(0).setAngular(id);
             }
             else if(command.contains("left")) {
-                ((MotionFrame) expressionMsg.getMotionMsg().getSeq().get(0)).setAngular(-1 * id);
+                expressionMsg.getMotionMsg().getSeq().get(0).setAngular(-1 * id);
             }
             expressionMsg.dx = getDelay("delay=1970");
 
@@ -324,7 +324,7 @@ public class JavaScriptInterfaceWebView {
 
                 com.rendato.arya.comm.utils.Log.e(TAG,"Color Value:"+id);
                 expressionMsg.rx = getDefaultRGBExpression();
-                ((RGBFrame) expressionMsg.getRGBMsg().getSeq().get(0)).setColor(id);
+                expressionMsg.getRGBMsg().getSeq().get(0).setColor(id);
                 expressionMsg.dx = getDelay("delay=1000");
             }
         }
@@ -370,10 +370,10 @@ public class JavaScriptInterfaceWebView {
                     rate = 90;
                 }
 
-                ((RGBFrame) expressionMsg.getRGBMsg().getSeq().get(0)).setTime(time);
-                ((RGBFrame) expressionMsg.getRGBMsg().getSeq().get(0)).setColor(color);
-                ((RGBFrame) expressionMsg.getRGBMsg().getSeq().get(0)).setPattern(pattern);
-                ((RGBFrame) expressionMsg.getRGBMsg().getSeq().get(0)).setRate(rate);
+                expressionMsg.getRGBMsg().getSeq().get(0).setTime(time);
+                expressionMsg.getRGBMsg().getSeq().get(0).setColor(color);
+                expressionMsg.getRGBMsg().getSeq().get(0).setPattern(pattern);
+                expressionMsg.getRGBMsg().getSeq().get(0).setRate(rate);
             }
             else
                 com.rendato.arya.comm.utils.Log.e(TAG,"some error has happened");
@@ -433,10 +433,10 @@ public class JavaScriptInterfaceWebView {
                     rate = 90;
                 }
 
-                ((RGBFrame) expressionMsg.getRGBMsg().getSeq().get(0)).setTime(time);
-                ((RGBFrame) expressionMsg.getRGBMsg().getSeq().get(0)).setColor(color);
-                ((RGBFrame) expressionMsg.getRGBMsg().getSeq().get(0)).setPattern(pattern);
-                ((RGBFrame) expressionMsg.getRGBMsg().getSeq().get(0)).setRate(rate);
+                expressionMsg.getRGBMsg().getSeq().get(0).setTime(time);
+                expressionMsg.getRGBMsg().getSeq().get(0).setColor(color);
+                expressionMsg.getRGBMsg().getSeq().get(0).setPattern(pattern);
+                expressionMsg.getRGBMsg().getSeq().get(0).setRate(rate);
 
 
             }
@@ -568,7 +568,7 @@ public class JavaScriptInterfaceWebView {
     }
     public MotionMsg getDefaultMotionExpression()
     {
-        // Exactly one frame. createExpression casts seq.get(0) to MotionFrame and relies on it
+        // Exactly one frame. createExpression changes seq.get(0) and relies on it
         // being there.
         MotionMsg motionMsg = new MotionMsg();
         motionMsg.setType(4);

@@ -404,7 +404,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
             Log.e(TAG, "rrr:" + tmp[i]);
         }
         m.unpackbytes(tmp);
-        String text = new String(((DelayFrame) m.getSeq().get(0)).getData());
+        String text = new String(m.getSeq().get(0).getData());
         text = text.substring(6, text.length());
         Log.e(TAG, "delay is " + text);
         int zz = Integer.parseInt(text);
@@ -612,8 +612,8 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
             Log.e(TAG, ":" + tmp[i]);
         }
         m.unpackbytes(tmp);
-        final String text = new String(((AudioFrame) m.getSeq().get(0)).getData());
-        final int pause = ((AudioFrame) m.getSeq().get(0)).getTime();
+        final String text = new String(m.getSeq().get(0).getData());
+        final int pause = m.getSeq().get(0).getTime();
         Log.e(TAG, "klug.audio is " + text + ":" + pause);
         if (audio != null) {
             act.runOnUiThread(new Runnable() {
@@ -640,7 +640,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
             m.unpackbytes(tmp);
             ArrayList<AttributionFrame> f = m.getSeq();
             if (f != null && f.size() > 0) {
-                String tts_string = new String(((AttributionFrame) m.getSeq().get(0)).getData());
+                String tts_string = new String(m.getSeq().get(0).getData());
                 Log.e("zz", "Speak = " + tts_string);
                 String[] arr = tts_string.split("~");
                 String attribution = "";
@@ -700,15 +700,15 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
         m.unpackbytes(tmp);
         ArrayList<TTSFrame> f = m.getSeq();
         if (f != null && f.size() > 0) {
-            String tts_string = new String(((TTSFrame) m.getSeq().get(0)).getData());
+            String tts_string = new String(m.getSeq().get(0).getData());
             Log.e("zz", "Speak = " + tts_string);
-            if (new String(((TTSFrame) m.getSeq().get(0)).getData()).contains("~")) {
-                String[] textContent = new String(((TTSFrame) m.getSeq().get(0)).getData()).split("~");
-                synthesis.setText(new String(((TTSFrame) m.getSeq().get(0)).getData()));
+            if (new String(m.getSeq().get(0).getData()).contains("~")) {
+                String[] textContent = new String(m.getSeq().get(0).getData()).split("~");
+                synthesis.setText(new String(m.getSeq().get(0).getData()));
                 synthesis.setDtext(textContent[1]);
                 AndroidUnityInterface.TTStext = synthesis.getDtext();
             } else {
-                synthesis.setText(new String(((TTSFrame) m.getSeq().get(0)).getData()));
+                synthesis.setText(new String(m.getSeq().get(0).getData()));
             }
 
             if (uinterface.p.isSilentMode()){
@@ -1180,7 +1180,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
                         answerReceivedFlag = true;
                         questionSndFlag = false;
                         if (connectivity) {
-                            if (message.toString().contains(":timeout::")) {
+                            if (message.contains(":timeout::")) {
                                 timeout_count++;
                                 if (timeout_count > 3) {
                                 }
@@ -1218,7 +1218,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
                                             String id = resp.split(">>>")[0];
                                             boolean valid_flag = true;
                                             if (time_out_arr.size() > 0) {
-                                                if (time_out_arr.get(0).toString().equals(id)) {
+                                                if (time_out_arr.get(0).equals(id)) {
                                                     valid_flag = false;
                                                     time_out_arr.remove(0);
                                                 }
