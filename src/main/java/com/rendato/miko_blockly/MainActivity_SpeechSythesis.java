@@ -423,7 +423,6 @@ public class MainActivity_SpeechSythesis extends UnityPlayerActivity implements 
 
     @Nullable
     static String buildCodeGenerationUrl(String xml, String generatorObject) {
-        String result = null;
         String scriptSnippet;
         // On API 18 and lower, the XML is percent-encoded and passed to generateEscaped instead.
         // Null is returned only if UTF-8 encoding is unsupported.
@@ -432,7 +431,7 @@ public class MainActivity_SpeechSythesis extends UnityPlayerActivity implements 
                 xml = URLEncoder.encode(xml, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 android.util.Log.e("zz", "Error encoding", e);
-                return result;
+                return null;
             }
             // Replace + character with %20, using UTF-8 % encoding
             xml = xml.replace("+", "%20");
@@ -443,9 +442,7 @@ public class MainActivity_SpeechSythesis extends UnityPlayerActivity implements 
             scriptSnippet =
                     "javascript:generate('" + xml + "', " + generatorObject + ");";
         }
-        result = scriptSnippet;
-
-        return result;
+        return scriptSnippet;
     }
 
     private static String escapeJsStringLiteral(String value) {
@@ -473,21 +470,16 @@ public class MainActivity_SpeechSythesis extends UnityPlayerActivity implements 
      */
     private boolean equivalentLists(List<String> newDefinitions, List<String> oldDefinitions) {
         LinkedList<String> checkList = new LinkedList<>(oldDefinitions);
-        boolean result;
 
         for (String filename : newDefinitions) {
             if (!checkList.remove(filename)) {
                 android.util.Log.e("zz", "Returning false");
-                result = false;
-                return result;
+                return false;
             }
         }
 
         android.util.Log.e("zz", "Returning " + checkList.isEmpty());
-        result = checkList.isEmpty();
-
-
-        return result;
+        return checkList.isEmpty();
     }
 
     class BlocklyJavascriptInterface {

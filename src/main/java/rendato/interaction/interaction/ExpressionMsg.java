@@ -70,8 +70,7 @@ public class ExpressionMsg implements Comparable<ExpressionMsg> {
     public void setId() {
         Random r = new Random();
         // remainder of a full-range int, so the id lies in -1000..1000
-        int i1 = 0 + r.nextInt() % (1000 - 0 + 1);
-        id=i1;
+        id = 0 + r.nextInt() % (1000 - 0 + 1);
     }
 
     /**

@@ -407,8 +407,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
         String text = new String(m.getSeq().get(0).getData());
         text = text.substring(6, text.length());
         Log.e(TAG, "delay is " + text);
-        int zz = Integer.parseInt(text);
-        delay_start(zz);
+        delay_start(Integer.parseInt(text));
     }
 
 
@@ -848,8 +847,6 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 
     @Override
     public void partialSpeech(int start, int length) {
-        long l = start;
-        long l1 = length;
     }
 
     @Override
@@ -890,8 +887,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
                 Log.e(TAG, "after handling internet lost message");
             }
         }
-        String s = TAG;
-        Log.e(s, "checking kbc flag" + uinterface.p.getGame());
+        Log.e(TAG, "checking kbc flag" + uinterface.p.getGame());
         if (uinterface.p.getGame().equals("KBC")) {
             Log.e(TAG, "not called in kbc");
         } else {
@@ -987,8 +983,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 
     public SecretKey decodeKeyFromString(String keyStr) {
         byte[] decodedKey = Base64.decode(keyStr, Base64.NO_WRAP);
-        SecretKey secretKey = new SecretKeySpec(decodedKey, 0, decodedKey.length, "AES");
-        return secretKey;
+        return new SecretKeySpec(decodedKey, 0, decodedKey.length, "AES");
     }
 
     public String decryptText(String encryptedData) throws Exception {
@@ -999,8 +994,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
         Cipher aesCipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         aesCipher.init(Cipher.DECRYPT_MODE, SEC_KEY);
         byte[] bytePlainText = aesCipher.doFinal(byteCipherText);
-        String result = new String(bytePlainText);
-        return result;
+        return new String(bytePlainText);
     }
 
     @Override
@@ -1492,11 +1486,10 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
                 uinterface.sendEvent(uinterface.MOTION_PLAY, callbackString, false);
             } else if (callbackString.contains("STAT=")) {
                 Log.e("ack", "STAT:" + callbackString);
-                final String fg = callbackString;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        uinterface.sendEvent(uinterface.ROBOT_STATS, fg, false);
+                        uinterface.sendEvent(uinterface.ROBOT_STATS, callbackString, false);
                     }
                 }).start();
             } else if (callbackString.contains(LOOPBACK_TEST_BYTE)) {
@@ -1569,9 +1562,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                String s = LOOPBACK_TEST_BYTE;
-                                byte[] b = s.getBytes();
-                                RobotMessageCallback(b);
+                                RobotMessageCallback(LOOPBACK_TEST_BYTE.getBytes());
                             }
                         }).start();
                     }
@@ -1585,9 +1576,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                String s = TARGET_FIRMWARE;
-                                byte[] b = s.getBytes();
-                                RobotMessageCallback(b);
+                                RobotMessageCallback(TARGET_FIRMWARE.getBytes());
                             }
                         }).start();
                     }
@@ -1779,8 +1768,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
                                             Log.e("ERROR", "value of expression string is :" + value);
                                             if (value.contains("delay=")) {
                                                 ExpressionMsg m = new ExpressionMsg();
-                                                DelayMsg d = delay_parse(value);
-                                                m.dx = d;
+                                                m.dx = delay_parse(value);
                                                 b.add(m);
                                             } else {
                                                 ExpressionMsg m = uinterface.loadExpressionString(value);
@@ -1956,15 +1944,11 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
                         Log.e("ERROR", "its is only string" + s1);
                         b = new ArrayList<ExpressionMsg>();
                         if (!s1.equals("NORESP")) {
-                            ExpressionMsg x = new ExpressionMsg();
-                            x =
-                                    uinterface.loadExpressionString(uinterface.const_blue);
-                            TTSMsg t = create_TTS(s1);
-                            x.tx = t;
+                            ExpressionMsg x = uinterface.loadExpressionString(uinterface.const_blue);
+                            x.tx = create_TTS(s1);
                             b.add(x);
                         }
-                        ExpressionMsg x = new ExpressionMsg();
-                        x = uinterface.loadExpressionString(uinterface.const_blue);
+                        ExpressionMsg x = uinterface.loadExpressionString(uinterface.const_blue);
                         b.add(x);
                         uinterface.playExpression(b);
                     }
@@ -2028,8 +2012,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 
         byte[] byteDataToEncrypt = plainText.getBytes();
         byte[] encryptedBytes = aesCipher.doFinal(byteDataToEncrypt);
-        String encryptedData = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
-        return encryptedData;
+        return Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
     }
     boolean interation_mode = false;
     @Override
