@@ -16,8 +16,8 @@ public class AndroidUnityData{
         return code;
     }
 
-    public void setCode(int _code) {
-        this.code = _code;
+    public void setCode(int code) {
+        this.code = code;
     }
 
     public byte[] getBdata() {
@@ -32,8 +32,8 @@ public class AndroidUnityData{
         return data;
     }
 
-    public void setData(String _s) {
-        this.data = _s;
+    public void setData(String data) {
+        this.data = data;
     }
 
     public boolean getStatus() {

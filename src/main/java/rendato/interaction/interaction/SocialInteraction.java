@@ -87,11 +87,11 @@ public abstract class SocialInteraction implements A2DPCallback, SpeechRecognize
 	abstract public void initSynthesis();
 	abstract public void shutdownSynthesis();
 	abstract public void speak(String s);
-	abstract public void speak(final byte []image);
-	abstract public void speak(final byte []image, final boolean isActivationKeyword);
+	abstract public void speak(final byte []data);
+	abstract public void speak(final byte []data, final boolean isAttribution);
 	abstract public void initAudio();
 	abstract public void shutdownAudio();
-	abstract public void audio(final byte []image);
+	abstract public void audio(final byte []data);
 	abstract public void audio(final String file);
 	abstract public void initSpeechReco();
 	abstract public void shutdownSpeechReco();

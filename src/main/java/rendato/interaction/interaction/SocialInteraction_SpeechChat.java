@@ -415,8 +415,8 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
         int delay = 0;
         boolean exit_flag = false;
 
-        public Task(int r) {
-            delay = r;
+        public Task(int delay) {
+            this.delay = delay;
             exit_flag = false;
         }
 
@@ -463,7 +463,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
     }
 
     @Override
-    public void delay_start(int zz) {
+    public void delay_start(int delay) {
         if (delayTask != null) {
             if (task_thread != null) {
                 try {
@@ -474,7 +474,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
                 }
             }
         }
-        delayTask = new Task(zz);
+        delayTask = new Task(delay);
         task_thread = new Thread(delayTask);
         task_thread.start();
     }
@@ -630,8 +630,8 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
     }
 
     @Override
-    public void speak(byte[] data, boolean flag) {
-        if (!flag) speak(data);
+    public void speak(byte[] data, boolean isAttribution) {
+        if (!isAttribution) speak(data);
         else {
             AttributionMsg m = new AttributionMsg();
             byte[] tmp = new byte[data.length - 4];
@@ -735,9 +735,9 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
     }
 
     @Override
-    public void SendData(byte[] b, boolean ackFlag) {
+    public void SendData(byte[] data, boolean ackFlag) {
         if (uinterface.bluetooth_flag) {
-            binterface.sendData(b, ackFlag);
+            binterface.sendData(data, ackFlag);
             Log.e(TAG, "SendData Completed sending data");
         } else {
             Log.e(TAG, "SendData not sending data");
@@ -745,8 +745,8 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
     }
 
     @Override
-    public void setBluetooth(boolean b) {
-        if (b) {
+    public void setBluetooth(boolean bluetooth) {
+        if (bluetooth) {
             binterface.setBluetooth(1);
         } else {
             binterface.setBluetooth(0);
@@ -754,7 +754,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
     }
 
     @Override
-    public void initA2DP(final String s, final int method) {
+    public void initA2DP(final String address, final int method) {
         manager = new A2DPManager();
         manager.application = act;
         manager.callback = this;
@@ -764,9 +764,9 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
                 @Override
                 public void run() {
                     if (method == 0) {
-                        manager.init(s, true);
+                        manager.init(address, true);
                     } else {
-                        manager.init_new(s, true);
+                        manager.init_new(address, true);
                     }
                 }
             }).start();
@@ -782,7 +782,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
     }
 
     @Override
-    public void initA2DP(final String s) {
+    public void initA2DP(final String address) {
         manager = new A2DPManager();
         manager.application = act;
         manager.callback = this;
@@ -791,7 +791,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    manager.init(s, true);
+                    manager.init(address, true);
                 }
             }).start();
         } else {
@@ -806,7 +806,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
     }
 
     @Override
-    public void disconnectA2DP(final String s, final int m) {
+    public void disconnectA2DP(final String address, final int method) {
         if (manager != null) manager = new A2DPManager();
         manager.application = act;
         manager.callback = this;
@@ -815,10 +815,10 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (m == 0) {
-                        manager.init(s, false);
+                    if (method == 0) {
+                        manager.init(address, false);
                     } else {
-                        manager.init_new(s, false);
+                        manager.init_new(address, false);
                     }
                 }
             }).start();
@@ -828,7 +828,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
     }
 
     @Override
-    public void disconnectA2DP(final String s) {
+    public void disconnectA2DP(final String address) {
         if (manager != null) manager = new A2DPManager();
         manager.application = act;
         manager.callback = this;
@@ -837,7 +837,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    manager.init(s, false);
+                    manager.init(address, false);
                 }
             }).start();
         } else {
@@ -868,10 +868,10 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
             if (getInteractionMode()) {
                 Log.e(TAG, "interaction mode is true");
                 String otext;
-                String[] s11 = synthesis.getDtext().trim().split("~");
-                if (s11.length > 1) {
+                String[] textParts = synthesis.getDtext().trim().split("~");
+                if (textParts.length > 1) {
                     if (p.enableAttribution()) otext = synthesis.getDtext().trim();
-                    else otext = s11[0];
+                    else otext = textParts[0];
                 } else otext = synthesis.getDtext().trim();
                 Log.e(TAG, "Sending robot repy");
                 uinterface.sendEvent(uinterface.ROBOT_REPLY, otext, true);
@@ -998,11 +998,11 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
     }
 
     @Override
-    public void setUserData(UserDetails u) {
+    public void setUserData(UserDetails userDetails) {
 
-        user.setUsername(u.getUsername());
-        user.setPassword(u.getPassword());
-        user.setBotname(u.getBotname());
+        user.setUsername(userDetails.getUsername());
+        user.setPassword(userDetails.getPassword());
+        user.setBotname(userDetails.getBotname());
         Log.e(TAG, "user details updating " + user.getUsername() + ":" + user.getBotname());
     }
 
@@ -1022,20 +1022,20 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
             uinterface.startTutorial(value);
 
             boolean notify_flag = false;
-            ArrayList<ParameterAPIResponse.Record> r = APIS.parameter_api(user.getUsername(), "1");
-            if (r != null) {
+            ArrayList<ParameterAPIResponse.Record> records = APIS.parameter_api(user.getUsername(), "1");
+            if (records != null) {
                 Log.e(TAG, "received flag response");
-                for (int i = 0; i < r.size(); i++) {
-                    ParameterAPIResponse.Record r1 = r.get(i);
-                    Log.e(TAG, "received record 1 " + r1.getvName() + ":" + r1.getMod_flag() + ":" + r1.getParent_mod_flag() + ":" + r1.getExecuted_before());
-                    if (r1.getvName() != null && r1.getvName().startsWith("notification_flag")) {
-                        String mod_flag = r1.getMod_flag();
-                        String parent_mod_flag = r1.getParent_mod_flag();
-                        Log.e(TAG, "the mod flags for parametes " + r1.getvName() + "~" + mod_flag + "~" + parent_mod_flag);
+                for (int i = 0; i < records.size(); i++) {
+                    ParameterAPIResponse.Record record = records.get(i);
+                    Log.e(TAG, "received record 1 " + record.getvName() + ":" + record.getMod_flag() + ":" + record.getParent_mod_flag() + ":" + record.getExecuted_before());
+                    if (record.getvName() != null && record.getvName().startsWith("notification_flag")) {
+                        String mod_flag = record.getMod_flag();
+                        String parent_mod_flag = record.getParent_mod_flag();
+                        Log.e(TAG, "the mod flags for parametes " + record.getvName() + "~" + mod_flag + "~" + parent_mod_flag);
                         if (mod_flag != null && !mod_flag.equals("0")) {
                             Log.e(TAG, "seding the ui popups notifcations as true");
                             notify_flag = true;
-                            uinterface.sendEvent(AndroidUnityInterface.UI_POPUPS, "UI_EVENT:" + r1.getvName(), true);
+                            uinterface.sendEvent(AndroidUnityInterface.UI_POPUPS, "UI_EVENT:" + record.getvName(), true);
                             break;
                         }
                     }
@@ -1063,11 +1063,11 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
         if (p.getWaterMark()) {
             String package_name = act.getPackageName();
             Log.e(TAG, "checking google playstore version for the package" + package_name);
-            int value1 = uinterface.downloader.getVersion(package_name);
-            if (value1 == 1) {
+            int versionStatus = uinterface.downloader.getVersion(package_name);
+            if (versionStatus == 1) {
                 Log.e(TAG, "App is beta version");
                 uinterface.sendEvent(AndroidUnityInterface.WATERMARK, "2", true);
-            } else if (value1 == 0) {
+            } else if (versionStatus == 0) {
                 Log.e(TAG, "app update available");
                 uinterface.sendEvent(AndroidUnityInterface.WATERMARK, "1", true);
             } else {
@@ -1408,8 +1408,8 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
     }
 
     @Override
-    public void setOfflineMode(boolean f) {
-        set_offline_mode = f;
+    public void setOfflineMode(boolean value) {
+        set_offline_mode = value;
     }
 
     public static byte[] generate100ByteData(String data) {
@@ -1518,9 +1518,9 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
                 Log.e("ack", "Image Completion:" + callbackString);
             } else if (callbackString.contains("COUNT=")) {
                 String encoderCount = callbackString.substring(6, callbackString.indexOf('X'));
-                int sdf = Integer.parseInt(encoderCount);
-                Log.e("OMMMM", "Count=====" + sdf);
-                uinterface.encoderCount[uinterface.encoderCountPointer] = sdf;
+                int countValue = Integer.parseInt(encoderCount);
+                Log.e("OMMMM", "Count=====" + countValue);
+                uinterface.encoderCount[uinterface.encoderCountPointer] = countValue;
                 uinterface.encoderCountPointer++;
             } else if (callbackString.contains("IMUST=2")) {
                 uinterface.imust = 2;
@@ -1684,19 +1684,19 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
     boolean estatus = false;
 
     @Override
-    public synchronized void setResponse(final String s) {
+    public synchronized void setResponse(final String response) {
 
-        if (s != null)
-            s.trim();
+        if (response != null)
+            response.trim();
 
-        Log.e("ERROR", "answering expression " + s);
-        ArrayList<ExpressionMsg> b;
-        String s1;
-        if (s != null && (s.trim().contains("LD_DETAILS:") || s.trim().contains("LD_DETAILS_NEW:") || s.trim().contains("HTML") || s.endsWith("=="))) {
+        Log.e("ERROR", "answering expression " + response);
+        ArrayList<ExpressionMsg> expressions;
+        String answer;
+        if (response != null && (response.trim().contains("LD_DETAILS:") || response.trim().contains("LD_DETAILS_NEW:") || response.trim().contains("HTML") || response.endsWith("=="))) {
             // login echoes, HTML pages and Base64 data are not processed
-        } else if (s != null && p.getRecommendation() && s.trim().startsWith("GET_RECOMMENDATION~")) {
+        } else if (response != null && p.getRecommendation() && response.trim().startsWith("GET_RECOMMENDATION~")) {
             uinterface.recommendation_flag = false;
-            String[] recommendation = s.split("GET_RECOMMENDATION~");
+            String[] recommendation = response.split("GET_RECOMMENDATION~");
             if (recommendation.length > 1) {
                 Log.e(TAG, "recommendation are as follow:" + recommendation[1]);
                 if (recommendation[1].contains(":") || !recommendation[1].equals("null")) {
@@ -1705,8 +1705,8 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
                     uinterface.sendEvent(uinterface.RECOMMENDATION, "", false);
                 }
             }
-        } else if (s != null && s.trim().startsWith("Graph_Popup")) {
-            String[] recommendation = s.split("Graph_Popup~");
+        } else if (response != null && response.trim().startsWith("Graph_Popup")) {
+            String[] recommendation = response.split("Graph_Popup~");
             if (recommendation.length > 1) {
                 if (!recommendation[1].equals("null")) {
                     Log.e(TAG, "running the popop:" + recommendation[1]);
@@ -1730,22 +1730,22 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
                 Log.e(TAG, "Stop speech recognition before entering process data");
                 uinterface.keyDetection(false);
             }
-            b = new ArrayList<ExpressionMsg>();
+            expressions = new ArrayList<ExpressionMsg>();
             start_graph_flag = false;
             end_graph_flag = false;
             estatus = false;
 
-            if (s != null && s.length() > 1) {
-                s1 = s.replace("</block> <block>", "");
+            if (response != null && response.length() > 1) {
+                answer = response.replace("</block> <block>", "");
                 try {
-                    if (isXMLLike(s1)) {
-                        Log.e("ERROR", "string is xml " + s1);
+                    if (isXMLLike(answer)) {
+                        Log.e("ERROR", "string is xml " + answer);
                         final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                         final DocumentBuilder builder = factory.newDocumentBuilder();
                         final Document doc;
 
                         final StringBuilder xmlStringBuilder = new StringBuilder();
-                        xmlStringBuilder.append(s1);
+                        xmlStringBuilder.append(answer);
                         ByteArrayInputStream input = new ByteArrayInputStream(
                                 xmlStringBuilder.toString().getBytes("UTF-8"));
                         doc = builder.parse(input);
@@ -1760,28 +1760,28 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
                                     Node nNode = nList.item(temp);
                                     if (nNode.getNodeType() == Node.ELEMENT_NODE) {
                                         org.w3c.dom.Element eElement = (org.w3c.dom.Element) nNode;
-                                        NodeList n = eElement.getChildNodes();
-                                        Log.e("ERROR", "number of node elements :" + n.getLength());
-                                        for (int k = 0; k < n.getLength(); k++) {
-                                            org.w3c.dom.Node n1 = n.item(k);
-                                            String value = n1.getTextContent();
+                                        NodeList childNodes = eElement.getChildNodes();
+                                        Log.e("ERROR", "number of node elements :" + childNodes.getLength());
+                                        for (int k = 0; k < childNodes.getLength(); k++) {
+                                            org.w3c.dom.Node childNode = childNodes.item(k);
+                                            String value = childNode.getTextContent();
                                             Log.e("ERROR", "value of expression string is :" + value);
                                             if (value.contains("delay=")) {
                                                 ExpressionMsg m = new ExpressionMsg();
                                                 m.dx = delay_parse(value);
-                                                b.add(m);
+                                                expressions.add(m);
                                             } else {
                                                 ExpressionMsg m = uinterface.loadExpressionString(value);
 
                                                 Log.e(TAG, "processing the message " + value);
-                                                String stext1;
+                                                String frameText;
                                                 if (m.getAttributionMsg() != null) {
-                                                    ArrayList<AttributionFrame> m1 = m.getAttributionMsg().getSeq();
+                                                    ArrayList<AttributionFrame> frames = m.getAttributionMsg().getSeq();
                                                     Log.e(TAG, "checking the arraylist");
-                                                    if (m1 != null && m1.size() > 0) {
-                                                        AttributionFrame f = m1.get(0);
-                                                        stext1 = f.getData();
-                                                        Log.e(TAG, "S1:" + stext1);
+                                                    if (frames != null && frames.size() > 0) {
+                                                        AttributionFrame f = frames.get(0);
+                                                        frameText = f.getData();
+                                                        Log.e(TAG, "S1:" + frameText);
                                                         Log.e(TAG, "bbbbbbbbbbbbbbbbbbbbbbbbbbbb" + uinterface.recommendation_graph_flag + ":" + uinterface.recommendation_flag);
                                                         if (p != null) {
                                                             Log.e(TAG, "AAAAAAAAAAAAAAAAAAAAAAAA" + uinterface.recommendation_graph_flag + ":" + uinterface.recommendation_flag);
@@ -1799,36 +1799,36 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
                                                             }
                                                         }
 
-                                                        if (stext1.contains("Internal Error")) {
+                                                        if (frameText.contains("Internal Error")) {
                                                             Log.e(TAG, "contains internal error in tts replacing data with empty string");
                                                             m.getTTSMsg().getSeq().get(0).setData("");
-                                                            Log.e(TAG, "S1:" + stext1);
+                                                            Log.e(TAG, "S1:" + frameText);
                                                         }
-                                                        if (stext1.contains("end_conversation")) {
+                                                        if (frameText.contains("end_conversation")) {
                                                             uinterface.sendEvent(uinterface.SEND_UNITY_END_GRAPH_EVENT, "End_Graph", true);
                                                             m.clearTTSMsg();
                                                         }
-                                                        if (stext1.contains("end_indicator")) {
+                                                        if (frameText.contains("end_indicator")) {
                                                             //discard the expression and start the keyword
                                                             m.clearAttributionMsg();
                                                             end_graph_flag = true;
                                                         } else {
-                                                            if (stext1.contains("end_graph")) {
+                                                            if (frameText.contains("end_graph")) {
                                                                 //discard the expression and start the keyword
-                                                                Log.e(TAG, "found end graph 1 att " + stext1);
-                                                                String s11[] = stext1.split(":");
-                                                                if (s11 != null) {
-                                                                    if (s11.length > 1) {
-                                                                        Log.e(TAG, "found end graph 2 att " + s11[1] + ":" + s11.length);
+                                                                Log.e(TAG, "found end graph 1 att " + frameText);
+                                                                String parts[] = frameText.split(":");
+                                                                if (parts != null) {
+                                                                    if (parts.length > 1) {
+                                                                        Log.e(TAG, "found end graph 2 att " + parts[1] + ":" + parts.length);
                                                                         uinterface.keyDetection(false);
-                                                                        if (stext1.contains("end_graph:g_reminder_complete_end")) {
+                                                                        if (frameText.contains("end_graph:g_reminder_complete_end")) {
                                                                             Log.e(TAG, "Sending play expression on receiving reminder complete end");
                                                                             uinterface.sendEvent(uinterface.PLAY_EXPRESSION, "", true);
                                                                             uinterface.sendEvent(uinterface.SPEAK_TTS, "", true);
                                                                             ExpressionMsg stopExpression = uinterface.loadExpressionString(uinterface.motion_stop);
                                                                             uinterface.playExpression(stopExpression);
                                                                         }
-                                                                        if (stext1.startsWith("end_graph:g_miko_demo_complete_end")) {
+                                                                        if (frameText.startsWith("end_graph:g_miko_demo_complete_end")) {
                                                                             uinterface.endTutorial();
                                                                         }
                                                                     }
@@ -1836,7 +1836,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
                                                                 end_graph_flag = true;
                                                                 end_graph_routine();
                                                                 return;
-                                                            } else if (stext1.contains("start_graph") || f.getData_dsp().contains("start_graph")) {
+                                                            } else if (frameText.contains("start_graph") || f.getData_dsp().contains("start_graph")) {
                                                                 //discard the expression and start the keyword
                                                                 Log.e(TAG, "stopping speech recognition in stop graph");
                                                                 start_graph_flag = true;
@@ -1853,12 +1853,12 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
                                                     }
                                                 }
                                                 if (m.getTTSMsg() != null) {
-                                                    ArrayList<TTSFrame> m1 = m.getTTSMsg().getSeq();
+                                                    ArrayList<TTSFrame> frames = m.getTTSMsg().getSeq();
                                                     Log.e(TAG, "checking the arraylist");
-                                                    if (m1 != null && m1.size() > 0) {
-                                                        TTSFrame f = m1.get(0);
-                                                        stext1 = f.getData();
-                                                        Log.e(TAG, "S1:" + stext1);
+                                                    if (frames != null && frames.size() > 0) {
+                                                        TTSFrame f = frames.get(0);
+                                                        frameText = f.getData();
+                                                        Log.e(TAG, "S1:" + frameText);
                                                         Log.e(TAG, "bbbbbbbbbbbbbbbbbbbbbbbbbbbb" + uinterface.recommendation_graph_flag + ":" + uinterface.recommendation_flag);
                                                         if (p != null) {
                                                             Log.e(TAG, "AAAAAAAAAAAAAAAAAAAAAAAA" + uinterface.recommendation_graph_flag + ":" + uinterface.recommendation_flag);
@@ -1876,36 +1876,36 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
                                                             }
                                                         }
 
-                                                        if (stext1.contains("Internal Error")) {
+                                                        if (frameText.contains("Internal Error")) {
                                                             Log.e(TAG, "contains internal error in tts replacing data with empty string");
                                                             m.getTTSMsg().getSeq().get(0).setData("");
-                                                            Log.e(TAG, "S1:" + stext1);
+                                                            Log.e(TAG, "S1:" + frameText);
                                                         }
-                                                        if (stext1.contains("end_conversation")) {
+                                                        if (frameText.contains("end_conversation")) {
                                                             uinterface.sendEvent(uinterface.SEND_UNITY_END_GRAPH_EVENT, "End_Graph", true);
                                                             m.clearTTSMsg();
                                                         }
-                                                        if (stext1.contains("end_indicator")) {
+                                                        if (frameText.contains("end_indicator")) {
                                                             //discard the expression and start the keyword
                                                             m.clearTTSMsg();
                                                             end_graph_flag = true;
                                                         } else {
-                                                            if (stext1.contains("end_graph")) {
+                                                            if (frameText.contains("end_graph")) {
                                                                 //discard the expression and start the keyword
-                                                                Log.e(TAG, "found end graph 1xx" + stext1);
-                                                                String s11[] = stext1.split(":");
-                                                                if (s11 != null) {
-                                                                    if (s11.length > 1) {
-                                                                        Log.e(TAG, "found end graph 2xx" + s11[1] + ":" + s11.length);
+                                                                Log.e(TAG, "found end graph 1xx" + frameText);
+                                                                String parts[] = frameText.split(":");
+                                                                if (parts != null) {
+                                                                    if (parts.length > 1) {
+                                                                        Log.e(TAG, "found end graph 2xx" + parts[1] + ":" + parts.length);
                                                                         uinterface.keyDetection(false);
-                                                                        if (stext1.contains("end_graph:g_reminder_complete_end")) {
+                                                                        if (frameText.contains("end_graph:g_reminder_complete_end")) {
                                                                             Log.e(TAG, "Sending play expression on receiving reminder complete end");
                                                                             uinterface.sendEvent(uinterface.PLAY_EXPRESSION, "", true);
                                                                             uinterface.sendEvent(uinterface.SPEAK_TTS, "", true);
                                                                             ExpressionMsg stopExpression = uinterface.loadExpressionString(uinterface.motion_stop);
                                                                             uinterface.playExpression(stopExpression);
                                                                         }
-                                                                        if (stext1.startsWith("end_graph:g_miko_demo_complete_end")) {
+                                                                        if (frameText.startsWith("end_graph:g_miko_demo_complete_end")) {
                                                                             uinterface.endTutorial();
                                                                         }
                                                                     }
@@ -1917,7 +1917,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
 
                                                                 end_graph_routine();
                                                                 return;
-                                                            } else if (stext1.contains("start_graph") || f.getData_dsp().contains("start_graph")) {
+                                                            } else if (frameText.contains("start_graph") || f.getData_dsp().contains("start_graph")) {
                                                                 //discard the expression and start the keyword
                                                                 Log.e(TAG, "stopping speech recognition in stop graph");
                                                                 start_graph_flag = true;
@@ -1930,7 +1930,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
                                                     }
                                                 }
 
-                                                b.add(m);
+                                                expressions.add(m);
                                             }
                                         }
                                     }
@@ -1938,19 +1938,19 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
                             }
 
                             speechStarted();
-                            estatus = uinterface.playExpression(b);
+                            estatus = uinterface.playExpression(expressions);
                         }
                     } else {
-                        Log.e("ERROR", "its is only string" + s1);
-                        b = new ArrayList<ExpressionMsg>();
-                        if (!s1.equals("NORESP")) {
+                        Log.e("ERROR", "its is only string" + answer);
+                        expressions = new ArrayList<ExpressionMsg>();
+                        if (!answer.equals("NORESP")) {
                             ExpressionMsg x = uinterface.loadExpressionString(uinterface.const_blue);
-                            x.tx = create_TTS(s1);
-                            b.add(x);
+                            x.tx = create_TTS(answer);
+                            expressions.add(x);
                         }
                         ExpressionMsg x = uinterface.loadExpressionString(uinterface.const_blue);
-                        b.add(x);
-                        uinterface.playExpression(b);
+                        expressions.add(x);
+                        uinterface.playExpression(expressions);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -2038,12 +2038,12 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
         return asterisk;
     }
 
-    public boolean sendMessage(String s1) {
+    public boolean sendMessage(String message) {
         boolean retval = false;
         if (p.getNotification()) {
-            retval = webSocketSend(s1);
+            retval = webSocketSend(message);
         } else {
-            retval = webSocketSend(s1);
+            retval = webSocketSend(message);
         }
         return retval;
     }
@@ -2087,17 +2087,17 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
         Log.e(TAG, "stopping all the expressions that are in process and in the future TTTT");
     }
 
-    public boolean webSocketSend(String s1) {
+    public boolean webSocketSend(String message) {
         boolean retval = false;
-        Log.e(TAG,"s1 :" + (s1 != null && s1.contains("LD_DETAILS") ? "LD_DETAILS" : s1));
+        Log.e(TAG,"s1 :" + (message != null && message.contains("LD_DETAILS") ? "LD_DETAILS" : message));
         try {
-            if (s1 == null ) {
+            if (message == null ) {
                 retval = false;
                 default_rim();
                 uinterface.sendEvent(uinterface.PLAY_EXPRESSION, "", true);
                 speechreco.incTrigger();
                 uinterface.keyDetection(true);
-            } else if (s1.length() < 1) {
+            } else if (message.length() < 1) {
                 retval = false;
                 if (web_socket_enable) {
                     default_rim();
@@ -2107,14 +2107,14 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
                 }
                 retval = false;
             } else {
-                boolean profanity_filter = (s1.trim().length() > 0) && !s1.trim().startsWith("update_location") && !s1.trim().startsWith("START_NOTIFICATIONS");
-                String s2 = s1.trim();
-                boolean internal_operations = (s2.contains("LD_DETAILS:") || s2.contains("LD_DETAILS_NEW:") || s2.contains("Start_Graph:") || s2.startsWith("Start_Graph1:") || s2.startsWith("END_EVENT") || s2.startsWith("End_Graph") ||
-                        s2.startsWith("Start_Convo") || s2.startsWith("End_Convo") || s2.startsWith("START_NOTIFICATIONS") || s2.startsWith("update_location") || s2.startsWith("PROCESS_MESSAGE") || s2.startsWith("get_recommendation"));
+                boolean profanity_filter = (message.trim().length() > 0) && !message.trim().startsWith("update_location") && !message.trim().startsWith("START_NOTIFICATIONS");
+                String trimmed = message.trim();
+                boolean internal_operations = (trimmed.contains("LD_DETAILS:") || trimmed.contains("LD_DETAILS_NEW:") || trimmed.contains("Start_Graph:") || trimmed.startsWith("Start_Graph1:") || trimmed.startsWith("END_EVENT") || trimmed.startsWith("End_Graph") ||
+                        trimmed.startsWith("Start_Convo") || trimmed.startsWith("End_Convo") || trimmed.startsWith("START_NOTIFICATIONS") || trimmed.startsWith("update_location") || trimmed.startsWith("PROCESS_MESSAGE") || trimmed.startsWith("get_recommendation"));
 
                 if (p.getRecommendation()) {
                     if (profanity_filter) {
-                        profanity_filter = !s1.trim().startsWith("get_recommendation");
+                        profanity_filter = !message.trim().startsWith("get_recommendation");
                     }
                 }
                 if (profanity_filter && !internal_operations) {
@@ -2122,14 +2122,14 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
                 } else {
                     profanity_filter = false;
                 }
-                boolean error = s1.trim().contains("Server Error") && !s1.trim().contains("HTML PUBLIC");
+                boolean error = message.trim().contains("Server Error") && !message.trim().contains("HTML PUBLIC");
 
-                boolean endflag = s1.trim().contains("End_Convo") || s1.trim().contains("End_Graph") || s1.trim().contains("END_EVENT");
-                boolean start = s1.trim().contains("Start_Graph:") || s1.trim().contains("Start_Graph1:");
+                boolean endflag = message.trim().contains("End_Convo") || message.trim().contains("End_Graph") || message.trim().contains("END_EVENT");
+                boolean start = message.trim().contains("Start_Graph:") || message.trim().contains("Start_Graph1:");
 
                 if (endflag) {
                     uinterface.sendEvent(uinterface.PLAY_EXPRESSION, "", true);
-                    if (s1.trim().contains("End_Graph") || s1.trim().contains("END_EVENT")) {
+                    if (message.trim().contains("End_Graph") || message.trim().contains("END_EVENT")) {
                         end_graph_routine();
                     }
                 } else if (start) {
@@ -2139,16 +2139,16 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
                         webSocketSend("Start_Convo");
                     }
                     Log.e(TAG, "Sending start convo from web socket client:" + uinterface.learn_with_miko);
-                    start_graph_name = s1;
-                } else if (s1.trim().equals("Start_Convo")) {
+                    start_graph_name = message;
+                } else if (message.trim().equals("Start_Convo")) {
                     Log.e("ZZ", "Nothing to play");
                 }
 
 
                 if (profanity_filter) {
-                    filterSentence = s1;
+                    filterSentence = message;
 
-                    robotChatSentence = s1.trim().split(" ");
+                    robotChatSentence = message.trim().split(" ");
 
                     if (robotChatSentence != null) {
                         filterSentence = "";
@@ -2161,11 +2161,11 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
                             }
                         }
                     }
-                    Log.e(TAG, "s1:" + s1 + "\tfilterSentence: " + filterSentence);
+                    Log.e(TAG, "s1:" + message + "\tfilterSentence: " + filterSentence);
                     uinterface.sendEvent(AndroidUnityInterface.RUN_SPEECH_RECO, filterSentence, true);
                 }
 
-                if(s1.trim().equals("End_Graph")&& uinterface.learn_with_miko){
+                if(message.trim().equals("End_Graph")&& uinterface.learn_with_miko){
                     Log.e(TAG, "End_graph is called in Miko classroom");
                     speechreco.resetTrigger();
                     stop_all();
@@ -2190,35 +2190,35 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
                     }
                     retval = true;
                 } else {
-                    if (!s1.startsWith("update_location") && !s1.startsWith("START_NOTIFICATIONS")) {
+                    if (!message.startsWith("update_location") && !message.startsWith("START_NOTIFICATIONS")) {
                         speechreco.resetTrigger();
                     }
                     if (client != null && web_socket_enable) {
                         try {
-                            Log.e("zz", "s1:" + (s1.contains("LD_DETAILS") ? "LD_DETAILS" : s1));
+                            Log.e("zz", "s1:" + (message.contains("LD_DETAILS") ? "LD_DETAILS" : message));
                             retval = true;
 
-                            String s21 = s1;
+                            String outgoing = message;
 
                             if (p.getNotification() && !internal_operations) {
-                                s21 = "V2_PROCESS:" + s1 + "^^" + uinterface.getTimeStamp();
+                                outgoing = "V2_PROCESS:" + message + "^^" + uinterface.getTimeStamp();
                             }
                             if (encryption_mode == 1) {
-                                client.send(encryptText(s21));
+                                client.send(encryptText(outgoing));
                             } else {
-                                client.send(s21);
+                                client.send(outgoing);
                             }
                             if (encryption_mode == 1) {
-                                Log.e(TAG, " encrypted text is " + encryptText(s21));
+                                Log.e(TAG, " encrypted text is " + encryptText(outgoing));
                             }
                             questionSend = Calendar.getInstance();
                             questionSndFlag = true;
                             answerReceivedFlag = false;
 
-                            boolean speed_test_flag = s2.equals("END_EVENT") || s2.equals("Start_Graph:") || s2.equals("Start_Graph1:") || s2.equals("End_Graph") || s1.equals("End_Convo") || s1.equals("Start_Convo") || s1.startsWith("update_location") || s1.startsWith("START_NOTIFICATIONS");
+                            boolean speed_test_flag = trimmed.equals("END_EVENT") || trimmed.equals("Start_Graph:") || trimmed.equals("Start_Graph1:") || trimmed.equals("End_Graph") || message.equals("End_Convo") || message.equals("Start_Convo") || message.startsWith("update_location") || message.startsWith("START_NOTIFICATIONS");
 
                             if (p.getRecommendation()) {
-                                if (speed_test_flag || s1.startsWith("get_recommendation")) {
+                                if (speed_test_flag || message.startsWith("get_recommendation")) {
                                     speed_test_flag = true;
                                 } else {
                                     speed_test_flag = false;
@@ -2265,8 +2265,8 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
     }
 
     @Override
-    public void process(String s1) {
-        Log.e("ERROR", "answering expression 11" + s1 + ":");
+    public void process(String text) {
+        Log.e("ERROR", "answering expression 11" + text + ":");
         Log.e(TAG, "SSSSS completed listening");
 
         if (uinterface.two_wheel_flag) {
@@ -2278,30 +2278,30 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
             m2.setSeqCount(0);
             m2.setSeq(null);
             m2.setLoop(1);
-            byte[] bx;
-            byte[] b = m2.packbytes();
-            bx = new byte[100];
-            bx[0] = 86;
-            bx[1] = 69;
-            bx[2] = 76;
-            bx[3] = 50;
-            bx[4] = 61;
-            System.arraycopy(b, 0, bx, 5, b.length);
-            for (int i = 5 + b.length; i < bx.length; i++) {
-                bx[i] = 0X58;
+            byte[] packet;
+            byte[] motionBytes = m2.packbytes();
+            packet = new byte[100];
+            packet[0] = 86;
+            packet[1] = 69;
+            packet[2] = 76;
+            packet[3] = 50;
+            packet[4] = 61;
+            System.arraycopy(motionBytes, 0, packet, 5, motionBytes.length);
+            for (int i = 5 + motionBytes.length; i < packet.length; i++) {
+                packet[i] = 0X58;
             }
 
-            String ss = "";
-            for (int i = 0; i < bx.length; i++) {
-                String strHexNumber = Integer.toHexString(bx[i]);
+            String hex = "";
+            for (int i = 0; i < packet.length; i++) {
+                String strHexNumber = Integer.toHexString(packet[i]);
                 if (strHexNumber.length() < 2) {
                     strHexNumber = "0" + strHexNumber;
                 }
-                ss = ss + strHexNumber;
+                hex = hex + strHexNumber;
             }
-            Log.e("ImageUIHandler", "motion params to be sent are ::" + ss + ":::" + ss.length());
+            Log.e("ImageUIHandler", "motion params to be sent are ::" + hex + ":::" + hex.length());
             AndroidUnityData adata = new AndroidUnityData();
-            adata.setBdata(bx);
+            adata.setBdata(packet);
             adata.setCode(uinterface.MOTION_PLAY2);
             uinterface.getEvent(adata);
             try {
@@ -2315,28 +2315,28 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
             m2.setSeqCount(0);
             m2.setSeq(null);
             m2.setLoop(1);
-            b = m2.packbytes();
-            bx = new byte[100];
-            bx[0] = 86;
-            bx[1] = 69;
-            bx[2] = 76;
-            bx[3] = 50;
-            bx[4] = 61;
-            System.arraycopy(b, 0, bx, 5, b.length);
-            for (int i = 5 + b.length; i < bx.length; i++) {
-                bx[i] = 0X58;
+            motionBytes = m2.packbytes();
+            packet = new byte[100];
+            packet[0] = 86;
+            packet[1] = 69;
+            packet[2] = 76;
+            packet[3] = 50;
+            packet[4] = 61;
+            System.arraycopy(motionBytes, 0, packet, 5, motionBytes.length);
+            for (int i = 5 + motionBytes.length; i < packet.length; i++) {
+                packet[i] = 0X58;
             }
 
-            ss = "";
-            for (int i = 0; i < bx.length; i++) {
-                String strHexNumber = Integer.toHexString(bx[i]);
+            hex = "";
+            for (int i = 0; i < packet.length; i++) {
+                String strHexNumber = Integer.toHexString(packet[i]);
                 if (strHexNumber.length() < 2) {
                     strHexNumber = "0" + strHexNumber;
                 }
-                ss = ss + strHexNumber;
+                hex = hex + strHexNumber;
             }
-            Log.e("ImageUIHandler", "motion params to be sent are ::" + ss + ":::" + ss.length());
-            adata.setBdata(bx);
+            Log.e("ImageUIHandler", "motion params to be sent are ::" + hex + ":::" + hex.length());
+            adata.setBdata(packet);
             adata.setCode(uinterface.MOTION_PLAY2);
             uinterface.getEvent(adata);
             try {
@@ -2350,28 +2350,28 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
             m2.setSeqCount(0);
             m2.setSeq(null);
             m2.setLoop(1);
-            b = m2.packbytes();
-            bx = new byte[100];
-            bx[0] = 86;
-            bx[1] = 69;
-            bx[2] = 76;
-            bx[3] = 50;
-            bx[4] = 61;
-            System.arraycopy(b, 0, bx, 5, b.length);
-            for (int i = 5 + b.length; i < bx.length; i++) {
-                bx[i] = 0X58;
+            motionBytes = m2.packbytes();
+            packet = new byte[100];
+            packet[0] = 86;
+            packet[1] = 69;
+            packet[2] = 76;
+            packet[3] = 50;
+            packet[4] = 61;
+            System.arraycopy(motionBytes, 0, packet, 5, motionBytes.length);
+            for (int i = 5 + motionBytes.length; i < packet.length; i++) {
+                packet[i] = 0X58;
             }
 
-            ss = "";
-            for (int i = 0; i < bx.length; i++) {
-                String strHexNumber = Integer.toHexString(bx[i]);
+            hex = "";
+            for (int i = 0; i < packet.length; i++) {
+                String strHexNumber = Integer.toHexString(packet[i]);
                 if (strHexNumber.length() < 2) {
                     strHexNumber = "0" + strHexNumber;
                 }
-                ss = ss + strHexNumber;
+                hex = hex + strHexNumber;
             }
-            Log.e("ImageUIHandler", "motion params to be sent are ::" + ss + ":::" + ss.length());
-            adata.setBdata(bx);
+            Log.e("ImageUIHandler", "motion params to be sent are ::" + hex + ":::" + hex.length());
+            adata.setBdata(packet);
             adata.setCode(uinterface.MOTION_PLAY2);
             uinterface.getEvent(adata);
             uinterface.two_wheel_flag = false;
@@ -2401,7 +2401,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
             uinterface.recommendation_flag = true;
             uinterface.recommendation_graph_flag = false;
         }
-        if ((s1.trim().equals("End_Convo") || s1.trim().equals("Start_Convo") || s1.isEmpty()) && uinterface.learn_with_miko) {
+        if ((text.trim().equals("End_Convo") || text.trim().equals("Start_Convo") || text.isEmpty()) && uinterface.learn_with_miko) {
         } else {
             uinterface.setBusy(false);
         }
@@ -2413,15 +2413,15 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
                 if (getOfflineMode()) {
                     Log.e(TAG, "processing offline mode");
                     uinterface.sendEvent(uinterface.PLAY_EXPRESSION, "", true);
-                    setResponse(s1);
+                    setResponse(text);
                 } else {
-                    if (s1 == null) {
+                    if (text == null) {
                         Log.e("ERROR", "Empty String");
                         default_rim();
                         uinterface.sendEvent(uinterface.PLAY_EXPRESSION, "", true);
                         speechreco.startKeyword();
                     } else {
-                        sendMessage(s1);
+                        sendMessage(text);
                     }
                 }
             }
@@ -2433,9 +2433,9 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
     }
 
     @Override
-    public void onInit(boolean r) {
+    public void onInit(boolean status) {
 
-        if (r == true) {
+        if (status == true) {
 
             Log.e(TAG, "speech reco initialization done " + user + ":" + user.getUsername());
             uinterface.sendEvent(uinterface.INIT_SPEECK_RECO, "", true);
