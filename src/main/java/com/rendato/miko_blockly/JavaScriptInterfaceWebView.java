@@ -47,9 +47,9 @@ public class JavaScriptInterfaceWebView {
     ArrayList<TTSPlay> solutionSoundArrayList;
     HashMap<String,String> hashMap;
 
-    public JavaScriptInterfaceWebView(Activity activiy, AndroidUnityInterface unityInterface){
+    public JavaScriptInterfaceWebView(Activity activity, AndroidUnityInterface unityInterface){
         this.unityInterface = unityInterface;
-        this.activity = activiy;
+        this.activity = activity;
         expressionUserArrayList = new ArrayList<>();
         expressionSolutionArrayList = new ArrayList<>();
         userSoundArrayList = new ArrayList<>();
@@ -593,12 +593,12 @@ public class JavaScriptInterfaceWebView {
     public RGBMsg getDefaultRGBExpression()
     {
         // One frame, which createExpression overwrites through seq.get(0).
-        RGBMsg RGBMsg = new RGBMsg();
+        RGBMsg rgbMsg = new RGBMsg();
 
-        RGBMsg.setType(5);
-        RGBMsg.setSize(72);
-        RGBMsg.setLoop(0);
-        RGBMsg.setSeqCount(1);
+        rgbMsg.setType(5);
+        rgbMsg.setSize(72);
+        rgbMsg.setLoop(0);
+        rgbMsg.setSeqCount(1);
 
         ArrayList<RGBFrame> rgbFrameArrayList = new ArrayList<>();
 
@@ -611,8 +611,8 @@ public class JavaScriptInterfaceWebView {
 
         rgbFrameArrayList.add(frame);
 
-        RGBMsg.setSeq(rgbFrameArrayList);
-        return RGBMsg;
+        rgbMsg.setSeq(rgbFrameArrayList);
+        return rgbMsg;
 
     }
 
@@ -643,13 +643,13 @@ public class JavaScriptInterfaceWebView {
     }
     public AttributionMsg getDefaultAttributionMsg(String val)
     {
-        AttributionMsg ttsMessage =  new AttributionMsg();
+        AttributionMsg attributionMsg =  new AttributionMsg();
 
-        ttsMessage.setType(11);
-        ttsMessage.setSize(0);
-        ttsMessage.setLoop(1);
-        ttsMessage.setSeqCount(1);
-        ArrayList<AttributionFrame> ttsFrameArrayList = new ArrayList<AttributionFrame>();
+        attributionMsg.setType(11);
+        attributionMsg.setSize(0);
+        attributionMsg.setLoop(1);
+        attributionMsg.setSeqCount(1);
+        ArrayList<AttributionFrame> attributionFrameArrayList = new ArrayList<AttributionFrame>();
         AttributionFrame frame = new AttributionFrame();
         frame.setData(val);
         frame.setData_dsp(val);
@@ -658,10 +658,10 @@ public class JavaScriptInterfaceWebView {
         frame.setId(0);
         frame.setTime(-1);
 
-        ttsFrameArrayList.add(frame);
-        ttsMessage.setSeq(ttsFrameArrayList);
+        attributionFrameArrayList.add(frame);
+        attributionMsg.setSeq(attributionFrameArrayList);
 
-        return ttsMessage;
+        return attributionMsg;
     }
 
     public ImageMsg getDefaultImgExpression()

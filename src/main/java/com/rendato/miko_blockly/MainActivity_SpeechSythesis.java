@@ -132,7 +132,7 @@ public class MainActivity_SpeechSythesis extends UnityPlayerActivity implements 
 
         this.mWebview = new WebView(this);
 
-        mHandler1 = new Handler();
+        generatedCodeHandler = new Handler();
         codeExecuteHandler = new Handler();
         Handler handler = new Handler();
         Runnable myRunnable = new Runnable() {
@@ -158,22 +158,22 @@ public class MainActivity_SpeechSythesis extends UnityPlayerActivity implements 
                 audio.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume * 90 / 100, 0);
                 Log.e(TAG, "running the handler");
                 {
-                    interfacex = AndroidUnityInterface.getInstance();
+                    unityInterface = AndroidUnityInterface.getInstance();
                     Log.e(TAG, "running the handler1 ");
                     // The Unity interface is a shared instance; pointing act and act_callback here
                     // routes its callbacks to this activity.
-                    interfacex.act_callback = MainActivity_SpeechSythesis.this;
+                    unityInterface.act_callback = MainActivity_SpeechSythesis.this;
                     Log.e(TAG, "running the handler 2");
-                    interfacex.act = MainActivity_SpeechSythesis.this;
+                    unityInterface.act = MainActivity_SpeechSythesis.this;
                     AndroidUnityInterface.p = mikoProperties.getInstance(MainActivity_SpeechSythesis.this);
                     Log.e(TAG, "running the handler 3" + AndroidUnityInterface.p.getBluetooth());
-                    interfacex.setBluetooth(AndroidUnityInterface.p.getBluetooth());
+                    unityInterface.setBluetooth(AndroidUnityInterface.p.getBluetooth());
                     Log.e(TAG, "running the handler 4");
-                    interfacex.setInteraction_mode(true);
+                    unityInterface.setInteraction_mode(true);
                     Log.e(TAG, "running the handler 5");
-                    interfacex.setOffline_mode(false);
+                    unityInterface.setOffline_mode(false);
                     Log.e(TAG, "completed running the handler");
-                    jsInterface = new JavaScriptInterfaceWebView(MainActivity_SpeechSythesis.this, interfacex);
+                    jsInterface = new JavaScriptInterfaceWebView(MainActivity_SpeechSythesis.this, unityInterface);
                 }
             }
         };
@@ -244,7 +244,7 @@ public class MainActivity_SpeechSythesis extends UnityPlayerActivity implements 
         }
     }
 
-    AndroidUnityInterface interfacex;
+    AndroidUnityInterface unityInterface;
 
     public void showNotification() {
         Log.e("zz", "show notification");
@@ -278,7 +278,7 @@ public class MainActivity_SpeechSythesis extends UnityPlayerActivity implements 
     public void onFinishCodeGeneration(final String generatedCode) {
         // Empty or whitespace-only code is not run; Unity gets an error event instead.
         if(!generatedCode.trim().equals("")){
-        mHandler1.post (new Runnable () {
+        generatedCodeHandler.post (new Runnable () {
 
             @Override
             public void run () {
@@ -332,7 +332,7 @@ public class MainActivity_SpeechSythesis extends UnityPlayerActivity implements 
 
         });}else{
             Log.e("zz","Generated code is null");
-            interfacex.sendEvent(AndroidUnityInterface.BLOCKLY_USER_XML, "some error has happened", false);
+            unityInterface.sendEvent(AndroidUnityInterface.BLOCKLY_USER_XML, "some error has happened", false);
         }
     }
     /**
@@ -381,7 +381,7 @@ public class MainActivity_SpeechSythesis extends UnityPlayerActivity implements 
 
     private String mAllBlocks;
     private CodeGenerationRequest.CodeGeneratorCallback mCallback;
-    Handler mHandler1;
+    Handler generatedCodeHandler;
     private void handleRequest(String userXml) {
         CodeGenerationRequest request = new CodeGenerationRequest(
                 userXml,
