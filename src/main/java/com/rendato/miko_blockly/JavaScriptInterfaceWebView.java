@@ -573,7 +573,7 @@ public class JavaScriptInterfaceWebView {
         MotionMsg motionMsg = new MotionMsg();
         motionMsg.setType(4);
         motionMsg.setSize(27);
-        motionMsg.setMotiontype(4);
+        motionMsg.setMotiontype(MotionMsg.M4);
         motionMsg.setSeqCount(1);
         motionMsg.setLoop(1);
 

@@ -398,7 +398,7 @@ public class ExpressionMsg implements Comparable<ExpressionMsg> {
                 }
             }
             // The flag is set only when a type-4 VEL2 frame is actually added below.
-            if(mx2.getMotiontype() == 4 && (fallstatus != 1) && !chargerStatus) {
+            if(mx2.getMotiontype() == Motion2Msg.M4 && (fallstatus != 1) && !chargerStatus) {
                 vel2_shape = true;
             }
             else {

@@ -164,7 +164,7 @@ public class SocialInteraction_SpeechChat extends SocialInteraction {
         @Override
         public void run() {
             int seconds = questionSend.get(Calendar.SECOND);
-            int maxSecondWaiting = seconds + 10;
+            int maxSecondWaiting = seconds + MAX_WAITING_REPLY_TIME;
             Log.e("zz", "inside reply monitor thread");
             speedTestThreadStart = true;
             while (seconds <= maxSecondWaiting && !answerReceivedFlag) {
