@@ -31,7 +31,7 @@ import robot.Robot;
 import webview.BlocklyPages;
 
 /**
- * J2: Unity's exercise (solution and user XML) turned into programs by the compiler page, run in
+ * Unity's exercise (solution and user XML) turned into programs by the compiler page, run in
  * the turtle page, checked, the matching part played on the robot stand-in and the result sent to
  * Unity. The pages' scripts run on the WebView stand-in.
  */

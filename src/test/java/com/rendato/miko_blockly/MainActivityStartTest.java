@@ -17,7 +17,7 @@ import robot.Robot;
 import rendato.acattsandroidsdkdemo.AndroidUnityInterface;
 
 /**
- * J1: the launched activity wires the Unity bridge, asks for the Blockly compiler page and shows
+ * The launched activity wires the Unity bridge, asks for the Blockly compiler page and shows
  * the not-connected notification without blocking the main thread.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import robot.Robot;
 import server.RobotServer;
 
 /**
- * J10: the chat session against the server stand-in's web socket, started as Unity starts it.
+ * The chat session against the server stand-in's web socket, started as Unity starts it.
  * The engine stand-in refuses its licence, so an answer's speech is seen as the text the engine
  * was given (texttospeak).
  */
